@@ -1,0 +1,584 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 战斗场景
+ */
+public final class BattleScene implements Screen, Updatable {
+    /** 画布对象 */
+    public Log canvas = null;
+    
+    /** 对话框对象 */
+    public FightUI dialog = null;
+    
+    /** 当前阶段 */
+    public int phase = 1;
+    
+    public static final int[] rowOffsets = new int[] { 56, 180 };
+    
+    public static final int[] colOffsets = new int[] { 125, 185, 245 };
+    
+    /** 渲染管理器 */
+    public LayerManager objects = null;
+    
+    /** 角色数据 */
+    private static BuffEffect[] buffEffects = null;
+    
+    /** 对决数据 */
+    private static StageData[] stageData = null;
+    
+    /** XZ轴座标 */
+    public static int[][] points = (int[][]) null;
+    
+    /** 背景图名称 */
+    private static String stageName = null;
+    
+    /** 背景索引 */
+    private static int stageIndex;
+    
+    public static String music = null;
+    
+    /** 闪烁标志 */
+    public static boolean flashPending = false;
+    
+    /** 战斗管理类 */
+    public FightManager mapManager = null;
+    
+    /** 背景动画 */
+    private AnimatedLogo[] backgrounds = null;
+    
+    /** 剧情 */
+    public boolean sequenceActive;
+    
+    public boolean busy;
+    
+    /** 隐藏底部栏 */
+    public boolean hideBar;
+    
+    /** 战斗数字图片 */
+    private static Image[] fightImages = null;
+    
+    /** 攻击效果 */
+    public Vector damageNumbers;
+    
+    /** 数字精灵 */
+    private AnimatedLogo numberSprite;
+    
+    /** 数字图片 */
+    private static Image numberImage = null;
+    
+    /** 对话 */
+    public SequencePlayer sequencePlayer;
+    
+    /** 对话退出操作 */
+    public int exitAction;
+    
+    /** 退出 */
+    private boolean exitPending;
+
+    /**
+     * 记录XZ轴座标
+     * 
+     * @param x X轴座标
+     * @param z Z轴座标
+     */
+    public static final void recordPoint(int x, int z) {
+        // Two parallel rows: X values in row 0 and Z values in row 1, each grown by one per call.
+        // Example: (3,5) then (7,9) gives {{3,7},{5,9}}.
+        if (points == null) {
+            points = new int[][] { { x }, { z } };
+        } else {
+            points[0] = GameUtil.growArray(points[0], 1);
+            points[1] = GameUtil.growArray(points[1], 1);
+            points[0][points[0].length - 1] = x;
+            points[1][points[1].length - 1] = z;
+        }
+    }
+
+    /**
+     * 设置战斗背景
+     * 
+     * @param index 背景索引
+     * @param name 背景名称
+     */
+    public static final void setStage(int index, String name) {
+        // The index is 1-based. Backgrounds has two slots addressed as stageIndex - 1, so it must
+        // be 1 or 2.
+        stageIndex = index;
+        stageName = name;
+    }
+
+    /**
+     * 音乐文件名
+     * 
+     * @param filename 音频文件名
+     */
+    public static final void setMusic(String filename) {
+        music = filename;
+    }
+
+    /**
+     * 获取座标对应游戏对象
+     * 
+     * @return Role 游戏对象
+     */
+    public final Role[] getObjectsAt(int x, int y) {
+        return mapManager.getAliveUnitsOf(x, y);
+    }
+
+    /**
+     * 获取范围内游戏对象
+     * 
+     * @return Role 游戏对象
+     */
+    public final Role[] getObjectsInRect(int minX, int minY, int maxX, int maxY) {
+        return mapManager.pickTargets(minX, minY, maxX, maxY);
+    }
+
+    /**
+     * 获取座标附近游戏对象
+     * 
+     * @return Role 游戏对象
+     */
+    public final Role[] getObjectsNear(int x, int z) {
+        return mapManager.getUnitsForSide(x, z);
+    }
+
+    /**
+     * 初始化
+     * 
+     * @param canvas 画布对象
+     */
+    public BattleScene(Log canvas) {
+        // Keys stay disabled while loading; the dialog state change in step 2 disables them again.
+        GameScreen.setKeyEnabled(false);
+        this.canvas = canvas;
+        GameScreen.frameDelay = 45;
+    }
+
+    /**
+     * 加载战斗图片、地图
+     */
+    public final boolean onLoadStep(int step) {
+        // Loading runs in steps and returns true once finished, at step 2 or any later step.
+        switch (step) {
+        case 0:
+            stageData = StageData.loadAll();
+            buffEffects = ItemData.loadAll();
+            mapManager = new FightManager(this);
+            break;
+        case 1:
+            mapManager.loadStage((byte) 1);
+            mapManager.loadStage((byte) 2);
+            if (backgrounds == null) {
+                backgrounds = new AnimatedLogo[2];
+            }
+            // Each background slot is kept once loaded. stageName is cleared after use, so
+            // setStage must run before a new stage loads.
+            if (backgrounds[stageIndex - 1] == null) {
+                backgrounds[stageIndex - 1] = new AnimatedLogo(stageName + ".sprite", GameUtil.loadImage(stageName + ".png"));
+            }
+            stageName = null;
+            // Static and loaded once. addDamageNumber's imageIndex selects from these five images.
+            if (fightImages == null) {
+                fightImages = new Image[] { ImageLoader.load("/res/fight/num.png"),
+                    ImageLoader.load("/res/fight/num1.png"),
+                        ImageLoader.load("/res/fight/num2.png"),
+                        ImageLoader.load("/res/fight/num3.png"),
+                        ImageLoader.load("/res/fight/word.png") };
+            }
+            break;
+        case 2:
+            Role[] mapObjects = mapManager.monsters;
+            objects = new LayerManager();
+            for (int i = 0; i < mapObjects.length; i++) {
+                objects.append2(mapObjects[i]);
+            }
+            startDialog(210, 0);
+            GameScreen.setKeyEnabled(false);
+            return true;
+        default:
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 进入对话状态
+     * 
+     * @param id 剧情 ID
+     * @param index 对话索引
+     */
+    public final void startDialog(int id, int index) {
+        if (dialog == null) {
+            dialog = new FightUI(this, 210);
+        }
+        dialog.enterState(id, 0);
+        phase = 1;
+    }
+
+    /**
+     * 按下键盘
+     * 
+     * @param keyCode 键值
+     */
+    public final boolean onKey(int keyCode) {
+        // While a sequence plays, it receives every key.
+        if (sequenceActive) {
+            return sequencePlayer.handleKey(keyCode);
+        }
+        // A monster that consumes the key ends handling for this press.
+        for (int i = 0; i < mapManager.monsters.length; i++) {
+            if (mapManager.monsters[i].consumeKey(keyCode)) {
+                return false;
+            }
+        }
+        switch (phase) {
+        case 1:
+            // Debug mode only: key 2 defeats every type 2 unit and advances the fight.
+            if (Log.debugMode && keyCode == 2) {
+                Role[] mapObjects = mapManager.getUnitsByType(2);
+                for (int i = 0; i < mapObjects.length; i++) {
+                    mapObjects[i].defeat();
+                }
+                mapManager.stepFight();
+                return false;
+            }
+            dialog.handleKey(keyCode);
+            break;
+        }
+        return false;
+    }
+
+    /**
+     * 不处理此按键事件
+     * 
+     * @param keyCode 键值
+     */
+    public final boolean handleKey(int keyCode) {
+        return false;
+    }
+
+    /**
+     * 更新战斗状态
+     */
+    public final void update() {
+        // Phase 2 hands over to the next screen state and skips all other updates.
+        if (phase == 2) {
+            GameScreen.nextState = 2;
+            GameScreen.changeState(1);
+            return;
+        }
+        if (sequenceActive) {
+            sequencePlayer.update();
+            return;
+        }
+        // The exit runs once because the flag is cleared after finishBattle.
+        if (exitPending) {
+            mapManager.refreshEquips();
+            canvas.finishBattle();
+            exitPending = false;
+        }
+    }
+
+    /**
+     * 绘制战斗场景
+     * 
+     * @param g 画布
+     */
+    public final void draw(Graphics g) {
+        // Phase 0 draws the fight and advances it once per frame; phase 1 draws only the
+        // background and dialog.
+        switch (phase) {
+        case 0:
+            drawBackground(g);
+            drawDialog(g);
+            mapManager.stepFight();
+            drawDamageNumbers(g);
+            // The flash lasts a single frame.
+            if (flashPending) {
+                drawFlash(g);
+                flashPending = false;
+            }
+            break;
+
+        case 1:
+            drawBackground(g);
+            drawDialog(g);
+            break;
+        }
+        if (sequenceActive) {
+            sequencePlayer.paint(g);
+        }
+    }
+
+    /**
+     * 绘制屏幕闪动
+     * 
+     * @param g 画布
+     */
+    private final void drawFlash(Graphics g) {
+        int counter = 0;
+        while (counter < 1000) {
+            counter++;
+            if (counter % 10 == 0) {
+                g.setColor(16776960);
+                g.fillRect(0, 0, 220, 320);
+                continue;
+            }
+            g.setColor(0x00FF0000);
+            g.fillRect(20, 0, 220, 320);
+        }
+    }
+
+    /**
+     * 绘制剧情
+     * 
+     * @param g 画布对象
+     */
+    private final void drawDialog(Graphics g) {
+        dialog.render(g);
+    }
+
+    /**
+     * 绘制背景
+     * 
+     * @param g 画布对象
+     */
+    private final void drawBackground(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (backgrounds[stageIndex - 1] != null) {
+            backgrounds[stageIndex - 1].paint(g);
+        }
+        if (objects != null) {
+            objects.paint(g);
+        }
+        if (!hideBar) {
+            Log.statusBar.drawBox(g, 0, 260, 240, 60);
+        }
+    }
+
+    /**
+     * 绘制攻击效果
+     * 
+     * @param g 画布对象
+     */
+    private final void drawDamageNumbers(Graphics g) {
+        if (damageNumbers == null) {
+            return;
+        }
+        for (int index = 0; index < damageNumbers.size(); index++) {
+            int[] effect = (int[]) damageNumbers.elementAt(index);
+            // Each number waits until the previous one reaches frame 3, so numbers appear
+            // staggered.
+            if (damageNumbers.size() > 1 && index != 0 && ((int[]) damageNumbers.elementAt(index - 1))[1] < 3) {
+                return;
+            }
+            // A finished entry is removed and the list is redrawn from the start. When the last
+            // entry finishes, the vector is set to null.
+            if (effect[1] >= numberSprite.getFrameCount()) {
+                if (damageNumbers.size() == 1) {
+                    damageNumbers.removeAllElements();
+                    damageNumbers = null;
+                } else {
+                    damageNumbers.removeElement(effect);
+                    drawDamageNumbers(g);
+                }
+                return;
+            }
+            numberSprite.setFrameIndex(effect[1]);
+            numberSprite.setPosition(effect[2], effect[3]);
+            // Entry layout: [0] value, [1] frame counter, [2],[3] position, [4] style, [5] image
+            // index. Index 4 draws tiled, with a cell width of one third of the image.
+            if (effect[5] > 3) {
+                numberSprite.drawMode = 2;
+                numberSprite.setTiledImage(fightImages[effect[5]], fightImages[effect[5]].getWidth() / 3, fightImages[effect[5]]
+                                                                                                                    .getHeight(), effect[0]);
+            } else {
+                numberSprite.drawMode = 1;
+                ((AnimatedLogo) numberSprite).numberValue = effect[0];
+                numberSprite.swapImage(fightImages[effect[5]]);
+            }
+            numberSprite.setStyle(effect[4]);
+            numberSprite.paint(g);
+            effect[1]++;
+        }
+    }
+
+    /**
+     * 攻击效果值
+     * 
+     * @param value 显示的数值
+     * @param x X轴座标
+     * @param y Y 轴座标
+     * @param style 样式
+     * @param imageIndex 数字图片索引
+     */
+    public final void addDamageNumber(int value, int x, int y, int style, int imageIndex) {
+        if (damageNumbers == null) {
+            damageNumbers = new Vector(1, 1);
+        }
+        if (numberImage == null) {
+            numberImage = GameUtil.loadImage("/res/fight/num1.png");
+        }
+        if (numberSprite == null) {
+            numberSprite = new AnimatedLogo("/res/fight/number.sprite", numberImage, 1);
+        }
+        // Each new number starts at frame 0.
+        damageNumbers.addElement(new int[] { value, 0, x, y, style, imageIndex });
+    }
+
+    /**
+     * 清理数据
+     */
+    public final void release() {
+        // Restores the frame delay the constructor lowered to 45, and re-enables keys at the end.
+        GameScreen.frameDelay = 60;
+        buffEffects = null;
+        stageData = null;
+        points = (int[][]) null;
+        stageName = null;
+        music = null;
+        if (damageNumbers != null) {
+            damageNumbers.removeAllElements();
+        }
+        damageNumbers = null;
+        numberSprite = null;
+        if (mapManager != null) {
+            mapManager.clearFight();
+        }
+        mapManager = null;
+        if (dialog != null) {
+            dialog.release();
+        }
+        objects = null;
+        System.gc();
+        GameScreen.setKeyEnabled(true);
+    }
+
+    /**
+     * 初始化剧情
+     * 
+     * @param request 剧情数据
+     */
+    public final void startDialogRequest(DialogRequest request) {
+        if (sequencePlayer == null) {
+            sequencePlayer = new SequencePlayer();
+        }
+        sequencePlayer.start(request);
+        // The listener is set right after start; exitState on this scene is its exit path.
+        sequencePlayer.listener = this;
+        sequenceActive = true;
+        GameScreen.setKeyEnabled(false);
+    }
+
+    /**
+     * 初始化剧情
+     * 
+     * @param lines 剧情数据
+     */
+    public final void startDialogLines(String[] lines) {
+        DialogRequest context = new DialogRequest();
+        context.lines = lines;
+        startDialogRequest(context);
+    }
+
+    /**
+     * 重置剧情状态
+     */
+    public final void exitState() {
+        clearDialog();
+        // 1 advances the turn, 2 refreshes equipment and resumes, and 3 refreshes and ends the
+        // battle. exitAction is reset to 0 in every case.
+        switch (exitAction) {
+        case 1:
+            dialog.advanceTurn();
+            exitAction = 0;
+            break;
+        case 2:
+            mapManager.refreshEquips();
+            GameScreen.resume();
+            exitAction = 0;
+            break;
+        case 3:
+            mapManager.refreshEquips();
+            canvas.finishBattle();
+            break;
+        }
+        exitAction = 0;
+    }
+
+    /**
+     * 清理剧情数据
+     */
+    public final void clearDialog() {
+        sequenceActive = false;
+        if (sequencePlayer != null) {
+            sequencePlayer.reset();
+            sequencePlayer = null;
+        }
+        // Keys are re-enabled here after startDialogRequest disabled them.
+        Runtime.getRuntime().gc();
+        GameScreen.setKeyEnabled(true);
+    }
+
+    /**
+     * 获取对决数据
+     * 
+     * @param id 数据ID
+     * @return StageData 对决数据
+     */
+    public static final StageData findStageData(int id) {
+        // Linear search that returns null when no id matches. Needs the tables loaded by
+        // onLoadStep step 0 and not yet cleared by release.
+        for (int index = 0; index < stageData.length; index++) {
+            if (stageData[index].id == id) {
+                return stageData[index];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 获取角色数据
+     * 
+     * @param id 数据ID
+     * @return BuffEffect 角色数据
+     */
+    public static final BuffEffect findMonsterData(int id) {
+        for (int index = 0; index < buffEffects.length; index++) {
+            if (buffEffects[index].id == id) {
+                return buffEffects[index];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 初始化剧情
+     * 
+     * @param lines 剧情数据
+     * @param type 类型
+     */
+    public final void startDialogLinesStyled(String[] lines, byte type) {
+        DialogRequest context = new DialogRequest();
+        context.lines = lines;
+        context.priority = type;
+        startDialogRequest(context);
+    }
+
+    /**
+     * 尺寸变化, 不做处理
+     * 
+     * @param w 宽度
+     * @param h 高度
+     */
+    public final void onResize(int w, int h) {
+    }
+
+}

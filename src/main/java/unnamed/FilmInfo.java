@@ -1,0 +1,52 @@
+package unnamed;
+
+public final class FilmInfo
+{
+
+	public int scriptId;
+	public int missionId;
+	public int completeId;
+	public int sceneId;
+	public int[] rect;
+	public int level;
+	public int filmId;
+	public int[] goods;
+	public int trickId;
+	
+	/**
+	 * type, specificId and moneyId are read but not stored; the rect array is kept in rect.
+	 */
+	public FilmInfo(int type, int scriptId, int specificId, int sceneId,
+			int missionId, int completId, int[] item, int level, int id,
+			int[] goods, int trickId, int moneyId)
+	{
+		this.scriptId = scriptId;
+		this.missionId = missionId;
+		this.completeId = completId;
+		this.sceneId = sceneId;
+		this.rect = item;
+		this.level = level;
+		this.filmId = id;
+		this.goods = goods;
+		this.trickId = trickId;
+	}
+	
+	public final static FilmInfo load(int index)
+	{
+		// Each film is a text file named by its index, which also becomes filmId.
+		ConfigFile cf = ConfigFile.open("/res/film/film"+index+".txt");
+		int type = cf.getInt("type");
+		int scriptId = cf.getInt("scriptID");
+		int specificId = cf.getInt("specificID");
+		int senceId = cf.getInt("senceID");
+		int missionId = cf.getInt("getMissionID");
+		int completeId = cf.getInt("completeID");
+		int[] rect = cf.getIntArray("rect");
+		int level = cf.getInt("level");
+		int[] goods = cf.getIntArray("goods");
+		int trickId = cf.getInt("trickID");
+		int moneyId = cf.getInt("buyGame");
+		return new FilmInfo(type, scriptId, specificId, senceId, missionId, completeId, rect, level, index, goods, trickId, moneyId);
+	}
+	
+}

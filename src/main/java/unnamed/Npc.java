@@ -1,0 +1,453 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 世界地图NPC实体
+ */
+public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
+    /** 所属场景 */
+    public MapScene map;
+    
+    /** 状态索引 */
+    public byte state = 4;
+    
+    /** 移动步长 */
+    public int moveStep = 6;
+    
+    /** 当前朝向 */
+    public int frame;
+    
+    public int spawnY;
+    
+    public int spawnX;
+    
+    public boolean paused;
+    
+    /** 是否按精灵帧计算屏幕座标 */
+    public boolean spriteBased;
+    
+    public int lastX;
+    public int lastY;
+    
+    /** 阴影图片 */
+    public static Image shadowImage = null;
+    
+    /** NPC ID */
+    public int variant;
+    
+    /** 各朝向的帧映射(类型、静止帧、行走帧) */
+    public int[][] frameMap;
+    
+    /** 按键缓存 */
+    private int[] keysHeld = new int[] { -1, -1, -1, -1, -1 };
+    
+    /** 表情气泡 */
+    private static ButtonSprite[] faceSprites = null;
+    
+    /** 是否显示表情 */
+    public boolean showFace;
+    
+    /** 是否显示阴影 */
+    public boolean shadowVisible = true;
+    
+    /** 是否检测碰撞 */
+    private boolean moveAllowed = true;
+    
+    /** 当前表情类型 */
+    private int faceIndex = 0;
+    
+    /** 构造NPC - 图片名 */
+    public Npc(MapScene map, String imageName, String spritePath) {
+        super(imageName, spritePath);
+        this.map = map;
+        // One row per direction: {type, still, walk}. For type 0 rows, setFrame passes entry 1 or
+        // 2 to setAnimation.
+        this.frameMap = new int[][] { { 0, 0, 1 }, { 0, 2, 3 }, { 0, 4, 5 }, { 0, 6, 7 } };
+        // The shadow image is static, so it is loaded once and shared by every NPC.
+        if (shadowImage == null) {
+            shadowImage = GameUtil.loadImage("/res/map/element/man_shadow.png");
+        }
+    }
+    
+    /** 构造NPC - 图片 */
+    public Npc(MapScene map, String name, Image image) {
+        super(name, image);
+        this.map = map;
+        this.frameMap = new int[][] { { 0, 0, 1 }, { 0, 2, 3 }, { 0, 4, 5 }, { 0, 6, 7 } };
+        if (shadowImage == null) {
+            shadowImage = GameUtil.loadImage("/res/map/element/man_shadow.png");
+        }
+    }
+    
+    /** 构造特效NPC */
+    public Npc(MapScene map, Image image, int width, int height) {
+        super(image, width, height);
+        // These rows have type 1 and a still entry of -1, so setFrame only updates the frame field
+        // for NPCs built this way.
+        this.frameMap = new int[][] { { 1, -1, -1 }, { 1, -1, -1 }, { 1, -1, -1 }, { 1, -1, -1 } };
+        this.map = map;
+        if (shadowImage == null) {
+            shadowImage = GameUtil.loadImage("/res/map/element/man_shadow.png");
+        }
+    }
+    
+    /** 获取渲染索引 */
+    public final int getIndex() {
+        return 0;
+    }
+    
+    /** 设置当前朝向 */
+    public final void setDirection(int dir) {
+        // Frame index 1 selects the still pose of that direction.
+        setFrame(dir, (byte) 1);
+    }
+    
+    /** 设置当前帧 */
+    public final void setFrame(int dir, byte frameIndex) {
+        frame = dir;
+        // dir must be 0 to 3, matching the rows of frameMap; frameIndex 1 is still and 2 is
+        // walking.
+        if (frameMap[dir][0] == 0) {
+            setAnimation(frameMap[dir][frameIndex]);
+        } else if (frameMap[dir][1] == 1 && frameMap[dir][1] != -1) {
+            setFrameIndex(frameMap[dir][frameIndex]);
+        }
+    }
+    
+    /** 启用输入 */
+    public final void enableInput() {
+        enabled = true;
+        setActive(true);
+    }
+    
+    /** 禁止输入 */
+    public final void disableInput() {
+        enabled = false;
+        setActive(false);
+    }
+    
+    /** 设置状态 */
+    public final void setState(byte stateId) {
+        state = stateId;
+        // States 4 and 7 show the still pose without a bubble, and 5 shows the walking pose. State
+        // 6 shows the still pose with bubble type 0, or type 9 when variant is 76. Any other state
+        // only hides the bubble.
+        switch (stateId) {
+            case 4:
+                setDirection(frame);
+                setFace(false, 0);
+                break;
+            case 5:
+                setFrame(frame, (byte) 2);
+                setFace(false, 0);
+                break;
+            case 6:
+                setDirection(frame);
+                if (variant != 76) {
+                    setFace(true, 0);
+                } else {
+                    setFace(true, 9);
+                }
+                break;
+            case 7:
+                setDirection(frame);
+                setFace(false, 0);
+                break;
+            default:
+                setFace(false, 0);
+                break;
+        }
+    }
+    
+    /** 按下指定按键 */
+    public final void pressButton(int code) {
+        // A slot holding 0 marks the key already pressed, so repeating the same key does not
+        // restart the walk.
+        if (keysHeld[code] == 0) {
+            return;
+        }
+        // Others are released first so that only one slot holds 0.
+        releaseOtherButtons(code);
+        keysHeld[code] = 0;
+        setDirection(code);
+        setState((byte) 5);
+    }
+    
+    /** 释放其它按键 */
+    private final void releaseOtherButtons(int exceptCode) {
+        for (int code = 0; code < keysHeld.length; code++) {
+            if (code != exceptCode) {
+                keysHeld[code] = -1;
+            }
+        }
+    }
+    
+    /** 绘制表情气泡 */
+    public void drawFace(Graphics g) {
+        if (active == false) {
+            return;
+        }
+        if (showFace == true && faceSprites[faceIndex] != null) {
+            // The bubble sits just above the NPC's top edge, converted to view space by
+            // subtracting the camera offset.
+            faceSprites[faceIndex].moveTo(
+                getScreenX() - MapScene.cameraX,
+                getScreenY() - MapScene.cameraY - faceSprites[faceIndex].getHeight()
+            );
+            faceSprites[faceIndex].paint(g);
+        }
+    }
+    
+    /** 绘制阴影 */
+    private final void drawShadow(Graphics g) {
+        if (shadowVisible) {
+            // Anchor 3 is HCENTER | VCENTER, so the shadow is centred on point 0.
+            g.drawImage(shadowImage, getPointX(0), getPointY(0), 3);
+        }
+    }
+    
+    /** 获取屏幕X座标 */
+    public final int getScreenX() {
+        return spriteBased ? getFrameX(0, 0) : x;
+    }
+    
+    /** 获取屏幕Y座标 */
+    public final int getScreenY() {
+        // In sprite mode the top is the frame bottom minus the frame height.
+        return spriteBased ? getFrameBottom(0, 0) - getFrameHeight(0, 0) : y;
+    }
+    
+    /** 获取屏幕宽度 */
+    public final int getScreenWidth() {
+        if (spriteBased) {
+            return getFrameWidth(0, 0);
+        }
+        return getWidth();
+    }
+    
+    /** 绘制当前NPC */
+    public final void render(Graphics g) {
+        super.render(g);
+        drawFace(g);
+    }
+    
+    /** 碰撞检测 - 物件 */
+    public abstract int[] getCollisionBox();
+    
+    /** 每帧处理 */
+    public abstract void onStep();
+    
+    /** 每帧更新 */
+    public final void update() {
+        // A disabled NPC neither animates nor runs onStep.
+        if (enabled == false) {
+            return;
+        }
+        updateAnimation();
+        onStep();
+    }
+    
+    /** 按键事件 */
+    public final boolean handleKey(int key) {
+        if (enabled == false) {
+            return false;
+        }
+        // -2 stops movement: slot 4 takes the held mark and the state becomes 4. Keys 13 to 16
+        // press directions 1, 0, 2 and 3 and pass the same direction to onAction. The method
+        // always returns false.
+        switch (key) {
+            case -2:
+                if (keysHeld[4] != 0) {
+                    releaseOtherButtons(4);
+                    keysHeld[4] = 0;
+                    setState((byte) 4);
+                }
+                break;
+            case 13:
+                pressButton(1);
+                onAction(1);
+                break;
+            case 14:
+                pressButton(0);
+                onAction(0);
+                break;
+            case 15:
+                pressButton(2);
+                onAction(2);
+                break;
+            case 16:
+                pressButton(3);
+                onAction(3);
+                break;
+        }
+        return false;
+    }
+    
+    /** 尝试向下移动 */
+    private final boolean tryMoveDown(int bottomY) {
+        // Each tryMove method steps by moveStep. If getCollisionBox reports a hit while
+        // moveAllowed is set, it steps back and returns true, meaning blocked. Being at the map
+        // edge also returns true, without moving.
+        if (bottomY < map.getMapHeight()) {
+            moveBy(0, moveStep);
+            if (getCollisionBox() != null && moveAllowed) {
+                moveBy(0, -moveStep);
+                return true;
+            }
+        } else {
+            return true;
+        }
+        return false;
+    }
+    
+    /** 在可视区域内时绘制阴影和自身 */
+    public final void drawInView(Graphics g, int viewX, int viewY) {
+        // The NPC is drawn only when its rectangle overlaps a 240x320 view at viewX, viewY.
+        if (active && GameUtil.intersects(x, y, getWidth(), getHeight(), viewX, viewY, 240, 320)) {
+            drawShadow(g);
+            super.paint(g);
+        }
+    }
+    
+    /** 尝试向上移动 */
+    private final boolean tryMoveUp(int topY) {
+        if (topY > 10) {
+            moveBy(0, -moveStep);
+            if (getCollisionBox() != null && moveAllowed) {
+                moveBy(0, moveStep);
+                return true;
+            }
+        } else {
+            return true;
+        }
+        return false;
+    }
+    
+    /** 尝试向左移动 */
+    private final boolean tryMoveLeft(int leftX) {
+        if (leftX > 0) {
+            moveBy(-moveStep, 0);
+            if (getCollisionBox() != null && moveAllowed) {
+                moveBy(moveStep, 0);
+                return true;
+            }
+        } else {
+            return true;
+        }
+        return false;
+    }
+    
+    /** 尝试向右移动 */
+    private final boolean tryMoveRight(int rightX) {
+        // offset is the distance from x to the right edge of box 0. At or past the map width, the
+        // NPC is placed so that edge meets the map width. Example: width 480, x 460, getX(0) 470,
+        // box width 20 gives offset 30 and x becomes 450.
+        int offset = getX(0) + getBoxWidth(0) - x;
+        if (rightX >= map.getMapWidth()) {
+            setPosition(map.getMapWidth() - offset, y);
+        } else {
+            moveBy(moveStep, 0);
+        }
+        if (getCollisionBox() != null && moveAllowed) {
+            moveBy(-moveStep, 0);
+            return true;
+        }
+        return false;
+    }
+    
+    /** 朝指定方向移动(向上时预留10像素), 受阻时返回true */
+    public final boolean canMoveFacing(int dir) {
+        switch (dir) {
+            case 0:
+                return tryMoveDown(getBoxTop(0) + getBoxHeight(0));
+            case 1:
+                return tryMoveUp(getBoxTop(0) - 10);
+            case 2:
+                return tryMoveLeft(getX(0));
+            case 3:
+                return tryMoveRight(getX(0) + getBoxWidth(0));
+            default:
+                return false;
+        }
+    }
+    
+    /** 朝指定方向移动, 受阻时返回true */
+    public final boolean canMove(int dir) {
+        switch (dir) {
+            case 0:
+                return tryMoveDown(getBoxTop(0) + getBoxHeight(0));
+            case 1:
+                return tryMoveUp(getBoxTop(0));
+            case 2:
+                return tryMoveLeft(getX(0));
+            case 3:
+                return tryMoveRight(getX(0) + getBoxWidth(0));
+            default:
+                return false;
+        }
+    }
+    
+    /** 按键接口 */
+    public abstract void onAction(int key);
+    
+    /** 设置表情 */
+    public final void setFace(boolean show, int type) {
+        showFace = show;
+        if (show) {
+            // Bubble sprites are static, shared by all NPCs and loaded lazily per type, so type
+            // must be 0 to 9.
+            if (faceSprites == null) {
+                faceSprites = new ButtonSprite[10];
+            }
+            faceIndex = type;
+            if (faceSprites[faceIndex] == null) {
+                // Type 9 is built with different ButtonSprite arguments from the other types.
+                if (type != 9) {
+                    faceSprites[faceIndex] = new ButtonSprite(
+                        GameUtil.loadImage("/res/npc/face/" + type + ".png"), 3, 0, -1
+                    );
+                } else {
+                    faceSprites[faceIndex] = new ButtonSprite(
+                        GameUtil.loadImage("/res/npc/face/" + type + ".png"), 1, 1, 0
+                    );
+                }
+            }
+            // Every show restarts the bubble with timer 100.
+            faceSprites[faceIndex].timer = 100;
+            faceSprites[faceIndex].start();
+        }
+    }
+    
+    /** 获取当前TILE座标X */
+    public final int getTileX() {
+        // Tiles are 16 pixels. Facing 3 uses the right edge: x 40 and width 20 give tile 3. Other
+        // facings use x.
+        switch (frame) {
+            case 0:
+            case 1:
+            case 2:
+                return x / 16;
+            case 3:
+                return (x + getWidth()) / 16;
+            default:
+                return 0;
+        }
+    }
+    
+    /** 获取当前TILE座标Y */
+    public final int getTileY() {
+        switch (frame) {
+            case 0:
+                // Facing 0 uses the bottom of box 0; the other facings use its top.
+                return (getBoxTop(0) + getBoxHeight(0)) / 16;
+            case 1:
+            case 2:
+            case 3:
+                return getBoxTop(0) / 16;
+            default:
+                return 0;
+        }
+    }
+}
