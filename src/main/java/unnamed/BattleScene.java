@@ -185,11 +185,11 @@ public final class BattleScene implements Screen, Updatable {
             stageName = null;
             // Static and loaded once. addDamageNumber's imageIndex selects from these five images.
             if (fightImages == null) {
-                fightImages = new Image[] { ImageLoader.load("/res/fight/num.png"),
-                    ImageLoader.load("/res/fight/num1.png"),
-                        ImageLoader.load("/res/fight/num2.png"),
-                        ImageLoader.load("/res/fight/num3.png"),
-                        ImageLoader.load("/res/fight/word.png") };
+                fightImages = new Image[] { GameUtil.loadImage("/res/fight/num.png"),
+                    GameUtil.loadImage("/res/fight/num1.png"),
+                        GameUtil.loadImage("/res/fight/num2.png"),
+                        GameUtil.loadImage("/res/fight/num3.png"),
+                        GameUtil.loadImage("/res/fight/word.png") };
             }
             break;
         case 2:

@@ -8,7 +8,7 @@ public final class CombatRules {
      * Returns 0 on success, 1 when checkLimit rejects the purchase, 2 when gold is short. Gold is
      * taken before the items are added.
      */
-    public static final byte useSkill(Item item, int count, Handler handler, int mode, int percent) {
+    public static final byte useSkill(Item item, int count, Inventory handler, int mode, int percent) {
         if (handler.checkLimit(item, count)) {
             return 1;
         } else {
@@ -37,7 +37,7 @@ public final class CombatRules {
      * Categories 0, 1, 4 and 5 sell at half price and return 0; the others can't be sold and
      * return 1.
      */
-    public static final byte applyEffect(Item item, int count, Handler handler, int mode) {
+    public static final byte applyEffect(Item item, int count, Inventory handler, int mode) {
         switch(item.category) {
             case 0:
             case 1:

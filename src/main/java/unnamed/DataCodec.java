@@ -188,7 +188,7 @@ public final class DataCodec
     }
 
     
-    private static final void decodeItems(byte abyte0[] , int kind, Handler hand)
+    private static final void decodeItems(byte abyte0[] , int kind, Inventory hand)
     {
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
@@ -202,7 +202,7 @@ public final class DataCodec
             	int count = datainputstream.readInt();
                 // Each entry is stored under a key combining the caller's kind with the stored
                 // item kind.
-                hand.add(Handler.makeKey(kind, itemKind), count);
+                hand.add(Inventory.makeKey(kind, itemKind), count);
             }
 
         }
@@ -262,7 +262,7 @@ public final class DataCodec
         return null;
     }
 
-    public static final void readItems(DataInputStream datainputstream, int kind, Handler h)
+    public static final void readItems(DataInputStream datainputstream, int kind, Inventory h)
     {
         try
         {

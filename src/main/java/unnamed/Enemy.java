@@ -256,7 +256,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
             int[] effectIds = cfg.getInts("id");
             int[] effectLevels = cfg.getInts("level");
             // 敌人动画图片
-            Image img = ImageLoader.load("/res/map/eff/effect2.png");
+            Image img = GameUtil.loadImage("/res/map/eff/effect2.png");
             // Each line "e<i>" holds x, y and the enemy index.
             for (int i = 0; i < enemies.length; i++) {
                 int[] config = cfg.getInts("e" + i);

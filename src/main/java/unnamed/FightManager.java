@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class FightManager {
-    public BossLoader game;
+    public BattleScene game;
 
     public Role[] monsters;
 
@@ -29,7 +29,7 @@ public final class FightManager {
 
     public static Template resultUI;
 
-    public FightManager(BossLoader gg) {
+    public FightManager(BattleScene gg) {
         this.turnQueue = (int[][]) null;
         this.round = 1;
         this.victory = true;
@@ -64,26 +64,26 @@ public final class FightManager {
 
                 monsters[size + i].reset();
 
-                monsters[size + i].setSprite(BossLoader.roleImages[0], 0);
+                monsters[size + i].setSprite(BattleScene.roleImages[0], 0);
             }
         } else {
             for (int i = 0; i < units[0].length; i++) {
                 monsters[size + i] = loadMonster(units[0][i], units[1][i]);
 
-                monsters[size + i].setSprite(BossLoader.roleImages[1], 0);
+                monsters[size + i].setSprite(BattleScene.roleImages[1], 0);
             }
         }
 
         // 按单位数量设置站位
         switch (units[0].length) {
         case 1:
-            monsters[size + 0].setSprite(monsters[size + 0].spriteIndex(), BossLoader.slotPositions[1]);
+            monsters[size + 0].setSprite(monsters[size + 0].spriteIndex(), BattleScene.slotPositions[1]);
             break;
         case 2:
         case 3:
             for (int i = 0; i < units[0].length; i++) {
                 // Every unit reuses the first unit's sprite index, so a group shares one sprite.
-                monsters[size + i].setSprite(monsters[size + 0].spriteIndex(), BossLoader.slotPositions[i]);
+                monsters[size + i].setSprite(monsters[size + 0].spriteIndex(), BattleScene.slotPositions[i]);
 
                 monsters[size + i].slot = i;
             }
@@ -144,7 +144,7 @@ public final class FightManager {
 
         template.reset();
 
-        template.setSource(BossLoader.scriptSource);
+        template.setSource(BattleScene.scriptSource);
 
         template.setCallback(new FightListener(this));
 
@@ -157,14 +157,14 @@ public final class FightManager {
     // 重新加载敌人
     public final void loadStage(byte difficulty) {
         if (difficulty == 2) {
-            if (BossLoader.scriptSource != null) {
+            if (BattleScene.scriptSource != null) {
                 stage = 0;
 
                 showStageUI();
             } else {
-                addMonsters(difficulty, BossLoader.pendingMonsters);
+                addMonsters(difficulty, BattleScene.pendingMonsters);
 
-                BossLoader.pendingMonsters = (int[][]) null;
+                BattleScene.pendingMonsters = (int[][]) null;
             }
         } else {
             addMonsters(difficulty, new int[][] { Log.roleTable.defaultParty });
@@ -186,7 +186,7 @@ public final class FightManager {
                     } else {
                         // Result of getUnitsByType with no match has null trackers, which throws
                         // here on length.
-                        trackers = ImageUtil.expand(trackers, 1);
+                        trackers = GameUtil.expand(trackers, 1);
 
                         trackers[trackers.length - 1] = i;
                     }
@@ -238,7 +238,7 @@ public final class FightManager {
                 if (indices == null) {
                     indices = new int[] { i };
                 } else {
-                    indices = ImageUtil.expand(indices, 1);
+                    indices = GameUtil.expand(indices, 1);
 
                     indices[indices.length - 1] = i;
                 }
@@ -302,7 +302,7 @@ public final class FightManager {
             if (output[0] != null) {
                 return output;
             } else {
-                output[0] = units[ImageUtil.randomInt(0, units.length - 1)];
+                output[0] = units[GameUtil.randomInt(0, units.length - 1)];
 
                 return output;
             }
@@ -314,7 +314,7 @@ public final class FightManager {
 
                 personas[0] = units[index];
 
-                while ((tgt = ImageUtil.randomInt(0, 2)) == index) ;
+                while ((tgt = GameUtil.randomInt(0, 2)) == index) ;
 
                 personas[1] = units[tgt];
 
@@ -592,7 +592,7 @@ public final class FightManager {
 
             temp = -1;
 
-            if (BossLoader.scriptSource != null) {
+            if (BattleScene.scriptSource != null) {
                 showStageUI();
             } else {
                 for (int i = 0; i < enemies.length; i++) {
@@ -616,7 +616,7 @@ public final class FightManager {
     }
 
     public final int findNextActive(Role[] units, int startIndex, int direction) {
-        int count = ImageUtil.nextIndex(startIndex, units.length, direction);
+        int count = GameUtil.nextIndex(startIndex, units.length, direction);
 
         // Escaped dead units stop the search; an all-dead list without escape recurses without
         // end.
@@ -636,30 +636,30 @@ public final class FightManager {
 
     public final void applyRecovery(Role unit, int[] masks, int prominence) {
         // The default target is a random index among side-2 lookup units.
-        int count = ImageUtil.randomInt(0, getUnitsForSide(2, 1).length - 1);
+        int count = GameUtil.randomInt(0, getUnitsForSide(2, 1).length - 1);
 
         Skill skill;
 
         // With no skills or a failed roll the unit takes action kind 0.
-        if (unit.stats.skills == null || !ImageUtil.rollChance(prominence)) {
+        if (unit.stats.skills == null || !GameUtil.rollChance(prominence)) {
             unit.setStat(count, 0, 0);
 
             return;
         }
 
         if (masks == null) {
-            int tmp = ImageUtil.randomInt(0, unit.stats.skills.length - 1);
+            int tmp = GameUtil.randomInt(0, unit.stats.skills.length - 1);
 
             skill = unit.stats.skills[tmp];
         } else {
-            int i = ImageUtil.pickIndex(masks);
+            int i = GameUtil.pickIndex(masks);
 
             skill = unit.stats.getSkillAt(i);
         }
 
         // Skills of kind 2 retarget into type-2 units.
         if (skill.kind == 2) {
-            count = ImageUtil.randomInt(0, getUnitsByType(2).length - 1);
+            count = GameUtil.randomInt(0, getUnitsByType(2).length - 1);
         }
 
         unit.setStat(count, skill.kind, skill.id);
@@ -689,7 +689,7 @@ public final class FightManager {
 
             monster.level = Integer.parseInt(data[12]);
 
-            monster.stats = RoleData.create(id, data[4], level, (int[]) ImageUtil.parseInts(data[6]));
+            monster.stats = RoleData.create(id, data[4], level, (int[]) GameUtil.parseInts(data[6]));
 
             monster.speed = Integer.parseInt(data[5]);
 

@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class FightUI {
 
-    private BossLoader owner = null;
+    private BattleScene owner = null;
     private FightManager fightManager = null;
     private Inventory inventory = null;
     private Item list[] = null;
     private int mode = 0x0;
-    private static AnimSprite menuSprite = null;
+    private static AnimatedLogo menuSprite = null;
     private int selection = 0;
     private int panelWidth, panelHeight;
     private int panelX, panelY;
@@ -42,7 +42,7 @@ public final class FightUI {
     /**
      * teamRoles must hold at least one unit, because the first one becomes the current role.
      */
-    public FightUI(BossLoader owner, int startMode) {
+    public FightUI(BattleScene owner, int startMode) {
         this.owner = owner;
         this.fightManager = owner.fightManager;
         this.inventory = owner.context.inventory;
@@ -82,7 +82,7 @@ public final class FightUI {
             break;
         case 210:
             if (menuSprite == null)
-                menuSprite = new AnimSprite("/res/fight/menuSelect.sprite",
+                menuSprite = new AnimatedLogo("/res/fight/menuSelect.sprite",
                         "/res/fight/menuSelect.png");
             // The subtraction runs before the shift, so this is (240 - w) / 2. For example, a
             // 100-pixel wide sprite is placed at x 70 on the 240x320 screen.
@@ -99,36 +99,36 @@ public final class FightUI {
 
     private final void loadFightImages() {
         if (iconFront == null)
-            iconFront = ImageUtil
+            iconFront = GameUtil
                     .loadImage("/res/ui/grade.png");
 
         if (numFrames == null) {
-            numFrames = ImageUtil
+            numFrames = GameUtil
                     .loadImage("/res/ui/gradeNumUI.png");
 
         }
         if (nameAndTeam == null) {
-            nameAndTeam = ImageUtil
+            nameAndTeam = GameUtil
                     .loadImage("/res/ui/roleProperty/roleName.png");
         }
         if (hpGbarFrame == null) {
             hpGbarFrame = new Image[] {
-                    ImageUtil
+                    GameUtil
                             .loadImage("/res/ui/blood_green_d.png"),
-                    ImageUtil
+                    GameUtil
                             .loadImage("/res/ui/blood_green.png"),
-                    ImageUtil.loadImage("/res/ui/blood.png"),
-                    ImageUtil
+                    GameUtil.loadImage("/res/ui/blood.png"),
+                    GameUtil
                             .loadImage("/res/ui/blood_blue.png") };
         }
 
         if (backHpGbar == null) {
-            backHpGbar = ImageUtil
+            backHpGbar = GameUtil
                     .loadImage("/res/ui/blood_greenF.png");
         }
 
         if (hpGbarFram == null) {
-            hpGbarFram = ImageUtil
+            hpGbarFram = GameUtil
                     .loadImage("/res/ui/blood_frame.png");
         }
 
@@ -136,7 +136,7 @@ public final class FightUI {
             numberImage = ActorSprite.loadImage("/res/ui/num4.png");
 
         if (iconsBg == null) {
-            iconsBg = ImageUtil.loadImage("/res/ui/cao.png");
+            iconsBg = GameUtil.loadImage("/res/ui/cao.png");
         }
 
         // The status strip always draws six slots, which also sets the width of the HP and MP
@@ -144,11 +144,11 @@ public final class FightUI {
         backIconCount = 6;
 
         if (buffsBg == null)
-            buffsBg = ImageUtil.loadImage("/res/ui/buff.png");
+            buffsBg = GameUtil.loadImage("/res/ui/buff.png");
         if (dircFram == null)
-            dircFram = ImageUtil.loadImage("/res/ui/dirctionBuff.png");
+            dircFram = GameUtil.loadImage("/res/ui/dirctionBuff.png");
         if (dircBbg == null)
-            dircBbg = ImageUtil.loadImage("/res/ui/dirctionBuff.png");
+            dircBbg = GameUtil.loadImage("/res/ui/dirctionBuff.png");
 
         System.out.println("----initRes for fightUI-----------");
     }
@@ -362,7 +362,7 @@ public final class FightUI {
         case 17:
         case 19:
             if (itemCount > 0) {
-                byte result = Formula.buy((Equip) list[actionMenu.selectedIndex],
+                byte result = CombatRules.buy((Equip) list[actionMenu.selectedIndex],
                         itemCount, inventory, 0, 100);
                 if (result == 0)
                     owner.showMessage(new String[]{"成功购买 "});
@@ -407,28 +407,28 @@ public final class FightUI {
         Equip equip = (Equip) list[actionMenu.selectedIndex];
         int basePrice = equip.basePrice;
         // values[] holds the unit price, the count and the total cost, drawn as three rows.
-        int price = Formula.calcPrice(basePrice, isBuy, 0, 100);
+        int price = CombatRules.calcPrice(basePrice, isBuy, 0, 100);
         values[0] = price;
         values[1] = itemCount;
-        values[2] = Formula.calcCost(price, itemCount);
+        values[2] = CombatRules.calcCost(price, itemCount);
         GameContext.painter.drawPanel(g, px, py, panelWidth, panelHeight);
-        ImageUtil.drawRegion(g, actionIcons[3],
+        GameUtil.drawRegion(g, actionIcons[3],
                 px + panelWidth - 5 - actionIcons[3].getWidth() / 2,
                 py + panelHeight - 5 - actionIcons[3].getHeight(),
                 actionIcons[3].getWidth() / 2, actionIcons[3].getHeight(), 1, 1);
-        ImageUtil.drawRegion(g, actionIcons[3],
+        GameUtil.drawRegion(g, actionIcons[3],
                 px + 5, py + panelHeight - 5 - actionIcons[3].getHeight(),
                 actionIcons[3].getWidth() / 2, actionIcons[3].getHeight(), 0, 1);
         py += 15;
         // actionIcons[0] holds three label frames side by side, and actionIcons[2] is an 11-glyph
         // digit strip.
         for (int i = 0; i < 3; i++) {
-            ImageUtil.drawRegion(g, actionIcons[0], px + 20, py, actionIcons[0].getWidth() / 3, actionIcons[0].getHeight(), i, 1);
-            ImageUtil.drawNumber(g, actionIcons[2], values[i], px + 30 + actionIcons[0].getWidth() / 3, py + 2, 11);
+            GameUtil.drawRegion(g, actionIcons[0], px + 20, py, actionIcons[0].getWidth() / 3, actionIcons[0].getHeight(), i, 1);
+            GameUtil.drawNumber(g, actionIcons[2], values[i], px + 30 + actionIcons[0].getWidth() / 3, py + 2, 11);
             py += actionIcons[0].getHeight() + 5;
         }
         if (itemCount > 0)
-            ImageUtil.drawRegion(g, actionIcons[1], px + panelWidth / 2 - 10 -
+            GameUtil.drawRegion(g, actionIcons[1], px + panelWidth / 2 - 10 -
                     actionIcons[1].getWidth() / 2, py,
                     actionIcons[1].getWidth() / 2, actionIcons[1].getHeight(), 0, 1);
 
@@ -437,15 +437,15 @@ public final class FightUI {
             g.drawString("余额不足！", px + (panelWidth -
                     g.getFont().stringWidth("余额不足！")) / 2, py + 2, 0);
         } else
-            px = ImageUtil.drawNumber(g, actionIcons[2], itemCount, px + panelWidth / 2, py + 2, 11);
+            px = GameUtil.drawNumber(g, actionIcons[2], itemCount, px + panelWidth / 2, py + 2, 11);
         if (canBuy(isBuy, itemCount, equip))
-            ImageUtil.drawRegion(g, actionIcons[1], px + 10, py, actionIcons[1].getWidth() / 2, actionIcons[1].getHeight(), 1, 1);
+            GameUtil.drawRegion(g, actionIcons[1], px + 10, py, actionIcons[1].getWidth() / 2, actionIcons[1].getHeight(), 1, 1);
         drawMoney(g);
     }
 
     private final void drawMoney(Graphics g) {
         if (moneyButton == null) {
-            moneyButton = new EffectSprite(ImageUtil.loadImage("/res/ui/money.png"), 2, 0, -1);
+            moneyButton = new EffectSprite(GameUtil.loadImage("/res/ui/money.png"), 2, 0, -1);
             moneyButton.frameDelay = 120;
             moneyButton.init();
         }
@@ -458,7 +458,7 @@ public final class FightUI {
         int x = panelX + (panelWidth - gl * actionIcons[2].getWidth() / 11 - moneyButton.getWidth() - 5 >> 1);
         moneyButton.setPosition(x, y);
         moneyButton.draw(g);
-        ImageUtil.drawNumber(g, actionIcons[2], inventory.gold, x + moneyButton.getWidth() + 5,
+        GameUtil.drawNumber(g, actionIcons[2], inventory.gold, x + moneyButton.getWidth() + 5,
                 y + (moneyButton.getHeight() - actionIcons[3].getHeight()) / 2, 11);
     }
 
@@ -473,8 +473,8 @@ public final class FightUI {
             else if (count == 0)
                 return true;
         } else {
-            int price = Formula.calcPrice(equip.basePrice, false, 0, 100);
-            if (inventory.gold >= Formula.calcCost(price, count + 1))
+            int price = CombatRules.calcPrice(equip.basePrice, false, 0, 100);
+            if (inventory.gold >= CombatRules.calcCost(price, count + 1))
                 return true;
         }
         return false;
@@ -648,7 +648,7 @@ public final class FightUI {
 
     private final void drawCursor(Graphics g) {
         if (handCursor == null) {
-            handCursor = new EffectSprite(ImageUtil.loadImage("/res/fight/hand1.png"), 4, 0, -1);
+            handCursor = new EffectSprite(GameUtil.loadImage("/res/fight/hand1.png"), 4, 0, -1);
             handCursor.frameDelay = 100;
             handCursor.init();
         }
@@ -691,10 +691,10 @@ public final class FightUI {
         switch (role.type) {
         case 2:
             g.setColor(0xc0c0c0);
-            g.setFont(ImageUtil.font);
-            g.drawString(role.hero.name, 90 - (role.hero.name.length() * ImageUtil.charWidth) >> 1, 320 - backHeight + (backHeight - 12 - iconFront.getHeight() - ImageUtil.lineGap >> 1), 20);
+            g.setFont(GameUtil.font);
+            g.drawString(role.hero.name, 90 - (role.hero.name.length() * GameUtil.charWidth) >> 1, 320 - backHeight + (backHeight - 12 - iconFront.getHeight() - GameUtil.lineGap >> 1), 20);
             g.drawImage(iconFront, 23, 308, 36);
-            ImageUtil.drawNumber(g, numFrames, role.hero.getLevel(), 31 + iconFront.getWidth(), 308 - numFrames.getHeight(), 10);
+            GameUtil.drawNumber(g, numFrames, role.hero.getLevel(), 31 + iconFront.getWidth(), 308 - numFrames.getHeight(), 10);
             break;
         default:
             if (headFace == null) {
@@ -708,9 +708,9 @@ public final class FightUI {
                 headFace[role.hero.faceId - 1] = Image.createImage(im, 0, 0, im.getWidth(), im.getHeight(), 2);
             }
             g.drawImage(headFace[role.hero.faceId - 1], 4, 317, 36);
-            ImageUtil.drawRegion(g, nameAndTeam, 84, 264 - nameAndTeam.getHeight() / 4, nameAndTeam.getWidth(), nameAndTeam.getHeight() / 4, Tools.toFrame(role.hero.faceId), 0);
+            GameUtil.drawRegion(g, nameAndTeam, 84, 264 - nameAndTeam.getHeight() / 4, nameAndTeam.getWidth(), nameAndTeam.getHeight() / 4, Tools.toFrame(role.hero.faceId), 0);
             g.drawImage(iconFront, 89 + nameAndTeam.getWidth(), 264, 36);
-            ImageUtil.drawNumber(g, numFrames, role.hero.getLevel(), 96 + nameAndTeam.getWidth() + iconFront.getWidth(), 264 - numFrames.getHeight(), 10);
+            GameUtil.drawNumber(g, numFrames, role.hero.getLevel(), 96 + nameAndTeam.getWidth() + iconFront.getWidth(), 264 - numFrames.getHeight(), 10);
             break;
         }
 
@@ -718,8 +718,8 @@ public final class FightUI {
             g.drawImage(iconsBg, 90 + i * (iconsBg.getWidth() + 2), iy, 20);
         }
 
-        ImageUtil.drawBar(g, null, hpGbarFrame[0], hpGbarFrame[1], (Image) backHpGbar, numberImage, 88, iy - 2 - hpGbarFrame[0].getHeight() - hpGbarFrame[2].getHeight(), backIconCount * iconsBg.getWidth() + (backIconCount - 1) * 2, role.hero.getHp(), role.hero.getMaxHp());
-        ImageUtil.drawBar(g, null, hpGbarFrame[2], hpGbarFrame[3], (Image) hpGbarFram, numberImage, 88, iy - 1 - hpGbarFrame[2].getHeight(), backIconCount * iconsBg.getWidth() + (backIconCount - 1) * 2, role.hero.getMp(), role.hero.getMaxMp());
+        GameUtil.drawBar(g, null, hpGbarFrame[0], hpGbarFrame[1], (Image) backHpGbar, numberImage, 88, iy - 2 - hpGbarFrame[0].getHeight() - hpGbarFrame[2].getHeight(), backIconCount * iconsBg.getWidth() + (backIconCount - 1) * 2, role.hero.getHp(), role.hero.getMaxHp());
+        GameUtil.drawBar(g, null, hpGbarFrame[2], hpGbarFrame[3], (Image) hpGbarFram, numberImage, 88, iy - 1 - hpGbarFrame[2].getHeight(), backIconCount * iconsBg.getWidth() + (backIconCount - 1) * 2, role.hero.getMp(), role.hero.getMaxMp());
 
         // buff icons, newest first
         Vector frames = filterVisible(role.buffs);
@@ -734,7 +734,7 @@ public final class FightUI {
             if (frame == null)
                 continue;
             if (s < backIconCount) {
-                ImageUtil.drawRegion(g, buffsBg, 90 + j * (iconsBg.getWidth() + 2)
+                GameUtil.drawRegion(g, buffsBg, 90 + j * (iconsBg.getWidth() + 2)
                         + (iconsBg.getWidth() - buffsBg.getWidth() / 16) / 2,
                         iy + (iconsBg.getHeight() - buffsBg.getHeight()) / 2,
                         buffsBg.getWidth() / 16, buffsBg.getHeight(), 0,
@@ -774,7 +774,7 @@ public final class FightUI {
         // blink every sixth frame
         if(count % 6 == 0) row += 1;
 
-        ImageUtil.drawRegion(g, dircFram, x + index * (iconsBg.getWidth() + 2) + (iconsBg.getWidth() - buffsBg.getWidth() / 16) / 2, y + (iconsBg.getHeight() - buffsBg.getHeight()) / 2, dircFram.getWidth() / 4, dircFram.getHeight(), row, 1);
+        GameUtil.drawRegion(g, dircFram, x + index * (iconsBg.getWidth() + 2) + (iconsBg.getWidth() - buffsBg.getWidth() / 16) / 2, y + (iconsBg.getHeight() - buffsBg.getHeight()) / 2, dircFram.getWidth() / 4, dircFram.getHeight(), row, 1);
     }
 
     private final Vector filterVisible(Vector frames) {
@@ -824,14 +824,14 @@ public final class FightUI {
             break;
         case 204:
             // Escape is always refused while boss data is loaded.
-            if (BossLoader.bossData != null) {
+            if (BattleScene.bossData != null) {
                 owner.showMessage(new String[]{"不能逃跑！"});
                 InputGuard.setEnabled(true);
                 return;
             }
             // escapeResult is 3 on success and 1 on failure. No action is pushed, so the escape
             // cannot be undone.
-            if (ImageUtil.roll(40)) {
+            if (GameUtil.roll(40)) {
                 owner.showMessage(new String[]{"逃跑成功！"});
                 owner.escapeResult = 3;
             } else {
@@ -841,7 +841,7 @@ public final class FightUI {
             break;
         case 205:
             pushAction(mode, command, activeIndex);
-            currentRole.setCommand(BossLoader.getItem(33).createFor(1, currentRole.hero.getId()));
+            currentRole.setCommand(BattleScene.getItem(33).createFor(1, currentRole.hero.getId()));
             currentRole.setAction(0, -1, 0);
             useItem(0);
             break;

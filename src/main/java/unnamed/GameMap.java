@@ -18,7 +18,7 @@ public final class GameMap implements Drawable
     private int tilesHigh;
     private Image tileImages[];
     private Vector layers;
-    private Sprite sprites[] = new Sprite[10];
+    private Placeable sprites[] = new Placeable[10];
     private int tileGrid[][];
     private static String mapNames [][] =
         {
@@ -197,7 +197,7 @@ public final class GameMap implements Drawable
         sortSprites();
         for(int i = 0; i < spriteCount; i++)
         {
-            Sprite s = sprites[i];
+            Placeable s = sprites[i];
             if(s.getKind() == 0 || s.getKind() == 2)
                 s.paint(g, viewX, viewY);
         }
@@ -211,13 +211,13 @@ public final class GameMap implements Drawable
         {
             for(int j = spriteCount - 1; j > i; j--)
             {
-                Sprite s1 = sprites[i];
-                Sprite s2 = sprites[j];
+                Placeable s1 = sprites[i];
+                Placeable s2 = sprites[j];
                 // Pairs are swapped when the first sprite is kind 0 or 2 and its bottom edge is
                 // lower, so kind 1 sprites can move too; they were already drawn before this sort.
                 if((s1.getKind() == 0 || s1.getKind() == 2) && s1.getY() + s1.getHeight() > s2.getY() + s2.getHeight())
                 {
-                    Sprite ts = s1;
+                    Placeable ts = s1;
                     sprites[i] = s2;
                     sprites[j] = ts;
                 }
@@ -383,14 +383,14 @@ public final class GameMap implements Drawable
 
     }
 
-    public final void addSprite(Sprite s)
+    public final void addSprite(Placeable s)
     {
         if(s == null)
             return;
         if(spriteCount == sprites.length)
         {
             // The array grows by five slots only when full.
-            Sprite ss[] = new Sprite[spriteCount + 5];
+            Placeable ss[] = new Placeable[spriteCount + 5];
             System.arraycopy(sprites, 0, ss, 0, spriteCount);
             sprites = ss;
         }
@@ -398,13 +398,13 @@ public final class GameMap implements Drawable
         spriteCount++;
     }
 
-    public final void removeSprite(Sprite s)
+    public final void removeSprite(Placeable s)
     {
-        Sprite ss[] = sprites;
+        Placeable ss[] = sprites;
         boolean copy = false;
         for(int i = 0; i < spriteCount; i++)
         {
-            Sprite s1 = ss[i];
+            Placeable s1 = ss[i];
             // Once found, later entries shift down by one; the last live slot is cleared after the
             // loop.
             if(copy)

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  * List panel that shows Item rows, or description rows, with an icon, a cursor sprite, a scroll
  * bar and a scrolling info text. paintMode 1 draws icon rows and 2 draws plain text rows.
  */
-public final class ItemListView extends UiPanel {
+public final class ItemListView extends Entity {
 	private boolean enabled;
 
-	private AnimSprite iconSprite;
+	private AnimatedLogo iconSprite;
 
 	private Image icon;
 
@@ -87,7 +87,7 @@ public final class ItemListView extends UiPanel {
 			break;
 		case 100: 
 			this.icon = GameUtil.loadImage("/res/ui/skillIcon.png");
-			new AnimSprite(GameUtil.loadImage("/res/ui/skillIcon1.png"), 24, 24);
+			new AnimatedLogo(GameUtil.loadImage("/res/ui/skillIcon1.png"), 24, 24);
 			break;
 			
 		}
@@ -96,7 +96,7 @@ public final class ItemListView extends UiPanel {
 			// iconSprite is kept across opens and only its image is swapped, so its frame size
 			// stays the one set when it was first created.
 			if (this.iconSprite == null) {
-				this.iconSprite = new AnimSprite(icon, paintMode == 100 ? 24:25, paintMode == 100 ? 24 : 25);
+				this.iconSprite = new AnimatedLogo(icon, paintMode == 100 ? 24:25, paintMode == 100 ? 24 : 25);
 			} else {
 				this.iconSprite.setImage(this.icon);
 			}

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapScene implements Screen, Updatable, KeyHandler, Resumable {
+public final class MapScene implements Screen, Updatable, ScriptHost {
    public static int cameraX;
    public static int cameraY;
    public static int savedX;
@@ -21,7 +21,7 @@ public final class MapScene implements Screen, Updatable, KeyHandler, Resumable 
    public static int currentMapId = 5;
    public Storehouse[] storehouses;
    public HeroSprite player;
-   public NpcPoint[] npcPoints;
+   public SwitchPoint[] npcPoints;
    public ActorSprite[] npcs;
    private MapEventHandler mapEventHandler;
    private FilmManager filmManager;
@@ -38,7 +38,7 @@ public final class MapScene implements Screen, Updatable, KeyHandler, Resumable 
    public Tools uiManager = null;
    public static boolean inFightMode;
    public static FightManager fightManager;
-   public MapLayer mapLayer;
+   public LayerManager mapLayer;
    public SequencePlayer dialogManager;
    public int lastState = -1;
    public Image bottomImage;
@@ -251,7 +251,7 @@ public final class MapScene implements Screen, Updatable, KeyHandler, Resumable 
          this.mapEventHandler.scene = this;
          return false;
       case 1:
-         this.mapLayer = new MapLayer();
+         this.mapLayer = new LayerManager();
          if(this.maps == null) {
             this.maps = new GameMap[GameMap.getMapCount()];
          }
@@ -295,12 +295,12 @@ public final class MapScene implements Screen, Updatable, KeyHandler, Resumable 
          // toggle and uses the talk rules below.
          if(currentMapId != 34) {
             if(this.mapPointImage == null) {
-               this.mapPointImage = NpcPoint.loadImage("/res/map/misc/point.png");
+               this.mapPointImage = SwitchPoint.loadImage("/res/map/misc/point.png");
             }
 
-            this.npcPoints = NpcPoint.create(this, this.mapPointImage, currentMapId);
+            this.npcPoints = SwitchPoint.create(this, this.mapPointImage, currentMapId);
          } else {
-            this.npcPoints = NpcPoint.create(this, currentMapId);
+            this.npcPoints = SwitchPoint.create(this, currentMapId);
          }
 
          if(this.npcPoints != null && this.npcPoints != null) {
@@ -342,7 +342,7 @@ public final class MapScene implements Screen, Updatable, KeyHandler, Resumable 
     */
    private final void loadStorehouses(int mapId) {
       String[] lines;
-      if((lines = TextReader.readLines((new StringBuffer()).append("/res/data/storehouse/").append(mapId).append(".txt").toString())) == null) {
+      if((lines = ConfigFile.readLines((new StringBuffer()).append("/res/data/storehouse/").append(mapId).append(".txt").toString())) == null) {
          this.storehouses = null;
       } else {
          this.storehouses = new Storehouse[lines.length];
@@ -399,7 +399,7 @@ public final class MapScene implements Screen, Updatable, KeyHandler, Resumable 
             switch(key) {
             case 8:
                String text = "";
-               Quest[] quests;
+               Mission[] quests;
                // Builds one message from every main quest, with each name and id wrapped in the
                // markers the dialog text uses. With no quests, a fixed notice is shown instead.
                if((quests = this.game.saves.getQuests(0)) != null) {
@@ -766,7 +766,7 @@ public final class MapScene implements Screen, Updatable, KeyHandler, Resumable 
       this.game.exit();
    }
 
-   public final void showDialog(ScriptRequest request) {
+   public final void showDialog(DialogRequest request) {
       this.dialogManager = new SequencePlayer();
       this.dialogManager.start(request);
       this.dialogManager.listener = this;
@@ -775,8 +775,8 @@ public final class MapScene implements Screen, Updatable, KeyHandler, Resumable 
    }
 
    public final void showMessage(String[] lines) {
-      ScriptRequest request;
-      (request = new ScriptRequest()).lines = lines;
+      DialogRequest request;
+      (request = new DialogRequest()).lines = lines;
       this.showDialog(request);
    }
 
@@ -1177,8 +1177,8 @@ public final class MapScene implements Screen, Updatable, KeyHandler, Resumable 
    }
 
    public final void showMessage(String[] lines, byte mode) {
-      ScriptRequest request;
-      (request = new ScriptRequest()).lines = lines;
+      DialogRequest request;
+      (request = new DialogRequest()).lines = lines;
       request.mode = mode;
       this.showDialog(request);
    }
@@ -1274,7 +1274,7 @@ public final class MapScene implements Screen, Updatable, KeyHandler, Resumable 
 
       int backgroundType;
       if((backgroundType = mapFlags[currentMapId - 1]) != 0) {
-         BossLoader.load(backgroundType, this.mapInfoPaths[backgroundType]);
+         BattleScene.load(backgroundType, this.mapInfoPaths[backgroundType]);
       }
 
    }

@@ -44,7 +44,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     private int[] keysHeld = new int[] { -1, -1, -1, -1, -1 };
     
     /** 表情气泡 */
-    private static ButtonSprite[] faceSprites = null;
+    private static EffectSprite[] faceSprites = null;
     
     /** 是否显示表情 */
     public boolean showFace;
@@ -399,17 +399,17 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
             // Bubble sprites are static, shared by all NPCs and loaded lazily per type, so type
             // must be 0 to 9.
             if (faceSprites == null) {
-                faceSprites = new ButtonSprite[10];
+                faceSprites = new EffectSprite[10];
             }
             faceIndex = type;
             if (faceSprites[faceIndex] == null) {
-                // Type 9 is built with different ButtonSprite arguments from the other types.
+                // Type 9 is built with different EffectSprite arguments from the other types.
                 if (type != 9) {
-                    faceSprites[faceIndex] = new ButtonSprite(
+                    faceSprites[faceIndex] = new EffectSprite(
                         GameUtil.loadImage("/res/npc/face/" + type + ".png"), 3, 0, -1
                     );
                 } else {
-                    faceSprites[faceIndex] = new ButtonSprite(
+                    faceSprites[faceIndex] = new EffectSprite(
                         GameUtil.loadImage("/res/npc/face/" + type + ".png"), 1, 1, 0
                     );
                 }

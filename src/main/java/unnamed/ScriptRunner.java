@@ -64,13 +64,13 @@ public final class ScriptRunner {
     private DialogBox dialog;
     
     // Box sprite (used for scene objects)
-    public AnimSprite box;
+    public AnimatedLogo box;
     
     // Particle effect sprite
     private EffectSprite effect;
     
     // Skill effect animation
-    private AnimSprite xianqiSprite;
+    private AnimatedLogo xianqiSprite;
     
     // Film event sprites
     private Vector filmSprites;
@@ -94,7 +94,7 @@ public final class ScriptRunner {
         int i1 = 0;
 
         for (int i = 0; i < args.length; i++) {
-             data = ImageUtil.split(args[i], "&");
+             data = GameUtil.split(args[i], "&");
              i1 = Integer.parseInt(data[0]);
              int i2 = Integer.parseInt(data[1]);
              int posX = data.length > 2 ? Integer.parseInt(data[2]) : 0;
@@ -110,7 +110,7 @@ public final class ScriptRunner {
         switch (eventType) {
 
             case 2: 
-                AnimSprite sprite = new AnimSprite("/res/film/shan.sprite", "/res/film/shan.png");
+                AnimatedLogo sprite = new AnimatedLogo("/res/film/shan.sprite", "/res/film/shan.png");
                 sprite.setFrame(0);
                 
                 // Targets 1000 and 1 both mean the player: it is moved to (posX, posY) and hidden
@@ -137,7 +137,7 @@ public final class ScriptRunner {
                 return;
                 
             case 1:
-                sprite = new AnimSprite("/res/film/shan.sprite",
+                sprite = new AnimatedLogo("/res/film/shan.sprite",
                             "/res/film/shan.png");
                 sprite.setFrame(0);
                 target = null;
@@ -161,7 +161,7 @@ public final class ScriptRunner {
                 filmTargets.addElement(new int[]{eventType, targetId});
                 return;
             case 0:
-                sprite = new AnimSprite("/res/film/shan.sprite",
+                sprite = new AnimatedLogo("/res/film/shan.sprite",
                         "/res/film/shan.png");
 
                 sprite.setFrame(0);
@@ -186,11 +186,11 @@ public final class ScriptRunner {
     
     // Updates all active film sprites and removes completed ones.
     private final boolean updateFilmSprites(Graphics g) {
-        AnimSprite sprite;
+        AnimatedLogo sprite;
         int count = 0;
 
         for (int i = 0; i < filmSprites.size(); i++) {
-            sprite = (AnimSprite) filmSprites.elementAt(i);
+            sprite = (AnimatedLogo) filmSprites.elementAt(i);
             sprite.draw(g);
             sprite.animate();
             // A sprite is done on its last frame; its entry in both vectors is then removed at the
@@ -229,8 +229,8 @@ public final class ScriptRunner {
     
     // Creates a skill effect sprite
     private final void createXianqi(int id, int x, int y) {
-        Image image = ImageUtil.loadImage("/res/film/xianqi" + id + ".png");
-        xianqiSprite = new AnimSprite(image, image.getWidth(), image.getHeight());
+        Image image = GameUtil.loadImage("/res/film/xianqi" + id + ".png");
+        xianqiSprite = new AnimatedLogo(image, image.getWidth(), image.getHeight());
         xianqiSprite.setPosition(x, y);
         counter = 0;
         scene.game.state.xianqiFlags[id] = 1;
@@ -250,12 +250,12 @@ public final class ScriptRunner {
     // Creates a box/object sprite in the scene
     private final void createBox(int type, int x, int y) {
         if (type == 0) {
-           box = new AnimSprite(ImageUtil.loadImage("/res/map/misc/box.png"), 22, 27);
+           box = new AnimatedLogo(GameUtil.loadImage("/res/map/misc/box.png"), 22, 27);
             box.setPosition(x, y);
             box.setFrame(0);
             scene.mapLayer.addSprite(this.box);
         } else {
-            effect = new EffectSprite(ImageUtil.loadImage("/res/film/shi.png"), 8, 0, -1);
+            effect = new EffectSprite(GameUtil.loadImage("/res/film/shi.png"), 8, 0, -1);
             effect.duration = 80;
             effect.start();
             effect.setPosition(x, y);
@@ -538,7 +538,7 @@ public final class ScriptRunner {
                             // Parts split by "|" become separate lines, each ending in a newline;
                             // "a|b" is shown as "a\nb\n".
                             String s = "";
-                            String[] s2 = ImageUtil.split(reader.args[0].trim(), "|");
+                            String[] s2 = GameUtil.split(reader.args[0].trim(), "|");
                             if (s2.length == 1) {
                                 showTip(s2[0]);
                                 return;
@@ -655,7 +655,7 @@ public final class ScriptRunner {
                             // the three columns and throw.
                             int[][] aff = new int[(args = reader.args).length][3];
                             for (int i = 0; i < args.length; i++) {
-                                args2 = ImageUtil.split(args[i], "|");
+                                args2 = GameUtil.split(args[i], "|");
                                 for (int j = 0; j < args2.length; j++) {
                                     aff[i][j] = Integer.parseInt(args2[j]);
                                 }
@@ -700,7 +700,7 @@ public final class ScriptRunner {
                             String[] args = reader.args;
                             String[] s1;
                             for (int i = 0; i < args.length; i++) {
-                                s1 = ImageUtil.split(args[i], "|");
+                                s1 = GameUtil.split(args[i], "|");
                                 setSpriteFace(Integer.parseInt(s1[0]), Integer.parseInt(s1[1]));
                             }
                             phase = 0;
@@ -790,7 +790,7 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 69) {
-                            String[] args = ImageUtil.split(reader.args[1], "|");
+                            String[] args = GameUtil.split(reader.args[1], "|");
                             int[] is = new int[args.length];
                             for (int i = 0; i < is.length;
                                     i++) {
@@ -838,7 +838,7 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 79) {
-                            showTimedRequest(ImageUtil.split(reader.args[0], "&"));
+                            showTimedRequest(GameUtil.split(reader.args[0], "&"));
                             return;
                         }
 
@@ -853,7 +853,7 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 82) {
-                            String[] skillIds = ImageUtil.split(reader.args[1], "|");
+                            String[] skillIds = GameUtil.split(reader.args[1], "|");
                             RoleData role = GameContext.roleManager.getRole(Integer.parseInt(reader.args[0]));
                             for (int i = 0; i < skillIds.length; i++) {
                                 role.learnSkill(Integer.parseInt(skillIds[i]));
@@ -927,7 +927,7 @@ public final class ScriptRunner {
                             String s1 = reader.args[0];
                             dialog = new DialogBox();
                             // Full-screen black dialog. onKey closes it on key 18.
-                            dialog.show(s1, ImageUtil.dialogLeft, 40, 160 - ImageUtil.dialogOffset, 160, 280);
+                            dialog.show(s1, GameUtil.dialogLeft, 40, 160 - GameUtil.dialogOffset, 160, 280);
 							phase = 2;
                             cmd = 0;
                             subState = 91;
@@ -957,7 +957,7 @@ public final class ScriptRunner {
 
                         if (cmd == 102) {
                             String s = "";
-                            String[] s2 = ImageUtil.split(reader.args[0].trim(), "|");
+                            String[] s2 = GameUtil.split(reader.args[0].trim(), "|");
                             // Same line splitting as the tip command, but drawn over the alpha
                             // backdrop (subState 13).
                             if (s2.length == 1) {
@@ -1028,7 +1028,7 @@ public final class ScriptRunner {
                 args = reader.args;
                 // Arguments are color1, color2 and the flash period; the bars end when the counter
                 // reaches exactly 50.
-                drawFrameBars(g, ImageUtil.toInt(args[0]), ImageUtil.toInt(args[1]), ImageUtil.toInt(args[2]));
+                drawFrameBars(g, GameUtil.toInt(args[0]), GameUtil.toInt(args[1]), GameUtil.toInt(args[2]));
                 // While phase is 2 the counter moves by two each update (tickAll, then updateWait)
                 // starting from 0, so it only takes even values and 50 is reached.
                 if (counter == 50) {
@@ -1670,7 +1670,7 @@ private final void endWait(Graphics g) {
                 }
                 break;
         case 1:
-            String[] parts = ImageUtil.split(imgPath, "|");
+            String[] parts = GameUtil.split(imgPath, "|");
             sprite = new ActorSprite(scene, id, x, y, animId, 0,
                 ActorSprite.loadImage(parts[0]),
                 parts[1],
@@ -1681,7 +1681,7 @@ private final void endWait(Graphics g) {
             break;
                 
             case 2:
-                String[] files = ImageUtil.split(imgPath, "|");
+                String[] files = GameUtil.split(imgPath, "|");
                 sprite = new ActorSprite(scene, id,
                     x, y, animId,
                     ActorSprite.loadImage("/res/npc/" + files[0]),
@@ -1724,7 +1724,7 @@ private final void endWait(Graphics g) {
                 break;
         
                 case 5:
-            parts = ImageUtil.split(imgPath, "|");
+            parts = GameUtil.split(imgPath, "|");
             sprite = new ActorSprite(scene, id,
                 x, y, animId, ActorSprite.loadImage(parts[0]), parts[1]);
             sprite.setAnim(0);
@@ -1743,7 +1743,7 @@ private final void endWait(Graphics g) {
                 sprite.kind=1;
                 break;
 		case 20:
-                    files = ImageUtil.split(imgPath, "|");
+                    files = GameUtil.split(imgPath, "|");
                     sprite = new ActorSprite(scene, id,
                             x, y, animId,
                             ActorSprite.loadImage("/res/npc/" + files[0]),
@@ -1817,8 +1817,8 @@ private final void setSpriteState(int group, int spriteId) {
     
     // Shows a script request (dialog) on the scene
 private final void showRequest(String[] args) {
-        ScriptRequest request;
-        (request = new ScriptRequest()).args = args;
+        DialogRequest request;
+        (request = new DialogRequest()).args = args;
         request.type = 1;
         request.priority = 2;
         scene.showDialog(request);
@@ -1827,8 +1827,8 @@ private final void showRequest(String[] args) {
     
     // Shows a timed script request on the scene
 private final void showTimedRequest(String[] args) {
-        ScriptRequest request;
-        (request = new ScriptRequest()).args = args;
+        DialogRequest request;
+        (request = new DialogRequest()).args = args;
         request.type = 5;
         request.priority = 1;
         request.duration = 2000;
@@ -1842,7 +1842,7 @@ private final void showTimedRequest(String[] args) {
         String[] args;
         points = new int[(args = reader.args).length][];
         for (int i = 0; i < args.length; i++) {
-            points[i] = ImageUtil.splitInts(args[i], "|");
+            points[i] = GameUtil.splitInts(args[i], "|");
         }
         this.points = points;
         
@@ -2047,7 +2047,7 @@ private final void setSpriteFace(int spriteId, int face) {
     
     // Loads the film data with the given ID
     private final void loadFilm(int mapId) {
-        HeroSprite.film = MapLoader.load(mapId);
+        HeroSprite.film = FilmInfo.load(mapId);
           phase = 0;
         System.gc();
     }
@@ -2208,7 +2208,7 @@ private final void removeHero(int heroId) {
     private final void showTip(String text) {
         dialog = new DialogBox();
 
-        dialog.show(text, ImageUtil.dialogLeft,40, 20, 160, 280);
+        dialog.show(text, GameUtil.dialogLeft,40, 20, 160, 280);
         phase = 2;
         subState = 2;
         cmd = 0;
@@ -2259,7 +2259,7 @@ private final ActorSprite findActor(int id) {
         // args[0] is the actor id; point i comes from args[i], so row 0 keeps its default {0,0}.
         newPoints = new int[reader.args.length][2];
         for (i = 1; i < reader.args.length; i++) {
-            String[] s = ImageUtil.split(reader.args[i], "|");
+            String[] s = GameUtil.split(reader.args[i], "|");
             for (int j = 0; j < s.length; j++) {
                 newPoints[i][j] = Integer.parseInt(s[j]);
             }
@@ -2757,8 +2757,8 @@ private final void removeFromFight(int roleId) {
     
     // Reads waypoint paths for two actors (npcs_walk)
 private final void setupSpriteTargets() {
-        String[] s = ImageUtil.split(reader.args[0], "#");
-        String[] s2 = ImageUtil.split(reader.args[1], "#");
+        String[] s = GameUtil.split(reader.args[0], "#");
+        String[] s2 = GameUtil.split(reader.args[1], "#");
         String[] pair;
         int i = 0;
         int j = 0;
@@ -2769,12 +2769,12 @@ private final void setupSpriteTargets() {
         newPoints = new int[s.length - 1][2];
         newPoints2 = new int[s2.length - 1][2];
         for (int k = 1; k < s.length; k++) {
-            pair = ImageUtil.split(s[k], "|");
+            pair = GameUtil.split(s[k], "|");
             newPoints[k - 1][0] = Integer.parseInt(pair[0]);
             newPoints[k - 1][1] = Integer.parseInt(pair[1]);
         }
         for (int k = 1; k < s2.length; k++) {
-            pair = ImageUtil.split(s2[k], "|");
+            pair = GameUtil.split(s2[k], "|");
             newPoints2[k - 1][0] = Integer.parseInt(pair[0]);
             newPoints2[k - 1][1] = Integer.parseInt(pair[1]);
         }
@@ -2815,7 +2815,7 @@ private final void setActorPositions() {
         bs = reader.args;
         
         for (i = 0; i < bs.length; i++) {
-            String[] s = ImageUtil.split(bs[i], "|");
+            String[] s = GameUtil.split(bs[i], "|");
             for (int j = 0; j < sprites.size(); j++) {
                 if (((ActorSprite) sprites.elementAt(j)).getId() == Integer.parseInt(s[0])) {
                     ((ActorSprite) sprites.elementAt(j)).setPosition(Integer.parseInt(s[1]), Integer.parseInt(s[2]));
@@ -2870,7 +2870,7 @@ private final void removeGoods(int i, int j, int k) {
     
 private final void loadBoss(String fileName) {
         // Loads "/res/boss<name>.txt", then clears the scene and the script actors.
-        BossLoader.load(new StringBuffer().append("/res/boss").append(fileName).append(".txt").toString());
+        BattleScene.load(new StringBuffer().append("/res/boss").append(fileName).append(".txt").toString());
         scene.game.clearScene();
         clearActors();
     }

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ScrollBar extends Widget {
+public final class ScrollBar extends Entity {
     private int trackLength;
     private int offset;
     // Fixed-point distance the bar moves per item
     private int value;
     private int tickCount;
-    private ButtonSprite scrollPoint;
+    private EffectSprite scrollPoint;
     private static Image optionBarImage;
     private static Image barImage;
     private static Image scrollPointImage;
@@ -21,7 +21,7 @@ public final class ScrollBar extends Widget {
             scrollPointImage = GameUtil.loadImage("/res/ui/scrollPoint.png");
         }
 
-        this.scrollPoint = new ButtonSprite(scrollPointImage, 0, 2, 0);
+        this.scrollPoint = new EffectSprite(scrollPointImage, 0, 2, 0);
         if (optionBarImage == null) {
             optionBarImage = GameUtil.loadImage("/res/ui/optionBar.png");
         }
@@ -51,12 +51,12 @@ public final class ScrollBar extends Widget {
         // Fixed-point pixels per item: free track over itemCount - 1 steps, so the last item sits
         // at the bottom. For example, a track of 176, a thumb of 16 and 5 items give 40. A single
         // item divides by 1, not 0.
-        this.value = MathUtil.divide(MathUtil.toFixed(this.trackLength - optionBarImage.getHeight()), MathUtil.toFixed(itemCount == 1 ? 1 : itemCount - 1));
+        this.value = GameUtil.divide(GameUtil.toFixed(this.trackLength - optionBarImage.getHeight()), GameUtil.toFixed(itemCount == 1 ? 1 : itemCount - 1));
     }
 
     public final void updateOffset(int index) {
         // With 40 per item, index 2 gives an offset of 80.
-        this.offset = MathUtil.toInt(MathUtil.multiply(MathUtil.toFixed(index), this.value));
+        this.offset = GameUtil.toInt(GameUtil.multiply(GameUtil.toFixed(index), this.value));
     }
 
     private final void drawBar(Graphics g, int mode) {

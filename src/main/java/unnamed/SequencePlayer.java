@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SequencePlayer implements Screen {
 	/** 待执行的任务 */
-	private ScriptRequest request;
+	private DialogRequest request;
 
 	/** 当前项目编号 */
 	private int frameIndex;
@@ -47,7 +47,7 @@ public final class SequencePlayer implements Screen {
 	 * 
 	 * @param request
 	 */
-	public final void start(ScriptRequest request) {
+	public final void start(DialogRequest request) {
 		this.request = request;
 		frameCount = request.lines.length;
 		mode = request.mode;

@@ -39,19 +39,19 @@ public final class SkillSet {
                         case 0:
                             if (this.classType == 3) {
                                 attribute.unlock(105);
-                                learned = Handler.findSkill(105);
+                                learned = Inventory.findSkill(105);
                             }
                             break;
                         case 1:
                             if (this.classType == 2) {
                                 attribute.unlock(95);
-                                learned = Handler.findSkill(95);
+                                learned = Inventory.findSkill(95);
                             }
                             break;
                         case 2:
                             if (this.classType == 1) {
                                 attribute.unlock(84);
-                                learned = Handler.findSkill(84);
+                                learned = Inventory.findSkill(84);
                             }
                     }
                 }

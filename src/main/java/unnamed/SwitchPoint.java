@@ -527,7 +527,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         if (requiredGoods == null) {
             return true;
         }
-        Handler hd = game.game.inventory;
+        Inventory hd = game.game.inventory;
         // Each row is [a, b, minCount], and the count from countGoods(a, b) must reach minCount.
         for (int i = 0; i < requiredGoods.length; i++) {
             if (hd
@@ -543,7 +543,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         if (requiredEquipment == null) {
             return true;
         }
-        Handler hd = game.game.inventory;
+        Inventory hd = game.game.inventory;
         // Each row has six lookup fields followed by the minimum count in column 6.
         for (int a = 0; a < requiredEquipment.length; a++) {
             if (hd
@@ -729,9 +729,9 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         points = new SwitchPoint[worldNPCCount];
         // These shared images must be loaded before paintLevelIndicator runs, and they are
         // replaced on every map load.
-        frameImage = ImageLoader.load("/res/map/frame.png");
-        wordsImage = ImageLoader.load("/res/map/words.png");
-        wordsSmallImage = ImageLoader.load("/res/map/words1.png");
+        frameImage = GameUtil.loadImage("/res/map/frame.png");
+        wordsImage = GameUtil.loadImage("/res/map/words.png");
+        wordsSmallImage = GameUtil.loadImage("/res/map/words1.png");
         for (int j = 0; j < worldNPCCount; j++) {
             String[] options = o.getStrings(j + "");
             // 图片名称,x,y,目标地图,目标x,目标y[,状态配置id][,是否显示]
