@@ -6,8 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameScreen;
 
 /**
- * The screen is shown from the constructor, and startApp does nothing, so resume after pause
- * relies on the screen itself.
+ * The screen is shown from the constructor; startApp after a pause restarts the screen's loop.
  */
 public class MainMIDlet extends MIDlet
 {
@@ -39,5 +38,6 @@ public class MainMIDlet extends MIDlet
 
 	public final void startApp()
 	{
+		GameScreen.resume();
 	}
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 战斗场景
  */
-public final class BattleScene implements Screen, Updatable {
+public final class BattleScene implements Screen, Updatable, ScriptHost {
     /** 画布对象 */
     public Log canvas = null;
     
@@ -34,6 +34,9 @@ public final class BattleScene implements Screen, Updatable {
     /** XZ轴座标 */
     public static int[][] points = (int[][]) null;
     
+    /** 首领战的阶段脚本 (/res/boss<名>.txt 的各行), 非 null 时不能逃跑 */
+    public static String[] scriptSource = null;
+    
     /** 背景图名称 */
     private static String stageName = null;
     
@@ -55,6 +58,9 @@ public final class BattleScene implements Screen, Updatable {
     public boolean sequenceActive;
     
     public boolean busy;
+    
+    /** 游戏暂停后到下次按键前不显示单位信息 */
+    public boolean paused;
     
     /** 隐藏底部栏 */
     public boolean hideBar;
@@ -113,6 +119,15 @@ public final class BattleScene implements Screen, Updatable {
     }
 
     /**
+     * 载入首领战脚本
+     * 
+     * @param path 脚本文件
+     */
+    public static final void load(String path) {
+        scriptSource = ConfigFile.readLines(path);
+    }
+
+    /**
      * 音乐文件名
      * 
      * @param filename 音频文件名
@@ -163,12 +178,12 @@ public final class BattleScene implements Screen, Updatable {
     /**
      * 加载战斗图片、地图
      */
-    public final boolean onLoadStep(int step) {
+    public final boolean runLoadPhase(int step) {
         // Loading runs in steps and returns true once finished, at step 2 or any later step.
         switch (step) {
         case 0:
             stageData = StageData.loadAll();
-            buffEffects = ItemData.loadAll();
+            buffEffects = BuffEffect.loadAll();
             mapManager = new FightManager(this);
             break;
         case 1:
@@ -226,7 +241,8 @@ public final class BattleScene implements Screen, Updatable {
      * 
      * @param keyCode 键值
      */
-    public final boolean onKey(int keyCode) {
+    public final boolean keyPressed(int keyCode) {
+        paused = false;
         // While a sequence plays, it receives every key.
         if (sequenceActive) {
             return sequencePlayer.handleKey(keyCode);
@@ -240,7 +256,7 @@ public final class BattleScene implements Screen, Updatable {
         switch (phase) {
         case 1:
             // Debug mode only: key 2 defeats every type 2 unit and advances the fight.
-            if (Log.debugMode && keyCode == 2) {
+            if (Log.debug && keyCode == 2) {
                 Role[] mapObjects = mapManager.getUnitsByType(2);
                 for (int i = 0; i < mapObjects.length; i++) {
                     mapObjects[i].defeat();
@@ -259,8 +275,16 @@ public final class BattleScene implements Screen, Updatable {
      * 
      * @param keyCode 键值
      */
-    public final boolean handleKey(int keyCode) {
+    public final boolean onMenuAction(int keyCode) {
         return false;
+    }
+
+    public final boolean keyReleased(int keyCode) {
+        return false;
+    }
+
+    public final void onPause() {
+        paused = true;
     }
 
     /**
@@ -290,7 +314,7 @@ public final class BattleScene implements Screen, Updatable {
      * 
      * @param g 画布
      */
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         // Phase 0 draws the fight and advances it once per frame; phase 1 draws only the
         // background and dialog.
         switch (phase) {
@@ -359,7 +383,7 @@ public final class BattleScene implements Screen, Updatable {
             objects.paint(g);
         }
         if (!hideBar) {
-            Log.statusBar.drawBox(g, 0, 260, 240, 60);
+            Log.painter.drawBox(g, 0, 260, 240, 60);
         }
     }
 
@@ -443,6 +467,7 @@ public final class BattleScene implements Screen, Updatable {
         stageData = null;
         points = (int[][]) null;
         stageName = null;
+        scriptSource = null;
         music = null;
         if (damageNumbers != null) {
             damageNumbers.removeAllElements();
@@ -471,10 +496,9 @@ public final class BattleScene implements Screen, Updatable {
             sequencePlayer = new SequencePlayer();
         }
         sequencePlayer.start(request);
-        // The listener is set right after start; exitState on this scene is its exit path.
+        // The listener is set right after start; proceed on this scene is its exit path.
         sequencePlayer.listener = this;
         sequenceActive = true;
-        GameScreen.setKeyEnabled(false);
     }
 
     /**
@@ -491,10 +515,10 @@ public final class BattleScene implements Screen, Updatable {
     /**
      * 重置剧情状态
      */
-    public final void exitState() {
+    public final void proceed() {
         clearDialog();
-        // 1 advances the turn, 2 refreshes equipment and resumes, and 3 refreshes and ends the
-        // battle. exitAction is reset to 0 in every case.
+        // 1 advances the turn; 2 (a lost normal fight) and 3 (escape, victory, a lost boss fight)
+        // refresh equipment and end the battle. exitAction is reset to 0 in every case.
         switch (exitAction) {
         case 1:
             dialog.advanceTurn();
@@ -502,7 +526,7 @@ public final class BattleScene implements Screen, Updatable {
             break;
         case 2:
             mapManager.refreshEquips();
-            GameScreen.resume();
+            canvas.finishBattle();
             exitAction = 0;
             break;
         case 3:
@@ -511,6 +535,14 @@ public final class BattleScene implements Screen, Updatable {
             break;
         }
         exitAction = 0;
+    }
+
+    public final void cancel() {
+        proceed();
+    }
+
+    public final void choose(int value, int index) {
+        proceed();
     }
 
     /**
@@ -522,7 +554,7 @@ public final class BattleScene implements Screen, Updatable {
             sequencePlayer.reset();
             sequencePlayer = null;
         }
-        // Keys are re-enabled here after startDialogRequest disabled them.
+        // Keys are re-enabled here in case loading or a command left them off.
         Runtime.getRuntime().gc();
         GameScreen.setKeyEnabled(true);
     }
@@ -535,7 +567,7 @@ public final class BattleScene implements Screen, Updatable {
      */
     public static final StageData findStageData(int id) {
         // Linear search that returns null when no id matches. Needs the tables loaded by
-        // onLoadStep step 0 and not yet cleared by release.
+        // runLoadPhase step 0 and not yet cleared by release.
         for (int index = 0; index < stageData.length; index++) {
             if (stageData[index].id == id) {
                 return stageData[index];

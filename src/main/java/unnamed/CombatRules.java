@@ -12,9 +12,9 @@ public final class CombatRules {
         if (handler.checkLimit(item, count)) {
             return 1;
         } else {
-            int cost = multiply(calcCost(item.price, false, mode, percent), count);
+            int cost = multiply(calcCost(item.basePrice, false, mode, percent), count);
             if (handler.gold >= cost) {
-                handler.addGold(-cost);
+                handler.addMoney(-cost);
                 switch(item.useType) {
                     case 1:
                         // useType 1 items are added one call at a time.
@@ -43,8 +43,8 @@ public final class CombatRules {
             case 1:
             case 4:
             case 5:
-                handler.addGold(multiply(calcCost(item.price, true, mode, 100), count));
-                handler.removeItem(item, count);
+                handler.addMoney(multiply(calcCost(item.basePrice, true, mode, 100), count));
+                handler.consume(item, count);
                 return 0;
             case 2:
             case 3:

@@ -12,7 +12,7 @@ public final class CombineRules {
     * 检查玩家金币是否足够进行合成
     */
    public static final boolean canAfford(Inventory inventory) {
-      return inventory.money >= actionCost;
+      return inventory.gold >= actionCost;
    }
 
    /**

@@ -216,9 +216,9 @@ public final class DataCodec
     {
         try
         {
-			Log.l("dis"+datainputstream);
+			Log.log("dis"+datainputstream);
             int i = datainputstream.readInt();
-			Log.l("len"+i);
+			Log.log("len"+i);
             // A zero length is the marker written by the write methods for a null value, so it
             // decodes back to null.
             if(i != 0)

@@ -278,11 +278,11 @@ public final class Enemy extends AnimatedLogo implements Placeable {
         return null;
     }
 
-    public final int getType() {
+    public final int getKind() {
         return 0;
     }
 
-    public final void paintInView(Graphics g, int sx, int sy) {
+    public final void paint(Graphics g, int sx, int sy) {
         System.out.println("4444444444444444444444");
         // Only enemies that overlap the 240x320 view are drawn.
         if (GameUtil.isInView(x, y, getFrameWidth(), getFrameHeight(),

@@ -16,6 +16,8 @@ public abstract class Entity implements Drawable {
     public int index = -1;
     /** 是否显示 */
     public boolean active = true;
+    /** 是否绘制 */
+    public boolean visible = true;
     /** 是否可控 */
     public boolean enabled = true;
     
@@ -40,7 +42,7 @@ public abstract class Entity implements Drawable {
         return height;
     }
     
-    public int getIndex() {
+    public int getKind() {
         return index;
     }
     
@@ -49,9 +51,9 @@ public abstract class Entity implements Drawable {
     }
     
     /**
-     * Final and always false, so no subclass can report a locked entity.
+     * Final and always false, so no subclass can report a removed entity.
      */
-    public final boolean isLocked() {
+    public final boolean isRemoved() {
         return false;
     }
 }

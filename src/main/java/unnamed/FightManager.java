@@ -58,32 +58,32 @@ public final class FightManager {
             for (int i = 0; i < units[0].length; i++) {
                 monsters[size + i] = new Role(game, units[0][i]);
 
-                monsters[size + i].stats = Log.roleTable.getRole(units[0][i]);
+                monsters[size + i].stats = Log.roster.getRole(units[0][i]);
 
                 monsters[size + i].setup();
 
                 monsters[size + i].reset();
 
-                monsters[size + i].setSprite(BattleScene.roleImages[0], 0);
+                monsters[size + i].setSprite(BattleScene.rowOffsets[0], 0);
             }
         } else {
             for (int i = 0; i < units[0].length; i++) {
                 monsters[size + i] = loadMonster(units[0][i], units[1][i]);
 
-                monsters[size + i].setSprite(BattleScene.roleImages[1], 0);
+                monsters[size + i].setSprite(BattleScene.rowOffsets[1], 0);
             }
         }
 
         // 按单位数量设置站位
         switch (units[0].length) {
         case 1:
-            monsters[size + 0].setSprite(monsters[size + 0].spriteIndex(), BattleScene.slotPositions[1]);
+            monsters[size + 0].setSprite(monsters[size + 0].spriteIndex(), BattleScene.colOffsets[1]);
             break;
         case 2:
         case 3:
             for (int i = 0; i < units[0].length; i++) {
                 // Every unit reuses the first unit's sprite index, so a group shares one sprite.
-                monsters[size + i].setSprite(monsters[size + 0].spriteIndex(), BattleScene.slotPositions[i]);
+                monsters[size + i].setSprite(monsters[size + 0].spriteIndex(), BattleScene.colOffsets[i]);
 
                 monsters[size + i].slot = i;
             }
@@ -162,12 +162,12 @@ public final class FightManager {
 
                 showStageUI();
             } else {
-                addMonsters(difficulty, BattleScene.pendingMonsters);
+                addMonsters(difficulty, BattleScene.points);
 
-                BattleScene.pendingMonsters = (int[][]) null;
+                BattleScene.points = (int[][]) null;
             }
         } else {
-            addMonsters(difficulty, new int[][] { Log.roleTable.defaultParty });
+            addMonsters(difficulty, new int[][] { Log.roster.defaultParty });
         }
     }
 
@@ -337,18 +337,18 @@ public final class FightManager {
 
             // 判断战斗结果
             if (allies == null || enemies == null) {
-                if (game.pendingDialog == null) {
+                if (game.sequencePlayer == null) {
                     if (enemies == null) {
-                        game.resultState = 3;
+                        game.exitAction = 3;
 
                         finishFight(victory);
                     } else {
                         round += 1;
 
                         // 失败
-                        game.resultState = bossFight ? 3 : 2;
+                        game.exitAction = bossFight ? 3 : 2;
 
-                        game.showMessages(new String[] { "战斗失败！" });
+                        game.startDialogLines(new String[] { "战斗失败！" });
                     }
                 }
 
@@ -356,7 +356,7 @@ public final class FightManager {
             }
 
             if (turnIndex >= turnQueue.length) {
-                if (game.pendingDialog == null) {
+                if (game.sequencePlayer == null) {
                     resetFight();
                 }
 
@@ -400,7 +400,7 @@ public final class FightManager {
     private final void finishFight(boolean result) {
         for (int i = 0; i < monsters.length; i++) {
             if (monsters[i].carriedEquip != null) {
-                game.context.inventory.addItem(monsters[i].carriedEquip, 1);
+                game.canvas.inventory.addItem(monsters[i].carriedEquip, 1);
 
                 monsters[i].carriedEquip = null;
             }
@@ -409,7 +409,7 @@ public final class FightManager {
         // Callers pass victory, which starts true; false only shows a short message with no
         // rewards.
         if (!result) {
-            game.showMessages(new String[] { "战斗胜利" });
+            game.startDialogLines(new String[] { "战斗胜利" });
 
             game.busy = true;
         } else {
@@ -480,7 +480,7 @@ public final class FightManager {
 
             Equip[] drops;
 
-            if ((drops = game.context.recipes.findRecipes(idList,
+            if ((drops = ItemData.findDrops(idList,
                     50)) != null) {
                 Vector dropList = new Vector();
 
@@ -523,7 +523,7 @@ public final class FightManager {
 
                     for (int n2 = 0; n2 < dropData.length; n2++) {
                         if (equip.id == dropData[n2][0]) {
-                            game.context.inventory.addItem(equip, dropData[n2][1]);
+                            game.canvas.inventory.addItem(equip, dropData[n2][1]);
 
                             lines.addElement("获得" + equip.name + "X" + dropData[n2][1]);
 
@@ -539,7 +539,7 @@ public final class FightManager {
                 text[i] = (String) lines.elementAt(i);
             }
 
-            game.showMessages(text);
+            game.startDialogLines(text);
 
             game.busy = true;
         }
@@ -553,7 +553,7 @@ public final class FightManager {
 
         for (int i = 0; i < heroes.length; i++) {
             if (heroes[i].carriedEquip != null) {
-                game.context.inventory.addItem(heroes[i].carriedEquip, 1);
+                game.canvas.inventory.addItem(heroes[i].carriedEquip, 1);
             }
 
             heroes[i].carriedEquip = null;
@@ -565,11 +565,11 @@ public final class FightManager {
             monsters[i].clearFlags();
         }
 
-        game.showScreen(210, 0);
+        game.startDialog(210, 0);
 
-        game.fightUI.activeIndex = nextAliveIndex(heroes, -1);
+        game.dialog.activeIndex = nextAliveIndex(heroes, -1);
 
-        System.out.println("fightManager.fightUI.selectIndex:" + game.fightUI.activeIndex);
+        System.out.println("fightManager.fightUI.selectIndex:" + game.dialog.activeIndex);
 
         InputGuard.setBlocked(true);
     }
@@ -586,9 +586,9 @@ public final class FightManager {
         // Reaching past the last unit or a unit with effect slot 3 set ends the player's picks and
         // starts the enemy phase.
         if ((units[temp].effects != null && units[temp].effects[3] > 0) || temp >= units.length) {
-            game.fightUI.reset();
+            game.dialog.reset();
 
-            game.pendingAction = 0;
+            game.phase = 0;
 
             temp = -1;
 
@@ -691,7 +691,7 @@ public final class FightManager {
 
             monster.stats = RoleData.create(id, data[4], level, (int[]) GameUtil.parseInts(data[6]));
 
-            monster.speed = Integer.parseInt(data[5]);
+            monster.stats.setStat(5, 0, Integer.parseInt(data[5]));
 
             // Stat formulas evaluate with g set to level; a failure leaves earlier stats set and
             // skips finishInit.

@@ -44,14 +44,14 @@ public final class FightUI {
      */
     public FightUI(BattleScene owner, int startMode) {
         this.owner = owner;
-        this.fightManager = owner.fightManager;
-        this.inventory = owner.context.inventory;
+        this.fightManager = owner.mapManager;
+        this.inventory = owner.canvas.inventory;
         this.teamRoles = fightManager.getUnitsByType(1);
         this.reserveRoles = fightManager.getUnitsByType(2);
         currentRole = teamRoles[0];
         activeRoles = teamRoles;
         if (numberImage == null)
-            numberImage = ActorSprite.loadImage("/res/ui/num4.png");
+            numberImage = GameUtil.loadImage("/res/ui/num4.png");
     }
 
     /**
@@ -73,9 +73,9 @@ public final class FightUI {
             break;
         case 202:
             list = null;
-            list = currentRole.hero.getItems();
+            list = currentRole.stats.getItems();
             setupMenu(102);
-            actionMenu.hero = currentRole.hero;
+            actionMenu.hero = currentRole.stats;
             break;
         case 203:
             initPanel();
@@ -133,7 +133,7 @@ public final class FightUI {
         }
 
         if (numberImage == null)
-            numberImage = ActorSprite.loadImage("/res/ui/num4.png");
+            numberImage = GameUtil.loadImage("/res/ui/num4.png");
 
         if (iconsBg == null) {
             iconsBg = GameUtil.loadImage("/res/ui/cao.png");
@@ -166,10 +166,10 @@ public final class FightUI {
             values = new int[3];
         if (actionIcons == null) {
             actionIcons = new Image[] {
-                    ActorSprite.loadImage("/res/ui/danwei.png"),
-                    ActorSprite.loadImage("/res/ui/item.png"),
-                    ActorSprite.loadImage("/res/ui/num4.png"),
-                    ActorSprite.loadImage("/res/ui/or.png") };
+                    GameUtil.loadImage("/res/ui/danwei.png"),
+                    GameUtil.loadImage("/res/ui/item.png"),
+                    GameUtil.loadImage("/res/ui/num4.png"),
+                    GameUtil.loadImage("/res/ui/or.png") };
         }
         panelX = 240 - panelWidth >> 1;
         panelY = 320 - panelHeight - 40 >> 1;
@@ -362,14 +362,14 @@ public final class FightUI {
         case 17:
         case 19:
             if (itemCount > 0) {
-                byte result = CombatRules.buy((Equip) list[actionMenu.selectedIndex],
+                byte result = CombatRules.useSkill((Equip) list[actionMenu.selectedIndex],
                         itemCount, inventory, 0, 100);
                 if (result == 0)
-                    owner.showMessage(new String[]{"成功购买 "});
+                    owner.startDialogLines(new String[]{"成功购买 "});
                 else if (result == 2) {
-                    owner.showMessage(new String[]{"操作失败！金额不足！"});
+                    owner.startDialogLines(new String[]{"操作失败！金额不足！"});
                 } else if (result == 1) {
-                    owner.showMessage(new String[]{"操作失败！背包已满！"});
+                    owner.startDialogLines(new String[]{"操作失败！背包已满！"});
                 }
             }
             itemMode = false;
@@ -407,11 +407,11 @@ public final class FightUI {
         Equip equip = (Equip) list[actionMenu.selectedIndex];
         int basePrice = equip.basePrice;
         // values[] holds the unit price, the count and the total cost, drawn as three rows.
-        int price = CombatRules.calcPrice(basePrice, isBuy, 0, 100);
+        int price = CombatRules.calcCost(basePrice, isBuy, 0, 100);
         values[0] = price;
         values[1] = itemCount;
-        values[2] = CombatRules.calcCost(price, itemCount);
-        GameContext.painter.drawPanel(g, px, py, panelWidth, panelHeight);
+        values[2] = CombatRules.multiply(price, itemCount);
+        Log.painter.drawPanel(g, px, py, panelWidth, panelHeight);
         GameUtil.drawRegion(g, actionIcons[3],
                 px + panelWidth - 5 - actionIcons[3].getWidth() / 2,
                 py + panelHeight - 5 - actionIcons[3].getHeight(),
@@ -473,8 +473,8 @@ public final class FightUI {
             else if (count == 0)
                 return true;
         } else {
-            int price = CombatRules.calcPrice(equip.basePrice, false, 0, 100);
-            if (inventory.gold >= CombatRules.calcCost(price, count + 1))
+            int price = CombatRules.calcCost(equip.basePrice, false, 0, 100);
+            if (inventory.gold >= CombatRules.multiply(price, count + 1))
                 return true;
         }
         return false;
@@ -502,13 +502,13 @@ public final class FightUI {
                     // One unit is taken out now and recorded in usedItem, so undoAction can
                     // restore it.
                     inventory.consume((Consumable) item, 1);
-                    pushAction(201, index, currentRole.index);
+                    pushAction(201, index, currentRole.slot);
                     skill = Inventory.findSkill(((Consumable) item).skillId);
                     skill.level = ((Consumable) item).skillLevel;
                     skill.power = ((Consumable) item).power;
                     castSkill(skill, skill.level);
                 } else
-                    owner.showMessage(new String[]{"无法在战斗场景使用此物品!"});
+                    owner.startDialogLines(new String[]{"无法在战斗场景使用此物品!"});
                 break;
             case 202: {
                 currentRole.skill1 = actionMenu.valueA;
@@ -516,11 +516,11 @@ public final class FightUI {
                 currentRole.skill3 = actionMenu.valueC;
                 skill = (Skill) list[index];
                 // The MP check comes before pushAction, so a refused skill leaves nothing to undo.
-                if (skill.cost > currentRole.hero.getMp()) {
-                    owner.showMessage(new String[]{"灵力值不足！"});
+                if (skill.cost > currentRole.stats.getMp()) {
+                    owner.startDialogLines(new String[]{"灵力值不足！"});
                     return;
                 }
-                pushAction(202, index, currentRole.index);
+                pushAction(202, index, currentRole.slot);
                 castSkill((Skill) list[index], 1);
                 break;
             }
@@ -559,7 +559,7 @@ public final class FightUI {
     private final void useItem(int attackMode) {
         if (currentRole != null) {
             currentRole.setItemUse(attackMode);
-            activeIndex = currentRole.index;
+            activeIndex = currentRole.slot;
             currentRole.recordActions(actionStack);
             int action[] = (int[])actionStack.elementAt(actionStack.size() - 1);
             // Only records made from the wheel state stay on the stack.
@@ -584,7 +584,7 @@ public final class FightUI {
 
         if (gem > 1) {
             if (gem == gemflag) {
-                useItem(currentRole.index);
+                useItem(currentRole.slot);
             } else {
                 useItem(0);
             }
@@ -627,7 +627,7 @@ public final class FightUI {
             break;
         default:
             role = fightManager.getCurrentUnit();
-            if (role != null && role.kind != 4 && !owner.paused)
+            if (role != null && role.state != 4 && !owner.paused)
                 drawRoleInfo(g, role);
             break;
         }
@@ -635,13 +635,13 @@ public final class FightUI {
 
     private final void drawActionFrame(Graphics g, int actionMode) {
         if (actionMenu != null) {
-            GameContext.painter.drawFrame(g, actionMenu.x - 3, actionMenu.y - 3, 156, 136);
-            GameContext.painter.drawPanel(g, actionMenu.x, actionMenu.y, 150, 78,
+            Log.painter.drawFrame(g, actionMenu.x - 3, actionMenu.y - 3, 156, 136);
+            Log.painter.drawPanel(g, actionMenu.x, actionMenu.y, 150, 78,
                     false, false, true, true);
             actionMenu.render(g);
             actionMenu.drawItems(g, actionMenu.x + 10, actionMenu.y + 78 + 5,
                     150, 52);
-            GameContext.painter.drawPanel(g, actionMenu.x, actionMenu.y + 78, 150, 52,
+            Log.painter.drawPanel(g, actionMenu.x, actionMenu.y + 78, 150, 52,
                     true, true, true, true);
         }
     }
@@ -679,22 +679,22 @@ public final class FightUI {
      * The reserve side (type 2) gets a 60-pixel strip, and the team side gets a 75-pixel strip.
      */
     private final void drawRoleInfo(Graphics g, Role role) {
-        if (role.type == 2)
+        if (role.id == 2)
             backHeight = 60;
         else
             backHeight = 75;
-        GameContext.painter.fillBackdrop(g, 0, 320 - backHeight, 240, backHeight);
+        Log.painter.fillBackdrop(g, 0, 320 - backHeight, 240, backHeight);
         int iy = 0;
         int s = 0;
         iy = 315 - iconsBg.getHeight();
 
-        switch (role.type) {
+        switch (role.id) {
         case 2:
             g.setColor(0xc0c0c0);
             g.setFont(GameUtil.font);
-            g.drawString(role.hero.name, 90 - (role.hero.name.length() * GameUtil.charWidth) >> 1, 320 - backHeight + (backHeight - 12 - iconFront.getHeight() - GameUtil.lineGap >> 1), 20);
+            g.drawString(role.stats.name, 90 - (role.stats.name.length() * GameUtil.charWidth) >> 1, 320 - backHeight + (backHeight - 12 - iconFront.getHeight() - GameUtil.lineGap >> 1), 20);
             g.drawImage(iconFront, 23, 308, 36);
-            GameUtil.drawNumber(g, numFrames, role.hero.getLevel(), 31 + iconFront.getWidth(), 308 - numFrames.getHeight(), 10);
+            GameUtil.drawNumber(g, numFrames, role.stats.getLevel(), 31 + iconFront.getWidth(), 308 - numFrames.getHeight(), 10);
             break;
         default:
             if (headFace == null) {
@@ -702,15 +702,15 @@ public final class FightUI {
             }
             // Portraits are cached by faceId - 1 in four slots, so faceId must be in the range 1
             // to 4. They are stored mirrored (transform 2).
-            if (headFace[role.hero.faceId - 1] == null) {
-                Image im = ActorSprite.loadImage("/res/npc/head/"
-                        + role.hero.faceId + ".png");
-                headFace[role.hero.faceId - 1] = Image.createImage(im, 0, 0, im.getWidth(), im.getHeight(), 2);
+            if (headFace[role.stats.faceId - 1] == null) {
+                Image im = GameUtil.loadImage("/res/npc/head/"
+                        + role.stats.faceId + ".png");
+                headFace[role.stats.faceId - 1] = Image.createImage(im, 0, 0, im.getWidth(), im.getHeight(), 2);
             }
-            g.drawImage(headFace[role.hero.faceId - 1], 4, 317, 36);
-            GameUtil.drawRegion(g, nameAndTeam, 84, 264 - nameAndTeam.getHeight() / 4, nameAndTeam.getWidth(), nameAndTeam.getHeight() / 4, Tools.toFrame(role.hero.faceId), 0);
+            g.drawImage(headFace[role.stats.faceId - 1], 4, 317, 36);
+            GameUtil.drawRegion(g, nameAndTeam, 84, 264 - nameAndTeam.getHeight() / 4, nameAndTeam.getWidth(), nameAndTeam.getHeight() / 4, Tools.toFrame(role.stats.faceId), 0);
             g.drawImage(iconFront, 89 + nameAndTeam.getWidth(), 264, 36);
-            GameUtil.drawNumber(g, numFrames, role.hero.getLevel(), 96 + nameAndTeam.getWidth() + iconFront.getWidth(), 264 - numFrames.getHeight(), 10);
+            GameUtil.drawNumber(g, numFrames, role.stats.getLevel(), 96 + nameAndTeam.getWidth() + iconFront.getWidth(), 264 - numFrames.getHeight(), 10);
             break;
         }
 
@@ -718,8 +718,8 @@ public final class FightUI {
             g.drawImage(iconsBg, 90 + i * (iconsBg.getWidth() + 2), iy, 20);
         }
 
-        GameUtil.drawBar(g, null, hpGbarFrame[0], hpGbarFrame[1], (Image) backHpGbar, numberImage, 88, iy - 2 - hpGbarFrame[0].getHeight() - hpGbarFrame[2].getHeight(), backIconCount * iconsBg.getWidth() + (backIconCount - 1) * 2, role.hero.getHp(), role.hero.getMaxHp());
-        GameUtil.drawBar(g, null, hpGbarFrame[2], hpGbarFrame[3], (Image) hpGbarFram, numberImage, 88, iy - 1 - hpGbarFrame[2].getHeight(), backIconCount * iconsBg.getWidth() + (backIconCount - 1) * 2, role.hero.getMp(), role.hero.getMaxMp());
+        GameUtil.drawBar(g, null, hpGbarFrame[0], hpGbarFrame[1], (Image) backHpGbar, numberImage, 88, iy - 2 - hpGbarFrame[0].getHeight() - hpGbarFrame[2].getHeight(), backIconCount * iconsBg.getWidth() + (backIconCount - 1) * 2, role.stats.getHp(), role.stats.getMaxHp());
+        GameUtil.drawBar(g, null, hpGbarFrame[2], hpGbarFrame[3], (Image) hpGbarFram, numberImage, 88, iy - 1 - hpGbarFrame[2].getHeight(), backIconCount * iconsBg.getWidth() + (backIconCount - 1) * 2, role.stats.getMp(), role.stats.getMaxMp());
 
         // buff icons, newest first
         Vector frames = filterVisible(role.buffs);
@@ -794,7 +794,7 @@ public final class FightUI {
      * refused escape.
      */
     public final void applyCommand(int command) {
-        InputGuard.setEnabled(false);
+        GameScreen.setKeyEnabled(false);
         currentRole = fightManager.findUnitBy(1, activeIndex);
         currentRole.action = command;
 
@@ -824,29 +824,29 @@ public final class FightUI {
             break;
         case 204:
             // Escape is always refused while boss data is loaded.
-            if (BattleScene.bossData != null) {
-                owner.showMessage(new String[]{"不能逃跑！"});
-                InputGuard.setEnabled(true);
+            if (BattleScene.scriptSource != null) {
+                owner.startDialogLines(new String[]{"不能逃跑！"});
+                GameScreen.setKeyEnabled(true);
                 return;
             }
             // escapeResult is 3 on success and 1 on failure. No action is pushed, so the escape
             // cannot be undone.
             if (GameUtil.roll(40)) {
-                owner.showMessage(new String[]{"逃跑成功！"});
-                owner.escapeResult = 3;
+                owner.startDialogLines(new String[]{"逃跑成功！"});
+                owner.exitAction = 3;
             } else {
-                owner.showMessage(new String[]{"逃跑失败！"});
-                owner.escapeResult = 1;
+                owner.startDialogLines(new String[]{"逃跑失败！"});
+                owner.exitAction = 1;
             }
             break;
         case 205:
             pushAction(mode, command, activeIndex);
-            currentRole.setCommand(BattleScene.getItem(33).createFor(1, currentRole.hero.getId()));
+            currentRole.addBuff(BattleScene.findMonsterData(33).createFor(1));
             currentRole.setAction(0, -1, 0);
             useItem(0);
             break;
         }
-        InputGuard.setEnabled(true);
+        GameScreen.setKeyEnabled(true);
     }
 
     /**

@@ -34,16 +34,18 @@ public final class FilmInfo
 	public final static FilmInfo load(int index)
 	{
 		// Each film is a text file named by its index, which also becomes filmId.
-		ConfigFile cf = ConfigFile.open("/res/film/film"+index+".txt");
+		ConfigFile cf = ConfigFile.load("/res/film/film"+index+".txt");
+		// No file, no film: a null FilmInfo never matches.
+		if (cf == null) return null;
 		int type = cf.getInt("type");
 		int scriptId = cf.getInt("scriptID");
 		int specificId = cf.getInt("specificID");
 		int senceId = cf.getInt("senceID");
 		int missionId = cf.getInt("getMissionID");
 		int completeId = cf.getInt("completeID");
-		int[] rect = cf.getIntArray("rect");
+		int[] rect = cf.getInts("rect");
 		int level = cf.getInt("level");
-		int[] goods = cf.getIntArray("goods");
+		int[] goods = cf.getInts("goods");
 		int trickId = cf.getInt("trickID");
 		int moneyId = cf.getInt("buyGame");
 		return new FilmInfo(type, scriptId, specificId, senceId, missionId, completeId, rect, level, index, goods, trickId, moneyId);

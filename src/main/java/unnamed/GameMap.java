@@ -305,17 +305,17 @@ public final class GameMap implements Drawable
                     for(int j = 0; j < spriteNum; j++)
                     {
                         MapEvent ms = new MapEvent();
-                        ms.type = din.readShort();
-                        ms.name = din.readUTF();
-                        if(ms.type == 2)
-                            ms.text = din.readUTF();
+                        ms.kind = din.readShort();
+                        ms.dirName = din.readUTF();
+                        if(ms.kind == 2)
+                            ms.fileName = din.readUTF();
                         else
-                            ms.flag = din.readBoolean();
+                            ms.cloned = din.readBoolean();
                         // Coordinates are stored with an offset of 500 so negative positions fit
                         // in the file.
                         ms.x = din.readShort() - 500;
                         ms.y = din.readShort() - 500;
-                        ms.register(ht);
+                        ms.load(ht);
                         m.addSprite(ms);
                     }
 
@@ -423,7 +423,7 @@ public final class GameMap implements Drawable
             ss[spriteCount] = null;
     }
 
-    public final boolean isPaused()
+    public final boolean isRemoved()
     {
         return false;
     }

@@ -4,6 +4,9 @@ public final class Item2 extends Item {
     public int quantity = 0;
     public int tier = 0;
     public int rarity = 0;
+    public int code;
+    public int slot;
+    public String detail;
 
     public Item2() {
         // useType 3 takes the default branch of CombatRules.useSkill, so a purchase adds the whole
@@ -23,11 +26,11 @@ public final class Item2 extends Item {
         copy.level = level;
         copy.name = this.name;
         copy.description = this.description;
-        copy.price = this.price;
+        copy.basePrice = this.basePrice;
         copy.category = this.category;
         copy.slot = this.slot;
         // Copies always get this colour, not the source's.
-        copy.color = 16777215;
+        copy.textColor = 16777215;
         copy.detail = this.detail;
         copy.quantity = this.quantity;
         copy.tier = this.tier;

@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Image;
 public final class ItemListView extends Entity {
 	private boolean enabled;
 
+	public int selectedIndex;
+
 	private AnimatedLogo iconSprite;
 
 	private Image icon;
@@ -108,7 +110,7 @@ public final class ItemListView extends Entity {
 			break;
 		default:
 			this.cursor =  new EffectSprite(GameUtil.loadImage("/res/ui/zhuan.png"), 4, 0, -1);
-			this.cursor.delay = 50; 
+			this.cursor.frameDelay = 50; 
 			this.cursor.play();
 		}
 		
@@ -145,8 +147,8 @@ public final class ItemListView extends Entity {
 		itemCount = items.length;
 		selectedIndex = itemCount > items.length ? selectedIndex - 1:selectedIndex;
 		scrollOffset = itemCount > items.length ? scrollOffset - 1:scrollOffset;
-		iconX = posX + 8;
-		itemY = posY + topOffset; 
+		iconX = x + 8;
+		itemY = y + topOffset; 
 
 		this.rowHeight = rowHeight;
 		this.scrollBar = new ScrollBar();
@@ -209,7 +211,7 @@ public final class ItemListView extends Entity {
 			if (selectedIndex == itemCount - 1) {
 				scrollOffset = itemCount - visibleRows;
 			}
-			scrollBar.setSelected(selectedIndex);
+			scrollBar.updateOffset(selectedIndex);
 			if (descriptions != null) {
 				showDescription();
 			} else {
@@ -226,7 +228,7 @@ public final class ItemListView extends Entity {
 			if (selectedIndex == 0) {
 				scrollOffset = 0;
 			}
-			scrollBar.setSelected(selectedIndex);
+			scrollBar.updateOffset(selectedIndex);
 			if (descriptions != null) {
 				showDescription();
 			} else {
@@ -257,12 +259,12 @@ public final class ItemListView extends Entity {
 			visibleRows = itemCount;
 		}
 		
-		int scrollX = posX + width - 10;
-		int scrollY = this.posY + 8;
+		int scrollX = x + width - 10;
+		int scrollY = this.y + 8;
 		int scrollHeight = layoutHeight - 8;
 		scrollBar.setBounds(scrollX, scrollY, scrollHeight);
-		scrollBar.setCount(itemCount);
-		scrollBar.setSelected(selectedIndex);
+		scrollBar.setValue(itemCount);
+		scrollBar.updateOffset(selectedIndex);
 		if (itemCount > visibleRows) {
 			scrollBar.setVisible(true);
 		} else {
@@ -275,7 +277,7 @@ public final class ItemListView extends Entity {
 		int y = 0; 
 		if (items == null && descriptions == null) {
 			g.setColor(0x3d90ee);
-			g.drawString(this.infoText, this.posX + 15, this.posY + 10, 20);
+			g.drawString(this.infoText, this.x + 15, this.y + 10, 20);
 			return;
 		}
 
@@ -285,7 +287,7 @@ public final class ItemListView extends Entity {
 		cursor.moveTo(iconX, y);
 		cursor.paint(g);
 		int textX = iconX + (cursor == null? 0: cursor.getWidth()) + 5; 
-		int textY = posY + topOffset;
+		int textY = y + topOffset;
 		for (i = 0; i < visibleRows; i++) {
 			if (selectedIndex == i + scrollOffset) {
 				g.setColor(0xfc9a00);
@@ -312,7 +314,7 @@ public final class ItemListView extends Entity {
 		int iconColor = 0x3d90ee;
 		if (items == null && descriptions == null) {
 			g.setColor(0x3d90ee);
-			g.drawString(this.infoText, this.posX + 15, this.posY + 10, 20);
+			g.drawString(this.infoText, this.x + 15, this.y + 10, 20);
 			return;
 		}
 		
@@ -320,7 +322,7 @@ public final class ItemListView extends Entity {
 		
 		for (i = 0; i < visibleRows; i++) {
 			if (iconSprite != null) {
-				if ((((Item)items[scrollOffset + i]).kind) == 1) {
+				if (items[scrollOffset + i] instanceof Equipment) {
 					iconSprite.setFrame(Tools.getIconFrame((Equipment) items[scrollOffset + i]));
 				} else {
 					iconSprite.setFrame(((Item) items[scrollOffset + i]).iconFrame);

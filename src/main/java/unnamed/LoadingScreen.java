@@ -131,13 +131,13 @@ public final class LoadingScreen implements Screen {
          public final void run() {
             GameScreen.beginLoading();
             if (GameScreen.currentScreen != null) {
-               GameScreen.currentScreen.reset();
+               GameScreen.currentScreen.release();
             }
             // The previous screen is dropped before System.gc so its resources can be reclaimed
             // ahead of loading the next one.
             GameScreen.currentScreen = null;
             System.gc();
-            switch (GameScreen.loadState) {
+            switch (GameScreen.nextState) {
                case 1:
                   counter = 0;
                   break;
@@ -146,7 +146,7 @@ public final class LoadingScreen implements Screen {
                   break;
             }
             // 逐步加载，直到目标界面报告加载完成
-            while (!GameScreen.nextScreen.startLoading(counter)) {
+            while (!GameScreen.nextScreen.runLoadPhase(counter)) {
                counter++;
             }
             finished = true;
@@ -182,7 +182,7 @@ public final class LoadingScreen implements Screen {
    }
 
    /* 绘制loading动画 */
-   public final void render(Graphics g) {
+   public final void paint(Graphics g) {
       if (!ready) {
          renderWipe(g);
       }
@@ -224,12 +224,26 @@ public final class LoadingScreen implements Screen {
       ready = false;
    }
 
-   public final boolean onPress(int keyCode) {
+   public final boolean keyPressed(int keyCode) {
       return false;
    }
 
-   public final boolean onRelease(int keyCode) {
+   public final boolean keyReleased(int keyCode) {
       return false;
+   }
+
+   /** 同 startLoading */
+   public final boolean onMenuAction(int loadId) {
+      return startLoading(loadId);
+   }
+
+   /** 暂停后画面可能已丢失：加载线程还没开始时渐变效果从头再来 */
+   public final void onPause() {
+      if (!started) {
+         fadeStep = 0;
+         fadeDone = false;
+         ready = false;
+      }
    }
 
    /**

@@ -23,6 +23,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    public HeroSprite player;
    public SwitchPoint[] npcPoints;
    public ActorSprite[] npcs;
+   public Enemy[] enemies;
    private MapEventHandler mapEventHandler;
    private FilmManager filmManager;
    private TalkManager talkManager;
@@ -37,7 +38,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    private Image mapPointImage = null;
    public Tools uiManager = null;
    public static boolean inFightMode;
-   public static FightManager fightManager;
+   public static FlyMode fightManager;
    public LayerManager mapLayer;
    public SequencePlayer dialogManager;
    public int lastState = -1;
@@ -242,7 +243,8 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
             this.game.replace(this);
          }
 
-         this.player = Log.heroPool.acquire();
+         this.player = Log.roster.acquire();
+         this.player.map = this;
          // The player must exist before its saved position is reapplied, and before centerCameraOn
          // in phase 1 uses it.
          this.restorePlayerPosition();
@@ -289,18 +291,26 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
             }
          }
 
+         // Enemies already beaten (enemy flag 1) are left off the map.
+         this.enemies = Enemy.loadEnemies(this, currentMapId);
+         for(i = 0; this.enemies != null && i < this.enemies.length; ++i) {
+            if(this.game.enemyFlags[this.enemies[i].index] != 1) {
+               this.map.addSprite(this.enemies[i]);
+            }
+         }
+
          return false;
       case 3:
          // Map 34 builds its points without the point image. The same map id also blocks the fly
          // toggle and uses the talk rules below.
          if(currentMapId != 34) {
             if(this.mapPointImage == null) {
-               this.mapPointImage = SwitchPoint.loadImage("/res/map/misc/point.png");
+               this.mapPointImage = SwitchPoint.loadCachedImage("/res/map/misc/point.png");
             }
 
-            this.npcPoints = SwitchPoint.create(this, this.mapPointImage, currentMapId);
+            this.npcPoints = SwitchPoint.loadSwitchPointsWithImage(this, this.mapPointImage, currentMapId);
          } else {
-            this.npcPoints = SwitchPoint.create(this, currentMapId);
+            this.npcPoints = SwitchPoint.loadSwitchPoints(this, currentMapId);
          }
 
          if(this.npcPoints != null && this.npcPoints != null) {
@@ -318,11 +328,11 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
                   this.doors[i].setOpen(false);
                }
 
-               this.mapLayer.add(this.doors[i]);
+               this.mapLayer.append2(this.doors[i]);
             }
          }
 
-         this.mapLayer.setMap(this.map);
+         this.mapLayer.insert(this.map, 0);
          // Picks one of the three wipe styles drawn by drawTransition.
          this.transitionType = GameUtil.randomInt(3);
          if(this.mapEventHandler != null) {
@@ -360,11 +370,11 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
     */
    public final void startFightMode() {
       if(fightManager == null) {
-         fightManager = new FightManager(this, this.player);
+         fightManager = new FlyMode(this, this.player);
       }
 
       fightManager.enter(this, this.player);
-      this.mapLayer.add(fightManager);
+      this.mapLayer.append2(fightManager);
    }
 
    /**
@@ -402,7 +412,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
                Mission[] quests;
                // Builds one message from every main quest, with each name and id wrapped in the
                // markers the dialog text uses. With no quests, a fixed notice is shown instead.
-               if((quests = this.game.saves.getQuests(0)) != null) {
+               if((quests = this.game.missions.getMissions(0)) != null) {
                   for(int i = 0; i < quests.length; ++i) {
                      text = (new StringBuffer()).append(text).append("#").append(quests[i].name).append("$:").append(quests[i].id).toString();
                   }
@@ -476,10 +486,10 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
                   for(i = 0; i < this.npcPoints.length; ++i) {
                      if(this.npcPoints[i] != null && this.npcPoints[i].active) {
                         if(inFightMode) {
-                           if(this.npcPoints[i].handleKey(key, fightManager)) {
+                           if(this.npcPoints[i].handleAction(key, fightManager)) {
                               return true;
                            }
-                        } else if(this.npcPoints[i].handleKey(key, this.player)) {
+                        } else if(this.npcPoints[i].handleAction(key, this.player)) {
                            return true;
                         }
                      }
@@ -572,15 +582,21 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
             ++this.transitionStep;
          }
 
+         for(i = 0; this.enemies != null && i < this.enemies.length; ++i) {
+            if(this.game.enemyFlags[this.enemies[i].index] != 1) {
+               this.enemies[i].update();
+            }
+         }
+
          if(this.npcPoints != null) {
             for(i = 0; i < this.npcPoints.length; ++i) {
                if(inFightMode) {
                   // A map point that reports true ends this frame early, so storehouses and doors
                   // are not updated on that frame.
-                  if(this.npcPoints[i].update(fightManager)) {
+                  if(this.npcPoints[i].handleTouch(fightManager)) {
                      return;
                   }
-               } else if(this.npcPoints[i].update(this.player)) {
+               } else if(this.npcPoints[i].handleTouch(this.player)) {
                   return;
                }
             }
@@ -616,7 +632,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
          // During a film every map point is only ticked and every door is kept closed, whatever
          // its flag.
          for(i = 0; i < this.npcPoints.length; ++i) {
-            this.npcPoints[i].tick();
+            this.npcPoints[i].nextFrame();
          }
 
          if(this.doors != null) {
@@ -671,17 +687,17 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       if(showMapName) {
          // The map name is right-aligned so that it ends at x = 230, 10 pixels from the right
          // edge.
-         Log.textRenderer.drawText(g, this.map.getName(), 230 - GameUtil.font.stringWidth(this.map.getName()), 0, 4034798);
+         Log.painter.drawText(g, this.map.Name(), 230 - GameUtil.font.stringWidth(this.map.Name()), 0, 4034798);
       }
 
    }
 
    private final void drawMap(Graphics g) {
-      this.mapLayer.scroll(cameraX, cameraY);
+      this.mapLayer.setOffset(cameraX, cameraY);
       this.mapLayer.paint(g);
       if(this.npcPoints != null) {
          for(int i = 0; i < this.npcPoints.length; ++i) {
-            this.npcPoints[i].paint(g);
+            this.npcPoints[i].paintLevelIndicator(g);
          }
       }
 
@@ -729,7 +745,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       } else if(GameScreen.state != 3) {
          savedX = this.player.mapX;
          savedY = this.player.mapY;
-         savedDirection = this.player.direction;
+         savedDirection = this.player.frame;
       }
 
       this.map.removeSprite(this.player);
@@ -753,12 +769,15 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       }
 
       this.npcs = null;
+      for(int i = 0; this.enemies != null && i < this.enemies.length; ++i) {
+         this.map.removeSprite(this.enemies[i]);
+      }
+
+      this.enemies = null;
       if(this.uiManager != null) {
          this.uiManager.release();
       }
 
-      GameScreen.setMenuKeys(false);
-      GameScreen.setSoftKeys(false);
       System.gc();
    }
 
@@ -771,7 +790,6 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       this.dialogManager.start(request);
       this.dialogManager.listener = this;
       this.tipShowing = true;
-      GameScreen.setSoftKeys(false);
    }
 
    public final void showMessage(String[] lines) {
@@ -811,7 +829,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
             } else if(this.filmManager == null) {
                ;
             } else {
-               Vector actors = this.filmManager.scene.actors;
+               Vector actors = this.filmManager.scene.sprites;
                HeroSprite[] heroes = this.filmManager.scene.heroes;
 
                for(i = 0; i < actors.size(); ++i) {
@@ -858,7 +876,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
             if(this.state != 3) {
                ;
             } else if(this.filmManager != null) {
-               Vector actors = this.filmManager.scene.actors;
+               Vector actors = this.filmManager.scene.sprites;
                HeroSprite[] heroes = this.filmManager.scene.heroes;
 
                for(i = 0; i < actors.size(); ++i) {
@@ -925,7 +943,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       if(info != null) {
          if(info.level == 0) {
             return true;
-         } else if(this.player.bag.getMoney() < info.level) {
+         } else if(this.game.inventory.gold < info.level) {
             return false;
          } else {
             return true;
@@ -941,7 +959,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
             return true;
          } else {
             Skill skill;
-            return (skill = this.player.bag.findSkill(info.trickId)) != null?true:false;
+            return (skill = Inventory.findSkill(info.trickId)) != null?true:false;
          }
       } else {
          return false;
@@ -957,9 +975,9 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       if(info.goods == null) {
          return true;
       } else if(info.goods.length > 3) {
-         return this.game.stats.rate(info.goods[0], info.goods[1], info.goods[2], info.goods[3], info.goods[4], info.goods[5]) >= info.goods[6];
+         return this.game.inventory.countEquipment(info.goods[0], info.goods[1], info.goods[2], info.goods[3], info.goods[4], info.goods[5]) >= info.goods[6];
       } else {
-         return this.game.stats.count(info.goods[1], info.goods[0]) >= info.goods[2];
+         return this.game.inventory.countGoods(info.goods[1], info.goods[0]) >= info.goods[2];
       }
    }
 
@@ -971,12 +989,12 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
          if(info.missionId == 0) {
             return true;
          } else {
-            if(this.game.saves.isDone(info.missionId)) {
-               if(this.game.saves.isActive(info.missionId)) {
+            if(this.game.missions.isDone(info.missionId)) {
+               if(this.game.missions.isActive(info.missionId)) {
                   return false;
                }
 
-               if(this.game.saves.isFinished(info.missionId)) {
+               if(this.game.missions.isCompleted(info.missionId)) {
                   return false;
                }
 
@@ -999,7 +1017,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
             return true;
          }
 
-         if(this.game.saves.isFinished(info.completeId)) {
+         if(this.game.missions.isCompleted(info.completeId)) {
             return true;
          }
       }
@@ -1015,8 +1033,6 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       showMapName = true;
       this.switchState(1, -1, -1);
       GameScreen.setFrozen(true);
-      GameScreen.setMenuKeys(true);
-      GameScreen.setSoftKeys(true);
       Runtime.getRuntime().gc();
    }
 
@@ -1044,7 +1060,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
 
    public final void startTalk(int talkId, int talkType) {
       this.stopTalk();
-      this.talkManager = new TalkManager(this.game);
+      this.talkManager = new TalkManager();
       this.talkManager.mapScene = this;
       String folder = "";
       // An unknown talk type leaves the folder empty, so the talk path starts at "talk" with no
@@ -1072,7 +1088,6 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
          }
       }
 
-      GameScreen.setSoftKeys(false);
    }
 
    /**
@@ -1103,7 +1118,6 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
 
       this.talkShowing = false;
       this.player.setState((byte)4);
-      GameScreen.setSoftKeys(true);
    }
 
    public final void createFilmManager(FilmInfo info) {
@@ -1173,13 +1187,12 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       }
 
       Runtime.getRuntime().gc();
-      GameScreen.setSoftKeys(true);
    }
 
    public final void showMessage(String[] lines, byte mode) {
       DialogRequest request;
       (request = new DialogRequest()).lines = lines;
-      request.mode = mode;
+      request.priority = mode;
       this.showDialog(request);
    }
 
@@ -1274,13 +1287,87 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
 
       int backgroundType;
       if((backgroundType = mapFlags[currentMapId - 1]) != 0) {
-         BattleScene.load(backgroundType, this.mapInfoPaths[backgroundType]);
+         BattleScene.setStage(backgroundType, this.mapInfoPaths[backgroundType]);
       }
 
    }
 
    public final void addRestTime(int amount) {
       this.restTime += amount;
-      Log.trace((new StringBuffer()).append("this.restTime").append(this.restTime).toString());
+      Log.log((new StringBuffer()).append("this.restTime").append(this.restTime).toString());
+   }
+
+   public final boolean keyPressed(int key) {
+      return this.onKeyPressed(key);
+   }
+
+   public final boolean keyReleased(int key) {
+      return this.onKeyReleased(key);
+   }
+
+   /** 软键菜单项: 打开游戏菜单的第 index 页 */
+   public final boolean onMenuAction(int index) {
+      if(this.state != 1 || this.tipShowing || this.talkShowing) {
+         return false;
+      }
+
+      this.switchState(2, 0, index);
+      return true;
+   }
+
+   /** 暂停时主角停步 */
+   public final void onPause() {
+      if(this.player != null) {
+         this.player.setState((byte)4);
+      }
+
+   }
+
+   /** 离开场景: 退出地图并放掉剧情和对话 */
+   public final void release() {
+      if(this.filmManager != null) {
+         this.filmManager.release();
+         this.filmManager = null;
+      }
+
+      if(this.map != null && this.player != null) {
+         this.exitMap();
+      }
+
+      this.mapLayer = null;
+      this.doors = null;
+      this.storehouses = null;
+   }
+
+   public final void proceed() {
+      this.onResume();
+   }
+
+   public final void cancel() {
+      this.closeDialog();
+   }
+
+   public final void choose(int value, int index) {
+      Log.log("choose " + value + " at " + index);
+      this.closeDialog();
+   }
+
+   /** 挡住矩形的NPC或关着的门: 返回其座标, 没有时 null */
+   public final int[] findObstacle(int l, int t, int w, int h) {
+      int i;
+      for(i = 0; this.npcs != null && i < this.npcs.length; ++i) {
+         ActorSprite n = this.npcs[i];
+         if(n != null && n.active && n.visible && n.collidable && GameUtil.intersects(l, t, w, h, n.getX(0), n.getBoxTop(0), n.getBoxWidth(0), n.getBoxHeight(0))) {
+            return new int[]{n.x, n.y};
+         }
+      }
+
+      for(i = 0; this.doors != null && i < this.doors.length; ++i) {
+         if(this.doors[i].blocks(l, t, w, h)) {
+            return new int[]{l, t};
+         }
+      }
+
+      return null;
    }
 }

@@ -100,8 +100,8 @@ public final class MenuScreen implements Screen
 		case S_ENTERING_GAME:
 			// Hands control to the game screen and drops back to S_MENU, so this case runs once
 			// per entry.
-			GameScreen.pendingState=1;
-			GameScreen.setState(2);
+			GameScreen.nextState=1;
+			GameScreen.changeState(2);
 			state=S_MENU;
 			break;
 
@@ -239,12 +239,12 @@ public final class MenuScreen implements Screen
 			paintOptionsScreen(g);
 			break;
 		case S_MENU_MODE_1_PLAYERS:
-			GameContext.backdrop.drawFrame(g,0,0,240,320,true,true,true,true);
+			Log.painter.drawFrame(g,0,0,240,320,true,true,true,true);
 			paintBottomBar(g);
 			pageView.render(g);
 			break;
 		case S_MENU_MODE_2_PLAYERS:
-			GameContext.backdrop.drawFrame(g,0,0,240,320,true,true,true,true);
+			Log.painter.drawFrame(g,0,0,240,320,true,true,true,true);
 			paintBottomBar(g);
 			pageView.render(g);
 			break;
@@ -323,7 +323,7 @@ public final class MenuScreen implements Screen
 			pageView=new TextPager(GameScreen.textData);
 			menu=new IntroScreen();
 			loadMenuImages();
-			if(GameContext.backdrop==null) GameContext.backdrop=new Backdrop();
+			if(Log.painter==null) Log.painter=new Backdrop();
 			if(state!=S_MENU)
 			{
 				if(GameContext.showLogo)
@@ -412,7 +412,7 @@ public final class MenuScreen implements Screen
 			
 			
 		case S_MENU_ABOUT:
-			if(subScreen.handleKey(key)==1){
+			if(subScreen.onKey(key)==1){
 				returnToMenu();
 			}
 			break;
@@ -453,13 +453,13 @@ public final class MenuScreen implements Screen
 			case 17:
 				try{
 					MainMIDlet.midlet.platformRequest("http://portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentID=YOUR_CONTENT_ID");
-					GameScreen.resume();
+					GameScreen.quit();
 				}catch(ConnectionNotFoundException e){
 					e.printStackTrace();
 				}
 				break;
 			case 18:
-				GameScreen.resume();
+				GameScreen.quit();
 			}
 			break;
 
@@ -469,7 +469,7 @@ public final class MenuScreen implements Screen
 			case 17:
 				try{
 					MainMIDlet.midlet.platformRequest("http://portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentID=YOUR_CONTENT_ID");
-					GameScreen.resume();
+					GameScreen.quit();
 				}catch(ConnectionNotFoundException e){
 					e.printStackTrace();
 				}
@@ -605,7 +605,7 @@ public final class MenuScreen implements Screen
 			if(subScreen==null)
 			{
 				subScreen=new SubMenu();
-				subScreen.setMode(1);
+				subScreen.open(1);
 			}
 			state=S_MENU_ABOUT;
 			break;
@@ -774,7 +774,7 @@ public final class MenuScreen implements Screen
 	{
 		final int startX=0x20, startY=0x37;
 		final int endX=0xB0, endY=0xD2;
-		GameContext.backdrop.drawPanel(g,startX,startY,endX,endY);
+		Log.painter.drawPanel(g,startX,startY,endX,endY);
 
 		// Built once on first paint; row 0 is indexed by soundChoice.
 		if(optionLabels==null) optionLabels=new String[][]{
@@ -782,7 +782,7 @@ public final class MenuScreen implements Screen
 		};
 
 		final int fh=GameUtil.fontHeight+10+10;
-		GameContext.backdrop.drawBar(g,60,106,120,fh);
+		Log.painter.drawBar(g,60,106,120,fh);
 
 		paintTitleBanner(g,(byte)state,startX,startY);
 

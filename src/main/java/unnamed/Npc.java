@@ -303,7 +303,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     }
     
     /** 在可视区域内时绘制阴影和自身 */
-    public final void drawInView(Graphics g, int viewX, int viewY) {
+    public void paint(Graphics g, int viewX, int viewY) {
         // The NPC is drawn only when its rectangle overlaps a 240x320 view at viewX, viewY.
         if (active && GameUtil.intersects(x, y, getWidth(), getHeight(), viewX, viewY, 240, 320)) {
             drawShadow(g);
@@ -415,7 +415,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
                 }
             }
             // Every show restarts the bubble with timer 100.
-            faceSprites[faceIndex].timer = 100;
+            faceSprites[faceIndex].duration = 100;
             faceSprites[faceIndex].start();
         }
     }
@@ -449,5 +449,112 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
             default:
                 return 0;
         }
+    }
+
+    /** 脚本驱动的行走 */
+    public boolean moving;
+    private int moveDir;
+    private int[][] path;
+    private int pathIndex;
+
+    public final int getNpcId() {
+        return variant;
+    }
+
+    /** 转向 */
+    public final void setFace(int dir) {
+        setDirection(dir);
+    }
+
+    /** 开始或停止朝 dir 方向的脚本行走 */
+    public final void setMoving(boolean on, int dir) {
+        moving = on;
+        if (on) {
+            moveDir = dir;
+            setDirection(dir);
+            setState((byte) 5);
+        } else {
+            setState((byte) 4);
+        }
+    }
+
+    /** 脚本行走一步, 在 onStep 中调用 */
+    protected final void stepMoving() {
+        if (moving) {
+            moveBy(moveDir == 2 ? -moveStep : moveDir == 3 ? moveStep : 0, moveDir == 0 ? moveStep : moveDir == 1 ? -moveStep : 0);
+        }
+    }
+
+    /** 朝地图座标 (px, py) 走一步(先横后竖), 到达时返回 true */
+    public final boolean stepTo(int px, int py) {
+        int dx = px - x;
+        int dy = py - y;
+        if (dx == 0 && dy == 0) {
+            return true;
+        }
+        int dir = dx != 0 ? (dx > 0 ? 3 : 2) : (dy > 0 ? 0 : 1);
+        if (dir != frame) {
+            setFrame(dir, (byte) 2);
+        }
+        if (dx != 0) {
+            moveBy(Math.max(-moveStep, Math.min(moveStep, dx)), 0);
+        } else {
+            moveBy(0, Math.max(-moveStep, Math.min(moveStep, dy)));
+        }
+        return x == px && y == py;
+    }
+
+    /** 沿路点行走, 走完全部路点后返回 true; 换一条路线时从头开始 */
+    public final boolean moveAlong(int[][] points) {
+        if (path == null || points.length != path.length
+                || points[points.length - 1][0] != path[path.length - 1][0]
+                || points[points.length - 1][1] != path[path.length - 1][1]) {
+            path = points;
+            pathIndex = 0;
+        }
+        if (pathIndex < points.length && stepTo(points[pathIndex][0], points[pathIndex][1])) {
+            pathIndex++;
+        }
+        return pathIndex >= points.length;
+    }
+
+    /** 方向键(13-16)走, -2(方向键全部松开)停; 其它键不处理 */
+    public final boolean walkKey(int key) {
+        if ((key < 13 || key > 16) && key != -2) {
+            return false;
+        }
+        handleKey(key);
+        return true;
+    }
+
+    /** 松开当前行走方向的键(朝向 0-3 对应 14, 13, 15, 16)时停下 */
+    public final boolean stopOnRelease(int key) {
+        if (key != (frame < 2 ? 14 - frame : 13 + frame)) {
+            return false;
+        }
+        handleKey(-2);
+        return true;
+    }
+
+    public boolean keyPressed(int key) {
+        return handleKey(key);
+    }
+
+    public boolean keyReleased(int key) {
+        return stopOnRelease(key);
+    }
+
+    public boolean onMenuAction(int index) {
+        onAction(index);
+        return true;
+    }
+
+    public void onPause() {
+        setState((byte) 4);
+    }
+
+    /** 屏幕层: 表情气泡(身体由 GameMap 经 paint(g, viewX, viewY) 绘制) */
+    public void paint(Graphics g) {
+        drawFace(g);
     }
 }

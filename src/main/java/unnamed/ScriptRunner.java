@@ -233,7 +233,7 @@ public final class ScriptRunner {
         xianqiSprite = new AnimatedLogo(image, image.getWidth(), image.getHeight());
         xianqiSprite.setPosition(x, y);
         counter = 0;
-        scene.game.state.xianqiFlags[id] = 1;
+        scene.game.inventory.xianqiFlags[id] = 1;
     }
     
     // Clears skill effect sprite
@@ -253,13 +253,13 @@ public final class ScriptRunner {
            box = new AnimatedLogo(GameUtil.loadImage("/res/map/misc/box.png"), 22, 27);
             box.setPosition(x, y);
             box.setFrame(0);
-            scene.mapLayer.addSprite(this.box);
+            scene.mapLayer.addPending(this.box);
         } else {
             effect = new EffectSprite(GameUtil.loadImage("/res/film/shi.png"), 8, 0, -1);
             effect.duration = 80;
             effect.start();
             effect.setPosition(x, y);
-            scene.mapLayer.addSprite(effect);
+            scene.mapLayer.addPending(effect);
         }
         return;
     }
@@ -524,7 +524,7 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 18) {
-                            scene.game.clearScene();
+                            scene.game.enterBattle();
                             phase = 0;
                             return;
                         }
@@ -738,7 +738,7 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 57) {
-                            GameContext.roleManager.addToTeam(Integer.parseInt(reader.args[0]), scene);
+                            Log.roster.addToTeam(Integer.parseInt(reader.args[0]), scene);
                             phase = 0;
                             return;
                         }
@@ -806,14 +806,14 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 71) {
-                            GameContext.roleManager.removeFromTeam(Integer.parseInt(reader.args[0]));
+                            Log.roster.removeFromTeam(Integer.parseInt(reader.args[0]));
                             phase = 0;
                             return;
                         }
 
                         if (cmd == 72) {
 
-                            GameContext.roleManager.addToFight(Integer.parseInt(reader.args[0]));
+                            Log.roster.addToFight(Integer.parseInt(reader.args[0]));
                             phase = 0;
                             return;
                         }
@@ -832,7 +832,7 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 78) {
-                            scene.game.state.addMoney(Integer.parseInt(reader.args[0]));
+                            scene.game.inventory.addMoney(Integer.parseInt(reader.args[0]));
                             phase = 0;
                             return;
                         }
@@ -854,9 +854,9 @@ public final class ScriptRunner {
 
                         if (cmd == 82) {
                             String[] skillIds = GameUtil.split(reader.args[1], "|");
-                            RoleData role = GameContext.roleManager.getRole(Integer.parseInt(reader.args[0]));
+                            RoleData role = Log.roster.getRole(Integer.parseInt(reader.args[0]));
                             for (int i = 0; i < skillIds.length; i++) {
-                                role.learnSkill(Integer.parseInt(skillIds[i]));
+                                role.unlock(Integer.parseInt(skillIds[i]));
                             }
                             phase = 0;
                             return;
@@ -914,8 +914,8 @@ public final class ScriptRunner {
                             RoleData role;
                             // Only role ids 1 to 4 are placed; other ids are logged and skipped.
                             if (i > 0 && i < 5) {
-                                role = GameContext.roleManager.getRole(i);
-                                role.battleInfo.place(role, Integer.parseInt(reader.args[1]), Integer.parseInt(reader.args[2]));
+                                role = Log.roster.getRole(i);
+                                role.battleInfo.setLevel(role, Integer.parseInt(reader.args[1]), Integer.parseInt(reader.args[2]));
                             } else {
                                 System.out.println("Role id  > role team length");
                             }
@@ -977,7 +977,7 @@ public final class ScriptRunner {
                             // Only role ids 1 to 4 get their points set; other ids are logged and
                             // skipped.
                             if (i > 0 && i < 5) {
-                                RoleData role = GameContext.roleManager.getRole(i);
+                                RoleData role = Log.roster.getRole(i);
                                 role.battleInfo.points = Integer.parseInt(reader.args[1]);
                             } else {
                                 System.out.println("Role id  > role team length");
@@ -1818,9 +1818,9 @@ private final void setSpriteState(int group, int spriteId) {
     // Shows a script request (dialog) on the scene
 private final void showRequest(String[] args) {
         DialogRequest request;
-        (request = new DialogRequest()).args = args;
-        request.type = 1;
-        request.priority = 2;
+        (request = new DialogRequest()).lines = args;
+        request.priority = 1;
+        request.style = 2;
         scene.showDialog(request);
         phase = 0;
     }
@@ -1828,9 +1828,9 @@ private final void showRequest(String[] args) {
     // Shows a timed script request on the scene
 private final void showTimedRequest(String[] args) {
         DialogRequest request;
-        (request = new DialogRequest()).args = args;
-        request.type = 5;
-        request.priority = 1;
+        (request = new DialogRequest()).lines = args;
+        request.priority = 5;
+        request.style = 1;
         request.duration = 2000;
         scene.showDialog(request);
         phase = 0;
@@ -1853,7 +1853,7 @@ private final void showTimedRequest(String[] args) {
     // Draws the backdrop, the skip label and the dialog text
 private final boolean drawSkip(Graphics g) {
         
-        GameContext.backdrop.drawArea(g, 0, 0, 240, 320);
+        Log.painter.drawArea(g, 0, 0, 240, 320);
         g.setColor(0xffffff);
         g.drawString(new StringBuffer().append("跳过").toString(), 230, 310, 40);
         return dialog.draw(g, 0xffffff);
@@ -1861,7 +1861,7 @@ private final boolean drawSkip(Graphics g) {
 
 private final boolean drawSkipFlash(Graphics g) {
         
-        GameContext.backdrop.drawAreaAlpha(g, 0, 0, 240, 320,0,FlashEffect.flashMode);
+        Log.painter.drawAreaAlpha(g, 0, 0, 240, 320,0,Backdrop.flashMode);
 
         g.setColor(0xffffff);
         g.drawString(new StringBuffer().append("跳过").toString(), 230, 310, 40);
@@ -2076,7 +2076,7 @@ private final void removeHero(int heroId) {
             }
         }
         hero.release();
-        scene.map.addSprite(hero);
+        scene.map.removeSprite(hero);
         // Repeated passes move non-null heroes toward lower indices so that free slots end up at
         // the end.
         for (i = heroes.length - 1; i >= 0; i--) {
@@ -2217,7 +2217,7 @@ private final void removeHero(int heroId) {
     // Draws the black screen overlay if set, then all script actors
     private final void drawFilm(Graphics g) {
         if (blackScreen == 1) {
-             FlashEffect.drawFlash(g);
+             Backdrop.drawBackdrop(g);
         }
 
         for (int i = 0; i < sprites.size(); i++) {
@@ -2231,7 +2231,7 @@ private final void removeHero(int heroId) {
         ActorSprite[] npcs = ActorSprite.loadGroup(scene,mapId);
         for (int i = 0; i < npcs.length; i++) {
             sprites.addElement(npcs[i]);
-            scene.mapLayer.addSprite(npcs[i]);
+            scene.mapLayer.addPending(npcs[i]);
         }
         
         phase = 0;
@@ -2256,12 +2256,12 @@ private final ActorSprite findActor(int id) {
                 actors[0] = (ActorSprite) sprites.elementAt(i);
             }
         }
-        // args[0] is the actor id; point i comes from args[i], so row 0 keeps its default {0,0}.
-        newPoints = new int[reader.args.length][2];
+        // args[0] is the actor id; point i - 1 comes from args[i].
+        newPoints = new int[reader.args.length - 1][2];
         for (i = 1; i < reader.args.length; i++) {
             String[] s = GameUtil.split(reader.args[i], "|");
             for (int j = 0; j < s.length; j++) {
-                newPoints[i][j] = Integer.parseInt(s[j]);
+                newPoints[i - 1][j] = Integer.parseInt(s[j]);
             }
         }
         this.points = newPoints;
@@ -2745,13 +2745,13 @@ private final void addHeroFromTeam(int heroId, int[] equipIds) {
         }
         
         hero.load();
-        GameContext.roleManager.addHero(hero);
+        Log.roster.addHero(hero);
         phase = 0;
     }
     
     // Removes a role from the fight team
 private final void removeFromFight(int roleId) {
-        GameContext.roleManager.removeFromFight(roleId);
+        Log.roster.removeFromFight(roleId);
         phase = 0;
     }
     
@@ -2857,21 +2857,21 @@ private final void showNpcList() {
     }
     
 private final void addEquip(int roleId, int quality, int item, int slot, int gender, int flag) {
-        scene.game.state.addEquip(roleId, quality, item, slot, gender, flag);
+        scene.game.inventory.addEquip(roleId, quality, item, slot, gender, flag);
     }
     
 private final void addThings(int i, int j, int k) {
-        scene.game.state.addThings(i, j, k);
+        scene.game.inventory.addThings(i, j, k);
     }
     
 private final void removeGoods(int i, int j, int k) {
-        scene.game.state.removeGoods(i, j, k);
+        scene.game.inventory.removeGoods(i, j, k);
     }
     
 private final void loadBoss(String fileName) {
         // Loads "/res/boss<name>.txt", then clears the scene and the script actors.
         BattleScene.load(new StringBuffer().append("/res/boss").append(fileName).append(".txt").toString());
-        scene.game.clearScene();
+        scene.game.enterBattle();
         clearActors();
     }
     

@@ -39,7 +39,7 @@ public final class SequencePlayer implements Screen {
 	public ScriptHost listener;
 
 	public final void setChoices(int[] sequenceValues) {
-		this.request.values = sequenceValues;
+		this.request.options = sequenceValues;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class SequencePlayer implements Screen {
 	public final void start(DialogRequest request) {
 		this.request = request;
 		frameCount = request.lines.length;
-		mode = request.mode;
+		mode = request.priority;
 		// Only menu modes 2 and 4 let up and down move cursorIndex.
 		switch (mode) {
 		case 2:
@@ -63,16 +63,20 @@ public final class SequencePlayer implements Screen {
 		lastTick = System.currentTimeMillis();
 	}
 
-	public final boolean isBlocked(int keyCode) {
+	public final boolean onMenuAction(int keyCode) {
 		return false;
 	}
 
+	public final boolean keyPressed(int keyCode) {
+		return handleKey(keyCode);
+	}
+
 	/**
-	 * Keys are handled only when control is 2. Otherwise false is returned so the key goes
+	 * Keys are handled only when style is 2. Otherwise false is returned so the key goes
 	 * elsewhere.
 	 */
 	public final boolean handleKey(int keyCode) {
-		if (request.control == 2) {
+		if (request.style == 2) {
 			switch (keyCode) {
 			case 19:
 				switch (mode) {
@@ -87,16 +91,16 @@ public final class SequencePlayer implements Screen {
 					listener.proceed();
 					break;
 				case 4:
-					// Mode 4 passes the value of the chosen entry from request.values, set by
+					// Mode 4 passes the value of the chosen entry from request.options, set by
 					// setChoices, so values must have an entry for every line.
-					listener.choose(request.values[cursorIndex], 0);
+					listener.choose(request.options[cursorIndex], 0);
 					break;
 				}
 				break;
 			case 18:
 				switch (mode) {
 				case 2:
-					Log.debug("end index:" + cursorIndex);
+					Log.log("end index:" + cursorIndex);
 					listener.cancel();
 					break;
 				case 4:
@@ -121,7 +125,7 @@ public final class SequencePlayer implements Screen {
 					listener.proceed();
 					break;
 				case 6:
-					switch (request.values[cursorIndex]) {
+					switch (request.options[cursorIndex]) {
 					case 2:
 						listener.proceed();
 						break;
@@ -157,22 +161,20 @@ public final class SequencePlayer implements Screen {
 		return false;
 	}
 
-	public final boolean onKeyReleased(int keyCode) {
+	public final boolean keyReleased(int keyCode) {
 		return false;
 	}
 
 	public final void update() {
-		// Control 1 is timed: input and HUD stay off, one line advances per interval ms, and both
-		// come back on after the last line.
-		if (request.control == 1) {
-			GameScreen.setInputEnabled(false);
-			GameScreen.setHudEnabled(false);
-			if (System.currentTimeMillis() - lastTick > request.interval) {
+		// Style 1 is timed: input stays off, one line advances per duration ms, and it comes back
+		// on after the last line.
+		if (request.style == 1) {
+			GameScreen.setKeyEnabled(false);
+			if (System.currentTimeMillis() - lastTick > request.duration) {
 				lastTick = System.currentTimeMillis();
 				if (advance()) {
 					listener.proceed();
-					GameScreen.setInputEnabled(true);
-					GameScreen.setHudEnabled(true);
+					GameScreen.setKeyEnabled(true);
 				}
 			}
 		}
@@ -278,6 +280,11 @@ public final class SequencePlayer implements Screen {
 		int x = 20 + (200 - g.getFont().stringWidth("按确定键继续")) / 2;
 		g.setColor(GameUtil.highlightColor);
 		g.drawString("按确定键继续", x, y + height, 0);
+	}
+
+	/** 暂停后当前这一行重新计时 */
+	public final void onPause() {
+		lastTick = System.currentTimeMillis();
 	}
 
 	/**

@@ -144,7 +144,7 @@ public final class SplashScreen {
     public final void update() {
         // After sound is switched on, the next update moves straight from the logo to the
         // animation.
-        if (this.showingLogo && Log.soundEnabled) {
+        if (this.showingLogo && GameContext.soundOn) {
             this.animating = true;
             this.showingLogo = false;
         } else if (this.showingMessage) {
@@ -211,19 +211,19 @@ public final class SplashScreen {
                     MenuScreen.soundChoice = 1;
                 }
 
-                Log.soundEnabled = true;
+                GameContext.soundOn = true;
                 this.music.play();
                 this.startTime = System.currentTimeMillis();
                 break;
             case 18:
                 if (MenuScreen.soundChoice == 0) {
                     MenuScreen.soundChoice = 1;
-                    Log.soundEnabled = false;
+                    GameContext.soundOn = false;
                     this.animating = true;
                     this.showingLogo = false;
                 } else {
                     MenuScreen.soundChoice = 0;
-                    Log.soundEnabled = false;
+                    GameContext.soundOn = false;
                     this.animating = true;
                     this.showingLogo = false;
                 }

@@ -9,7 +9,7 @@ public final class SubMenu {
     private Log owner;
     private int slot;
     public String[] saveNames;
-    private MessageBox listener;
+    private MapScene listener;
     private int selected;
     private boolean fromMain;
     private int originX;
@@ -21,7 +21,7 @@ public final class SubMenu {
         fromMain = true;
     }
 
-    public SubMenu(Log owner, MessageBox listener) {
+    public SubMenu(Log owner, MapScene listener) {
         this.owner = owner;
         this.listener = listener;
     }
@@ -35,7 +35,7 @@ public final class SubMenu {
     }
 
     public final void paint(Graphics g) {
-        Log.panelRenderer.drawFrame(g, this.originX, this.originY, 176, 210);
+        Log.painter.drawFrame(g, this.originX, this.originY, 176, 210);
         g.setFont(GameUtil.font);
         int left = this.originX + 10;
         int top = MenuScreen.paintTitleBanner(g, (byte)this.slot, this.originX, this.originY) + this.itemHeight / 2;
@@ -44,7 +44,7 @@ public final class SubMenu {
         for(int row = 0; row < this.saveNames.length; ++row) {
             // Rows are itemHeight + rowHeight apart, which leaves an itemHeight gap. For example,
             // a lineHeight of 16 gives 36-pixel panels 56 apart.
-            Log.panelRenderer.drawPanel(g, left, top + row * (this.itemHeight + rowHeight), 176 - this.itemHeight, rowHeight);
+            Log.painter.drawPanel(g, left, top + row * (this.itemHeight + rowHeight), 176 - this.itemHeight, rowHeight);
             if (row == this.selected) {
                 g.setColor(15851107);
             } else {
@@ -84,15 +84,15 @@ public final class SubMenu {
                     this.saveNames[this.selected] = GameUtil.defaultSaveName();
                     RecordStoreUtil.saveSaveNames(this.saveNames);
                     if (this.listener != null) {
-                        this.listener.show(new String[]{"保存成功"}, (byte)1);
+                        this.listener.showMessage(new String[]{"保存成功"}, (byte)1);
                     }
                 } else if (!this.saveNames[this.selected].equals("没有存档")) {
                     // The load itself is deferred through Log.loadPending and Log.loadSlot.
                     Log.loadPending = true;
                     Log.loadSlot = this.selected;
                     if (this.fromMain) {
-                        GameScreen.nextScreen = 1;
-                        GameScreen.switchTo(2);
+                        GameScreen.nextState = 1;
+                        GameScreen.changeState(2);
                         MenuScreen.state = 1;
                     } else {
                         this.owner.restore();

@@ -167,11 +167,11 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         }
     }
 
-    public final int getType() {
+    public final int getKind() {
         return 0;
     }
 
-    public final void paintInView(Graphics g, int sx, int sy) {
+    public final void paint(Graphics g, int sx, int sy) {
         if (GameUtil.isInView(x, y, getFrameWidth(), getFrameHeight(),
                 sx, sy, 240, 320)) {
             super.draw(g);
@@ -320,8 +320,8 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         if ((actionCode == 19) && (mode == 1)) {
             if (player.collidesWith(this)) {
                 if (canEnter(player)) {
-                    // Running is stopped before the destination is stored and the scene is left.
-                    GameScreen.setRunning(false);
+                    // Held keys are let go before the destination is stored and the scene is left.
+                    GameScreen.setFrozen(true);
                     enterSwitchPoint(player);
                     game.goBack();
                 } else {
@@ -342,7 +342,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
                 // enlarges its label. Mode 2 is picture-only and does nothing.
                 case 0:
                     if (canEnter(player)) {
-                        GameScreen.setRunning(false);
+                        GameScreen.setFrozen(true);
                         enterSwitchPoint(player);
                         game.goBack();
                     } else {
@@ -779,7 +779,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
      * others set state 4 directly.
      */
     private final void pushPlayer(Npc player) {
-        switch (player.direction) {
+        switch (player.frame) {
             case 0:
                 player.move(0, -8);
                 player.setState((byte) 4);

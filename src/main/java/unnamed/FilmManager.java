@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 播放一段剧情: 用 ScriptRunner 执行 FilmInfo 的脚本, 脚本读完(或脚本换了场景)时交还玩家控制
+ */
+public final class FilmManager {
+    /** 剧情脚本解释器 */
+    public ScriptRunner scene;
+
+    private MapScene map;
+
+    public FilmManager(MapScene map, FilmInfo info) {
+        this.map = map;
+        scene = new ScriptRunner(map, info.scriptId);
+        Character.filmState.reach(info.filmId);
+    }
+
+    public final void handleKey(int key) {
+        scene.onKey(key);
+    }
+
+    public final void update() {
+        try {
+            scene.update();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // pendingFlag: 脚本已没有命令; go_to_sence 已把场景切回状态1
+        if (scene.pendingFlag == 1 || map.state != 3) {
+            map.destroyFilmManager();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        scene.draw(g);
+    }
+
+    /** 移走剧情加到地图上的角色和队友, 关掉黑屏 */
+    public final void release() {
+        scene.clearActors();
+        for (int i = 0; i < scene.heroes.length; i++) {
+            if (scene.heroes[i] != null) {
+                map.map.removeSprite(scene.heroes[i]);
+            }
+        }
+        ScriptRunner.blackScreen = 0;
+    }
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 御剑飞行("*"键): 主角站在飞剑上, 方向键驾剑飞行, 不受地形阻挡(只受地图边缘和NPC阻挡)。
+ * 飞剑图 /res/map/element/fly.png 为 4 帧横排: 下, 上, 左, 右。
+ */
+public final class FlyMode extends Npc {
+    /** 飞剑在地图上的座标(与 x, y 同步) */
+    public int mapX, mapY;
+    private HeroSprite hero;
+
+    public FlyMode(MapScene scene, HeroSprite hero) {
+        this(scene, hero, GameUtil.loadImage("/res/map/element/fly.png"));
+    }
+
+    private FlyMode(MapScene scene, HeroSprite hero, Image image) {
+        super(scene, image, image.getWidth() >> 2, image.getHeight());
+        this.hero = hero;
+        moveStep = 10;
+    }
+
+    /** 主角上剑: 飞剑放在主角脚下 */
+    public final void enter(MapScene scene, HeroSprite hero) {
+        map = scene;
+        this.hero = hero;
+        enableInput();
+        hero.setState((byte) 4);
+        setPosition(hero.x + ((hero.getWidth() - getWidth()) >> 1), hero.y + hero.getHeight() - (getHeight() >> 1));
+        frame = hero.frame;
+        setState((byte) 4);
+        follow();
+    }
+
+    /** 主角下剑 */
+    public final void release() {
+        setState((byte) 4);
+        disableInput();
+        hero.setState((byte) 4);
+    }
+
+    /** 剧情里的飞行动作: 朝 key 方向飞一帧 */
+    public final void showAction(int key) {
+        handleKey(key);
+    }
+
+    public final boolean onKeyPressed(int key) {
+        return walkKey(key);
+    }
+
+    public final boolean onKeyReleased(int key) {
+        return stopOnRelease(key);
+    }
+
+    /** 飞剑下(主角脚下)所在格是 a 或 b 时返回 true, 这里不能落地 */
+    public final boolean canPlace(GameMap m, int a, int b) {
+        int tile = m.getTile((x + (getWidth() >> 1)) >> 4, (y + (getHeight() >> 1)) >> 4);
+        return tile == a || tile == b;
+    }
+
+    public final void onAction(int key) {
+        if (key == 4) {
+            setState((byte) 4);
+        }
+    }
+
+    public final void onStep() {
+        if (state == 5 && !map.tipShowing && !map.talkShowing) {
+            canMove(frame);
+        }
+        setFrameIndex(frame);
+        follow();
+    }
+
+    /** 主角随剑移动, 相机跟随 */
+    private final void follow() {
+        mapX = x;
+        mapY = y;
+        hero.setPosition(x + ((getWidth() - hero.getWidth()) >> 1), y + (getHeight() >> 1) - hero.getHeight());
+        if (hero.frame != frame) {
+            hero.setDirection(frame);
+        }
+        CameraTarget.target = hero;
+    }
+
+    /** 地形不挡, 只有NPC和关着的门挡路 */
+    public final int[] getCollisionBox() {
+        return map.findObstacle(getX(0), getBoxTop(0), getBoxWidth(0), getBoxHeight(0));
+    }
+
+    /** 地图层: 画在主角脚下 */
+    public final void paint(Graphics g) {
+        if (active) {
+            draw(g);
+        }
+    }
+
+    public final boolean isRemoved() {
+        return !active;
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * 地图事件: 每帧检查绑定的剧情(HeroSprite.film), 条件全部满足时开始播放
+ */
+public final class MapEventHandler {
+    public MapScene scene;
+
+    public final void update() {
+        // 新游戏还没演过剧情时绑定开场剧情 film1
+        if (HeroSprite.film == null && Character.filmState.highest == 0) {
+            HeroSprite.film = FilmInfo.load(1);
+        }
+        FilmInfo info = HeroSprite.film;
+        if (scene.state == 1 && scene.matchesMapId(info) && scene.isInArea(info) && scene.hasLevel(info)
+                && scene.hasItem(info) && scene.hasAttribute(info) && scene.hasFlag(info) && scene.hasSkill(info)) {
+            scene.createFilmManager(info);
+            scene.switchState(3, -1, -1);
+        }
+    }
+}
