@@ -59,7 +59,7 @@ public final class Host {
             }
         };
         Common common = new Common(context);
-        String classes = new File("target/classes").getAbsolutePath();
+        String classes = new File(System.getProperty("gameClasses", "target/classes")).getAbsolutePath();
         List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice",
                 "240", "320", "--appclasspath", classes, "com.MainMIDlet"));
         common.initParams(params, new DeviceEntry("Default device", null,
