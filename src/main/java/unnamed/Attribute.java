@@ -14,6 +14,9 @@ public class Attribute {
     /** 所修的道 */
     public int taoId;
     public int hp, mp;
+    /** 未用的属性点 (每升一级得 4 点), 和已加到力量、敏捷、智力、内功上的点数 */
+    public int points;
+    public int[] trained = new int[4];
     public int[][] values = new int[3][6];
     /** 修炼数据 */
     public SkillSet battleInfo = SkillSet.create(1);

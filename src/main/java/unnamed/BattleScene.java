@@ -525,11 +525,14 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
             exitAction = 0;
             break;
         case 2:
+            // phase 1: the fight drawn under the fade-out no longer steps (revived heroes would be hit again)
+            phase = 1;
             mapManager.refreshEquips();
             canvas.finishBattle();
             exitAction = 0;
             break;
         case 3:
+            phase = 1;
             mapManager.refreshEquips();
             canvas.finishBattle();
             break;

@@ -54,10 +54,16 @@ public final class FlyMode extends Npc {
         return stopOnRelease(key);
     }
 
-    /** 飞剑下(主角脚下)所在格是 a 或 b 时返回 true, 这里不能落地 */
+    /** 主角脚下(碰撞框0的四角)有格是 a 或 b (地图外算 1) 时返回 true, 这里不能落地 */
     public final boolean canPlace(GameMap m, int a, int b) {
-        int tile = m.getTile((x + (getWidth() >> 1)) >> 4, (y + (getHeight() >> 1)) >> 4);
-        return tile == a || tile == b;
+        for (int i = 0; i < 4; i++) {
+            int tile = m.getTile((i & 1) == 0 ? hero.getX(0) >> 4 : hero.getX(0) + hero.getBoxWidth(0) - 1 >> 4,
+                    i < 2 ? hero.getBoxTop(0) >> 4 : hero.getBoxTop(0) + hero.getBoxHeight(0) - 1 >> 4);
+            if (tile == a || tile == b) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public final void onAction(int key) {

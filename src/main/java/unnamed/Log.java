@@ -53,6 +53,12 @@ public final class Log implements Screen {
         flyUnlocked = false;
         returning = false;
         restored = false;
+        // 新游戏从第一张地图重演开场剧情（读档时 load 再覆盖）
+        MapScene.currentMapId = 5;
+        HeroSprite.film = null;
+        Character.filmState.current = Character.filmState.highest = 0;
+        MapScene.inFightMode = false;
+        Storehouse.opened.clear();
     }
 
     public static final void log(String text) {
@@ -137,6 +143,8 @@ public final class Log implements Screen {
             out.writeBoolean(GameContext.petOpened);
             out.writeInt(Character.filmState.current);
             out.writeInt(Character.filmState.highest);
+            out.writeInt(HeroSprite.film == null ? 0 : HeroSprite.film.filmId);
+            Storehouse.writeTo(out);
             DataCodec.writeIntArray(out, roleFlags);
             DataCodec.writeIntArray(out, enemyFlags);
             inventory.writeTo(out);
@@ -166,6 +174,9 @@ public final class Log implements Screen {
             GameContext.petOpened = in.readBoolean();
             Character.filmState.current = in.readInt();
             Character.filmState.highest = in.readInt();
+            int film = in.readInt();
+            HeroSprite.film = film > 0 ? FilmInfo.load(film) : null;
+            Storehouse.readFrom(in);
             roleFlags = DataCodec.readIntArray(in);
             enemyFlags = DataCodec.readIntArray(in);
             inventory = new Inventory();

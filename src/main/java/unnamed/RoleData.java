@@ -12,8 +12,10 @@ public final class RoleData extends Attribute {
     public int roleId;
     public String name;
     public int faceId = 1;
-    /** 装备, 按部位 (Equip.type 0..4): 部位 0 加攻击, 其余加防御 */
-    public Equip[] equips = new Equip[5];
+    /** 装备, 按部位: 0 武器 (Equip.type 0-1) 加攻击, 1 防具 (type 2-3), 2 饰品 (type 4) 加防御 */
+    public Equip[] equips = new Equip[3];
+    /** 属性点加一点的成长: 行为数值项 1..5, 列为力量、敏捷、智力、内功 */
+    private static final int[][] GAIN = {{0, 0, 0, 10}, {0, 0, 10, 0}, {2, 0, 0, 0}, {0, 0, 0, 1}, {0, 1, 0, 0}};
     /** 基础数值与每级成长 */
     private int[] base;
 
@@ -62,6 +64,9 @@ public final class RoleData extends Attribute {
         level = lv;
         for (int i = 1; base != null && i < 6; i++) {
             values[0][i] = base[i - 1] + base[i + 4] * (lv - 1);
+            for (int k = 0; k < 4; k++) {
+                values[0][i] += GAIN[i - 1][k] * trained[k];
+            }
         }
     }
 
@@ -74,6 +79,7 @@ public final class RoleData extends Attribute {
             setLevel(level + 1);
             n++;
         }
+        points += n * 4;
         if (n > 0) {
             finishInit();
         }
@@ -85,15 +91,44 @@ public final class RoleData extends Attribute {
         battleInfo.points = p;
     }
 
+    /** 用一个属性点加 k 项 (0 力量 1 敏捷 2 智力 3 内功), 没有点数时 false */
+    public final boolean train(int k) {
+        if (points <= 0) {
+            return false;
+        }
+        points--;
+        trained[k]++;
+        setLevel(level);
+        return true;
+    }
+
+    /** type 类装备穿在哪个部位 */
+    public static final int slotOf(int type) {
+        return type < 2 ? 0 : type < 4 ? 1 : 2;
+    }
+
     /** 穿上装备, 换下的返回 */
     public final Equip addEquip(Equip e) {
-        Equip old = equips[e.type];
-        equips[e.type] = e;
+        int s = slotOf(e.type);
+        Equip old = equips[s];
+        equips[s] = e;
+        updateEquips();
+        return old;
+    }
+
+    /** 卸下 slot 部位的装备并返回, 没有时 null */
+    public final Equip removeEquip(int slot) {
+        Equip old = equips[slot];
+        equips[slot] = null;
+        updateEquips();
+        return old;
+    }
+
+    private final void updateEquips() {
         values[1][3] = values[1][4] = 0;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < equips.length; i++) {
             values[1][i == 0 ? 3 : 4] += equips[i] == null ? 0 : equips[i].power;
         }
-        return old;
     }
 
     /** 被动技能触发: 按其威力回复生命 */
@@ -104,10 +139,11 @@ public final class RoleData extends Attribute {
         }
     }
 
-    /** 存档: 等级、经验、生命、灵力、道、技能、装备 (编号与等级)、修炼 */
+    /** 存档: 等级、经验、生命、灵力、道、技能、装备 (编号、锻造次数、前缀、注入等级、加成)、属性点与已加的点、修炼 */
     public final void writeTo(DataOutputStream out) throws IOException {
         int n = skills == null ? 0 : skills.length;
-        int[] v = new int[5 + n + 10];
+        int e = 5 + n + equips.length * 5;
+        int[] v = new int[e + 5];
         v[0] = level;
         v[1] = exp;
         v[2] = hp;
@@ -116,9 +152,17 @@ public final class RoleData extends Attribute {
         for (int i = 0; i < n; i++) {
             v[5 + i] = skills[i].id;
         }
-        for (int i = 0; i < 5; i++) {
-            v[5 + n + i * 2] = equips[i] == null ? 0 : equips[i].id;
-            v[6 + n + i * 2] = equips[i] == null ? 0 : equips[i].level;
+        v[e] = points;
+        System.arraycopy(trained, 0, v, e + 1, 4);
+        for (int i = 0; i < equips.length; i++) {
+            Weapon w = (Weapon) equips[i];
+            if (w != null) {
+                v[5 + n + i * 5] = w.id;
+                v[6 + n + i * 5] = w.grade;
+                v[7 + n + i * 5] = w.prefixId;
+                v[8 + n + i * 5] = w.level;
+                v[9 + n + i * 5] = w.wrought;
+            }
         }
         out.writeInt(n);
         DataCodec.writeIntArray(out, v);
@@ -128,6 +172,8 @@ public final class RoleData extends Attribute {
     public final void readFrom(DataInputStream in) throws IOException {
         int n = in.readInt();
         int[] v = DataCodec.readIntArray(in);
+        points = v[5 + n + equips.length * 5];
+        System.arraycopy(v, 6 + n + equips.length * 5, trained, 0, 4);
         setLevel(v[0]);
         exp = v[1];
         taoId = v[4];
@@ -135,9 +181,11 @@ public final class RoleData extends Attribute {
         for (int i = 0; i < n; i++) {
             unlock(v[5 + i]);
         }
-        for (int i = 0; i < 5; i++) {
-            if (v[5 + n + i * 2] != 0) {
-                addEquip(Inventory.getItem(v[5 + n + i * 2]).attr(v[6 + n + i * 2]));
+        for (int i = 0; i < equips.length; i++) {
+            int[] e = new int[5];
+            System.arraycopy(v, 5 + n + i * 5, e, 0, 5);
+            if (e[0] != 0) {
+                addEquip(Inventory.getItem(e[0]).copyWith(e[1], e[2], e[3], e[4]));
             }
         }
         SkillSet.readFrom(in, battleInfo);

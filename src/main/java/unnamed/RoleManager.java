@@ -93,6 +93,10 @@ public final class RoleManager {
                 roles[i].readFrom(in);
             }
         }
+        // 同行队员的精灵(SwitchPoint 按它查技能); 读档时 Log.roster 已是本队伍, 精灵取到读入的数据
+        for (int i = 0; i < team.length; i++) {
+            sprites[team[i] - 1] = new HeroSprite(null, team[i]);
+        }
     }
 
     private static int[] add(int[] a, int id, int max) {

@@ -524,6 +524,11 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 18) {
+                            // go_to_fight 编号|等级,...: the monsters of the fight
+                            for (int i = 0; i < reader.args.length; i++) {
+                                int[] m = GameUtil.splitInts(reader.args[i], "|");
+                                BattleScene.recordPoint(m[0], m[1]);
+                            }
                             scene.game.enterBattle();
                             phase = 0;
                             return;
@@ -2231,7 +2236,8 @@ private final void removeHero(int heroId) {
         ActorSprite[] npcs = ActorSprite.loadGroup(scene,mapId);
         for (int i = 0; i < npcs.length; i++) {
             sprites.addElement(npcs[i]);
-            scene.mapLayer.addPending(npcs[i]);
+            // The GameMap draws and sorts the body (the map layer would draw only the face bubble)
+            scene.map.addSprite(npcs[i]);
         }
         
         phase = 0;

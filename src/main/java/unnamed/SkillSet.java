@@ -96,13 +96,14 @@ public final class SkillSet {
     }
 
     /**
-     * stats is not part of the stream. A failed read only prints, and fields read before the
-     * failure keep their new values.
+     * stats (the gains, which setLevel adds per call whatever the level) follows the levels in the
+     * stream. A failed read only prints, and fields read before the failure keep their new values.
      */
     public static final void readFrom(DataInputStream stream, SkillSet skillSet) {
         try {
             skillSet.points = stream.readShort();
             skillSet.skillLevels = DataCodec.readIntArray(stream);
+            skillSet.stats = DataCodec.readIntArray(stream);
         } catch (Exception e) {
             Exception caught = e;
             e.printStackTrace();
@@ -115,6 +116,7 @@ public final class SkillSet {
             // writeShort keeps 16 bits, so points must stay within short range to round-trip.
             stream.writeShort(skillSet.points);
             DataCodec.writeIntArray(stream, skillSet.skillLevels);
+            DataCodec.writeIntArray(stream, skillSet.stats);
         } catch (Exception e) {
             Exception caught = e;
             e.printStackTrace();

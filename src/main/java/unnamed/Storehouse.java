@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -10,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Storehouse extends AnimatedLogo implements Placeable {
     /** 已打开的宝箱 "地图,x,y" */
-    private static Hashtable opened = new Hashtable();
+    static Hashtable opened = new Hashtable();
     private MapScene scene;
     private int goodsId, money;
     private String key;
@@ -28,6 +32,22 @@ public final class Storehouse extends AnimatedLogo implements Placeable {
 
     public static final Storehouse create(MapScene scene, int goodsId, int x, int y, int money) {
         return new Storehouse(scene, goodsId, x, y, money);
+    }
+
+    /** 存档: 已打开的宝箱 */
+    public static final void writeTo(DataOutputStream out) throws IOException {
+        out.writeInt(opened.size());
+        for (Enumeration e = opened.keys(); e.hasMoreElements();) {
+            out.writeUTF((String) e.nextElement());
+        }
+    }
+
+    public static final void readFrom(DataInputStream in) throws IOException {
+        opened.clear();
+        for (int n = in.readInt(); n > 0; n--) {
+            String k = in.readUTF();
+            opened.put(k, k);
+        }
     }
 
     public final void update(HeroSprite player) {

@@ -13,6 +13,8 @@ public final class Tools {
     private static final String[] FORGE_KINDS = {"333", "333", "11", "133", "13", "333"};
     /** 元神三项，依次为 SkillSet 的技能 0..2 */
     private static final String[] YUANSHEN = {"下丹田", "上丹田", "大周天"};
+    /** 状态页用属性点加的四项，见 RoleData.train */
+    private static final String[] ATTRS = {"力量", "敏捷", "智力", "内功"};
     private MapScene scene;
     private Inventory inv;
     private CombineRules rules = new CombineRules();
@@ -79,6 +81,20 @@ public final class Tools {
         return r;
     }
 
+    /** 队员身上的装备，没有时 null */
+    private final Item[] worn(RoleData r) {
+        Item[] w = new Item[3];
+        int n = 0;
+        for (int i = 0; i < 3; i++) {
+            if (r.equips[i] != null) {
+                w[n++] = r.equips[i];
+            }
+        }
+        Item[] t = new Item[n];
+        System.arraycopy(w, 0, t, 0, n);
+        return n == 0 ? null : t;
+    }
+
     private final void openPage(int p) {
         page = p;
         list = null;
@@ -87,7 +103,10 @@ public final class Tools {
             openList(inv.getAllItems(), 0, 0);
             break;
         case 1:
-            openList(inv.getItems(1), 1, 1);
+            openList(join(worn(role()), inv.getItems(1)), 1, 1);
+            break;
+        case 2:
+            sub %= 4;
             break;
         case 3:
             openList(role().getItems(), 100, 100);
@@ -183,11 +202,15 @@ public final class Tools {
             }
             return;
         }
-        if (page == 4 || page == 6) {
+        if (page == 2 || page == 4 || page == 6) {
             if (key == 13 || key == 14) {
-                sub = GameUtil.cycle(sub, page == 4 ? 3 : FORGE.length, key - 13);
+                sub = GameUtil.cycle(sub, page == 2 ? 4 : page == 4 ? 3 : FORGE.length, key - 13);
             } else if (key == 17 || key == 19) {
-                if (page == 4) {
+                if (page == 2) {
+                    if (!role().train(sub)) {
+                        message("没有属性点！");
+                    }
+                } else if (page == 4) {
                     message(role().battleInfo.upgradeSkill(role(), sub));
                 } else {
                     picks = new Equip[FORGE_KINDS[sub].length()];
@@ -220,12 +243,18 @@ public final class Tools {
             openPage(0);
             break;
         case 1:
-            Equip old = r.addEquip((Equip) it);
-            inv.consume(it, 1);
-            if (old != null) {
-                inv.addItem(old, 0);
+            int slot = RoleData.slotOf(it.type);
+            if (r.equips[slot] == it) {
+                inv.addItem(r.removeEquip(slot), 0);
+                message(r.name + "卸下了" + it.getName());
+            } else {
+                Equip old = r.addEquip((Equip) it);
+                inv.consume(it, 1);
+                if (old != null) {
+                    inv.addItem(old, 0);
+                }
+                message(r.name + "装备了" + it.getName());
             }
-            message(r.name + "装备了" + it.getName());
             openPage(1);
             break;
         case 6:
@@ -323,6 +352,10 @@ public final class Tools {
             list.paint(g);
             list.drawInfo(g, 20, 212, 200, 64);
             g.setClip(0, 0, 240, 320);
+            if (page == 1 && list.active && list.getCurrentItem() == r.equips[RoleData.slotOf(((Item) list.getCurrentItem()).type)]) {
+                g.setColor(0xffffff);
+                g.drawString("已装备", 220, 296, 40);
+            }
             if (picks != null) {
                 String s = FORGE[sub] + "：";
                 for (int i = 0; i < pickCount; i++) {
@@ -333,9 +366,11 @@ public final class Tools {
             }
         } else if (page == 2) {
             String[] rows = {"等级 " + r.getLevel() + "  经验 " + r.exp, "生命 " + r.getHp() + "/" + r.getMaxHp(), "灵力 " + r.getMp() + "/" + r.getMaxMp(),
-                    "攻击 " + r.getPower() + "  防御 " + r.getDefense(), "速度 " + r.getSpeed() + "  修为 " + r.battleInfo.points,
-                    "武器 " + name(r.equips[0]), "防具 " + name(r.equips[1]), "饰品 " + name(r.equips[2])};
-            drawRows(g, rows, -1, 70);
+                    "攻击 " + r.getPower() + "  防御 " + r.getDefense(), "速度 " + r.getSpeed() + "  属性点 " + r.points, "", "", "", ""};
+            for (int i = 0; i < 4; i++) {
+                rows[5 + i] = ATTRS[i] + " +" + r.trained[i];
+            }
+            drawRows(g, rows, sub + 5, 70);
         } else if (page == 4) {
             String[] rows = new String[3];
             for (int i = 0; i < 3; i++) {
@@ -349,10 +384,6 @@ public final class Tools {
             g.setColor(0xffffff);
             g.drawString("每次花费" + CombineRules.actionCost, 40, 240, 20);
         }
-    }
-
-    private static final String name(Equip e) {
-        return e == null ? "无" : e.getName();
     }
 
     public final void release() {

@@ -1,0 +1,405 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issue 4: the map scene's jobs on the shipped maps 5 and 4 (player box = x+4, y+24, 16 x 8). */
+public class WorldTest {
+    private Host host;
+    private Object game, scene, player;
+
+    @Before
+    public void start() throws Exception {
+        host = Host.start();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** Host.call through a method handle: core reflection's generated accessors cannot load in the MIDlet loader. */
+    private Object call(Object target, String name, Object... args) throws Throwable {
+        for (Class<?> c = target instanceof String ? host.type((String) target) : target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * A new game (menu entry 0) on map 5 with the player at x, y. While the loading screen fades in (before the map
+     * loads), the new game is set as the opening film leaves it (FilmManager: filmState reached 1, no film bound);
+     * without enemy, its enemy counts as beaten.
+     */
+    private void enter(int x, int y, boolean enemy) throws Throwable {
+        host.set("MapScene", "savedX", x);
+        host.set("MapScene", "savedY", y);
+        host.set("GameScreen", "nextState", 1);
+        host.call("GameScreen", "changeState", 2);
+        game = host.get("GameScreen", "textData");
+        call(host.get("Character", "filmState"), "reach", 1);
+        if (!enemy) {
+            flags("enemyFlags")[0] = 1;
+        }
+        waitScene(5);
+        Thread.sleep(150);
+    }
+
+    private void waitScene(final int mapId) throws Exception {
+        host.waitFor("map " + mapId, new Host.Check() {
+            public boolean ok() throws Exception {
+                Object s = host.get(host.get("GameScreen", "textData"), "scene");
+                return host.getInt("GameScreen", "state") == 3 && s != null && s.getClass().getSimpleName().equals("MapScene")
+                        && host.get(s, "map") != null
+                        && host.getInt(host.get(s, "map"), "mapId") == mapId;
+            }
+        });
+        scene = host.get(host.get("GameScreen", "textData"), "scene");
+        player = host.get(scene, "player");
+    }
+
+    private int[] flags(String name) throws Exception {
+        return (int[]) host.get(game, name);
+    }
+
+    private int px() throws Exception {
+        return host.getInt(player, "x");
+    }
+
+    private int py() throws Exception {
+        return host.getInt(player, "y");
+    }
+
+    private boolean is(Object o, String field) throws Exception {
+        return (Boolean) host.get(o, field);
+    }
+
+    /** Holds a key until the check holds (or it stops changing), then lets it go. */
+    private void hold(int key, Host.Check until) throws Exception {
+        host.press(key);
+        try {
+            host.waitFor("the walk", until);
+        } finally {
+            host.release(key);
+            Thread.sleep(150);
+        }
+    }
+
+    private String tip() throws Exception {
+        assertTrue("a message is shown", is(scene, "tipShowing"));
+        return ((String[]) host.get(host.get(host.get(scene, "dialogManager"), "request"), "lines"))[0];
+    }
+
+    private void closeTip(int key) throws Exception {
+        host.key(key);
+        host.waitFor("the message to close", new Host.Check() {
+            public boolean ok() throws Exception {
+                return !is(scene, "tipShowing");
+            }
+        });
+    }
+
+    @Test
+    public void enterFirstMap() throws Throwable {
+        enter(150, 100, true);
+        assertEquals(1, host.getInt(scene, "state"));
+        Object map = host.get(scene, "map");
+        assertEquals(5, host.getInt(map, "mapId"));
+        assertEquals("沉香谷2", call(map, "Name"));
+        assertEquals(150, px());
+        assertEquals(100, py());
+        assertSame(scene, host.get(player, "map"));
+        assertEquals(2, ((Object[]) host.get(scene, "npcs")).length);
+        assertEquals(2, ((Object[]) host.get(scene, "storehouses")).length);
+        assertEquals(2, ((Object[]) host.get(scene, "npcPoints")).length);
+        assertEquals(1, ((Object[]) host.get(scene, "doors")).length);
+        assertEquals(1, ((Object[]) host.get(scene, "enemies")).length);
+        // map 5 is 320 x 416: the camera centres on the player, clamped at the top
+        assertEquals(30, host.getInt("MapScene", "cameraX"));
+        assertEquals(0, host.getInt("MapScene", "cameraY"));
+        Object layer = host.get(scene, "mapLayer");
+        assertSame(map, ((Object[]) host.get(layer, "layers"))[0]);
+        // the wipe runs over the first painted frames and ends; the bottom bar is drawn
+        host.waitFor("the wipe to end", new Host.Check() {
+            public boolean ok() throws Exception {
+                return host.getInt(scene, "animFrame") > 13 && !is(scene, "transitionPending");
+            }
+        });
+        assertNotNull(host.get(scene, "bottomImage"));
+    }
+
+    @Test
+    public void walkMovesHeroAndCameraAndSortsMapSprites() throws Throwable {
+        enter(150, 100, false);
+        hold(Host.RIGHT, new Host.Check() {
+            public boolean ok() throws Exception {
+                return px() >= 200;
+            }
+        });
+        assertEquals(3, host.getInt(player, "frame"));
+        assertEquals(200 - 120, host.getInt("MapScene", "cameraX"), 12);
+        int x = px();
+        Thread.sleep(200);
+        assertEquals("release stops the walk", x, px());
+        assertEquals(4, host.getInt(player, "state"));
+        host.press(Host.DOWN);
+        Thread.sleep(150);
+        assertEquals("walking pose", 5, host.getInt(player, "state"));
+        host.release(Host.DOWN);
+        // the map's two MapEvent trees are on the map, painted in bottom-edge order with the player
+        Object map = host.get(scene, "map");
+        Object[] sprites = (Object[]) host.get(map, "sprites");
+        int count = host.getInt(map, "spriteCount"), trees = 0, bottom = Integer.MIN_VALUE;
+        for (int i = 0; i < count; i++) {
+            Object s = sprites[i];
+            if (s.getClass().getSimpleName().equals("MapEvent")) {
+                trees++;
+            }
+            int b = (Integer) call(s, "getY") + (Integer) call(s, "getHeight");
+            assertTrue("sorted by bottom edge", b >= bottom);
+            bottom = b;
+        }
+        assertEquals(2, trees);
+    }
+
+    @Test
+    public void talkToNpc() throws Throwable {
+        enter(96, 74, false);
+        Object npc = ((Object[]) host.get(scene, "npcs"))[0];
+        host.key(Host.FIRE);
+        assertTrue(is(scene, "talkShowing"));
+        assertTrue("the speaker's face bubble", is(npc, "showFace"));
+        host.key(Host.FIRE);
+        assertTrue(is(player, "showFace"));
+        assertFalse(is(npc, "showFace"));
+        host.key(Host.FIRE);
+        assertTrue(is(scene, "talkShowing"));
+        host.key(Host.FIRE);
+        assertFalse("the last line closes the talk", is(scene, "talkShowing"));
+        assertNull(host.get(scene, "talkManager"));
+    }
+
+    @Test
+    public void chestOpensOncePerGame() throws Throwable {
+        enter(160, 40, false);
+        Object bag = host.get(game, "inventory");
+        int gold = host.getInt(bag, "gold");
+        Object chest = ((Object[]) host.get(scene, "storehouses"))[0];
+        host.key(Host.FIRE);
+        assertEquals("打开宝箱，获得#100金钱$！", tip());
+        assertEquals(gold + 100, host.getInt(bag, "gold"));
+        assertEquals(1, host.getInt(chest, "currentFrame"));
+        closeTip(Host.FIRE);
+        host.key(Host.FIRE);
+        assertFalse(is(scene, "tipShowing"));
+        assertEquals(gold + 100, host.getInt(bag, "gold"));
+        // the second chest holds goods 1
+        int count = (Integer) call(bag, "countGoods", 0, 1);
+        call(player, "setPosition", 200, 128);
+        Thread.sleep(150);
+        host.key(Host.FIRE);
+        assertEquals("打开宝箱，获得#金创药$！", tip());
+        assertEquals(count + 1, call(bag, "countGoods", 0, 1));
+        closeTip(Host.FIRE);
+        // the map entered again keeps the chests open and empty
+        call(game, "reloadScene");
+        host.waitFor("the loading", new Host.Check() {
+            public boolean ok() throws Exception {
+                return host.getInt("GameScreen", "state") == 2;
+            }
+        });
+        waitScene(5);
+        chest = ((Object[]) host.get(scene, "storehouses"))[0];
+        assertEquals(1, host.getInt(chest, "currentFrame"));
+        assertEquals(1, host.getInt(((Object[]) host.get(scene, "storehouses"))[1], "currentFrame"));
+        call(player, "setPosition", 160, 40);
+        Thread.sleep(150);
+        host.key(Host.FIRE);
+        assertFalse(is(scene, "tipShowing"));
+        assertEquals(gold + 100, host.getInt(bag, "gold"));
+        // a new game (here started while flying) has its chests closed again and starts on foot
+        host.set("Log", "flyUnlocked", true);
+        host.key(Host.STAR);
+        assertTrue(is("MapScene", "inFightMode"));
+        enter(160, 40, false);
+        assertEquals(0, host.getInt(((Object[]) host.get(scene, "storehouses"))[0], "currentFrame"));
+        assertFalse(is("MapScene", "inFightMode"));
+    }
+
+    @Test
+    public void closedDoorBlocksTheGap() throws Throwable {
+        enter(130, 140, false);
+        flags("roleFlags")[1] = 1;
+        Thread.sleep(150);
+        walkToStop(Host.DOWN);
+        assertEquals("feet stop above the shut door (y 192)", 158, py());
+        flags("roleFlags")[1] = 0;
+        hold(Host.DOWN, new Host.Check() {
+            public boolean ok() throws Exception {
+                return py() > 200;
+            }
+        });
+    }
+
+    @Test
+    public void switchPointLoadsTargetMapAtTargetSpot() throws Throwable {
+        enter(140, 330, false);
+        host.press(Host.DOWN);
+        waitScene(4);
+        host.release(Host.DOWN);
+        Thread.sleep(300);
+        assertEquals(144, px());
+        assertEquals(40, py());
+        assertEquals("map 4 is 256 wide", 256 - 240, host.getInt("MapScene", "cameraX"));
+        assertEquals(4, host.getInt(host.get(scene, "map"), "mapId"));
+        assertEquals(1, host.getInt(scene, "state"));
+    }
+
+    @Test
+    public void switchPointRequirementRefusesThenPasses() throws Throwable {
+        enter(12, 330, false);
+        hold(Host.DOWN, new Host.Check() {
+            public boolean ok() throws Exception {
+                return is(scene, "tipShowing");
+            }
+        });
+        assertEquals("未完成任务：上山求道，不能进入", tip());
+        assertEquals("touched at y 354 (feet 378..386), pushed back 8 off the point (y 384)", 346, py());
+        assertEquals(5, host.getInt("MapScene", "currentMapId"));
+        assertEquals("clamped at the bottom of map 5 (416)", 416 - 320, host.getInt("MapScene", "cameraY"));
+        closeTip(Host.FIRE);
+        call(host.get(game, "missions"), "completeMission", 4);
+        host.press(Host.DOWN);
+        host.waitFor("the point to let the player through", new Host.Check() {
+            public boolean ok() throws Exception {
+                return host.getInt("MapScene", "currentMapId") == 4;
+            }
+        });
+        host.release(Host.DOWN);
+        assertEquals(32, host.getInt("MapScene", "savedX"));
+    }
+
+    @Test
+    public void key7ListsMainQuests() throws Throwable {
+        enter(150, 100, false);
+        host.key(Host.NUM7);
+        assertEquals("当前没有接主线任务！", tip());
+        closeTip(Host.FIRE);
+        call(host.get(game, "missions"), "acceptMission", 1, 0);
+        host.key(Host.NUM7);
+        assertEquals("#初入江湖$:1", tip());
+    }
+
+    @Test
+    public void starKeyRefusesThenFlies() throws Throwable {
+        enter(180, 180, false);
+        host.key(Host.STAR);
+        assertEquals("御剑飞行功能还未获得，按右软键返回游戏！", tip());
+        closeTip(Host.SOFT_RIGHT);
+        assertFalse(is("MapScene", "inFightMode"));
+        host.set("Log", "flyUnlocked", true);
+        host.key(Host.STAR);
+        assertTrue(is("MapScene", "inFightMode"));
+        final Object fly = host.get("MapScene", "fightManager");
+        // the sword's middle is over free ground (y 212) but the hero's feet (y 204..211) are on the wall row 192..207
+        host.key(Host.STAR);
+        assertTrue("no landing on a wall", is("MapScene", "inFightMode"));
+        final int y = host.getInt(fly, "y");
+        hold(Host.UP, new Host.Check() {
+            public boolean ok() throws Exception {
+                return host.getInt(fly, "y") <= y - 20;
+            }
+        });
+        assertEquals("the hero rides along", host.getInt(fly, "y") + 12 - 32, py());
+        host.key(Host.STAR);
+        assertFalse("landed", is("MapScene", "inFightMode"));
+        final int x = px();
+        hold(Host.LEFT, new Host.Check() {
+            public boolean ok() throws Exception {
+                return px() < x;
+            }
+        });
+    }
+
+    @Test
+    public void enemyPatrolsChasesAndStartsBattle() throws Throwable {
+        enter(150, 100, true);
+        final Object enemy = ((Object[]) host.get(scene, "enemies"))[0];
+        int minX = 999, maxX = -999, minY = 999, maxY = -999;
+        for (int i = 0; i < 20; i++) {
+            int ex = host.getInt(enemy, "x"), ey = host.getInt(enemy, "y");
+            minX = Math.min(minX, ex);
+            maxX = Math.max(maxX, ex);
+            minY = Math.min(minY, ey);
+            maxY = Math.max(maxY, ey);
+            Thread.sleep(50);
+        }
+        assertEquals("patrolling", 0, host.getInt(enemy, "state"));
+        assertTrue("moves", maxX > minX || maxY > minY);
+        assertTrue("near its home", minX >= 260 - 13 && maxX <= 260 + 13 && minY >= 100 - 13 && maxY <= 100 + 13);
+        hold(Host.RIGHT, new Host.Check() {
+            public boolean ok() throws Exception {
+                return host.getInt(enemy, "state") > 0;
+            }
+        });
+        host.waitFor("the battle", new Host.Check() {
+            public boolean ok() throws Exception {
+                return host.getInt(enemy, "state") == 2;
+            }
+        });
+        assertEquals(1, flags("enemyFlags")[0]);
+        Object next = host.get("GameScreen", "nextScreen");
+        Object top = host.get(game, "scene");
+        assertTrue("battle scene loading or running", String.valueOf(next).contains("BattleScene") || String.valueOf(top).contains("BattleScene"));
+    }
+
+    /** Holds a key until the player stops moving (a wall, an edge or an NPC), then lets it go. */
+    private void walkToStop(int key) throws Exception {
+        host.press(key);
+        try {
+            int x = Integer.MIN_VALUE, y = 0;
+            for (int i = 0; i < 40 && (x != px() || y != py()); i++) {
+                x = px();
+                y = py();
+                Thread.sleep(200);
+            }
+        } finally {
+            host.release(key);
+            Thread.sleep(150);
+        }
+    }
+
+    @Test
+    public void collisionMapEdgesAndCameraClamp() throws Throwable {
+        enter(280, 10, false);
+        walkToStop(Host.RIGHT);
+        assertTrue("box right edge within a step of the map's (320)", px() + 20 <= 320 && px() + 20 > 320 - 6);
+        assertEquals(320 - 240, host.getInt("MapScene", "cameraX"));
+        walkToStop(Host.UP);
+        assertEquals("box top stops 10 below the top edge", -14, py());
+        assertEquals(0, host.getInt("MapScene", "cameraY"));
+        walkToStop(Host.DOWN);
+        assertEquals("box bottom on the wall row (y 192)", 160, py());
+        call(player, "setPosition", 10, 160);
+        walkToStop(Host.LEFT);
+        assertTrue("box left edge within a step of the map's", px() + 4 >= 0 && px() + 4 < 6);
+        assertEquals(0, host.getInt("MapScene", "cameraX"));
+        call(player, "setPosition", 96, 74);
+        walkToStop(Host.UP);
+        assertEquals("the NPC above blocks", 74, py());
+    }
+}
