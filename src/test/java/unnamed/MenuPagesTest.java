@@ -6,11 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +21,7 @@ public class MenuPagesTest {
     public void start() throws Throwable {
         host = Host.start();
         host.set("GameScreen", "nextState", 1);
-        call("GameScreen", "changeState", 2);
+        host.call("GameScreen", "changeState", 2);
         host.waitFor("the map", new Host.Check() {
             public boolean ok() throws Exception {
                 Object log = host.get("GameScreen", "textData");
@@ -36,16 +32,16 @@ public class MenuPagesTest {
         Object log = host.get("GameScreen", "textData");
         scene = host.get(log, "scene");
         inv = host.get(log, "inventory");
-        hero = call(host.get("Log", "roster"), "getRole", 1);
+        hero = host.call(host.get("Log", "roster"), "getRole", 1);
         // the opening film is not this issue's: end it as its script does (clearFilm), with the game loop paused
         pause();
-        call(scene, "closeDialog");
+        host.call(scene, "closeDialog");
         Object film = host.get(scene, "filmManager");
         if (film != null) {
-            call(host.get(film, "scene"), "clearFilm");
-            call(scene, "destroyFilmManager");
+            host.call(host.get(film, "scene"), "clearFilm");
+            host.call(scene, "destroyFilmManager");
         }
-        call("GameScreen", "resume");
+        host.call("GameScreen", "resume");
     }
 
     @After
@@ -56,15 +52,15 @@ public class MenuPagesTest {
     /** Stops the game loop (as hideNotify does) so that game state can be changed without racing it. */
     private void pause() throws Throwable {
         Thread loop = (Thread) host.get("GameScreen", "thread");
-        call("GameScreen", "pause");
+        host.call("GameScreen", "pause");
         loop.join();
     }
 
     /** The menu opened on a page as a talk or film does it (MapScene.changeState). */
     private Object openOnPage(int menu, int page) throws Throwable {
         pause();
-        call(scene, "changeState", 2, menu, page);
-        call("GameScreen", "resume");
+        host.call(scene, "changeState", 2, menu, page);
+        host.call("GameScreen", "resume");
         Object tools = host.get(scene, "uiManager");
         assertEquals(menu, host.getInt(tools, "page"));
         return tools;
@@ -83,22 +79,6 @@ public class MenuPagesTest {
         return tools;
     }
 
-    /**
-     * Like Host.call, but through a method handle: reflective calls of one game method beyond the JVM's
-     * inflation threshold (15) make it define an accessor class in the MIDlet class loader, which fails.
-     */
-    private Object call(Object target, String name, Object... args) throws Throwable {
-        for (Class<?> c = target instanceof String ? host.type((String) target) : target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    MethodHandle h = MethodHandles.lookup().unreflect(m);
-                    return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 
     /** An Equip[] of the game's class loader. */
     private Object equips(Object... items) throws Throwable {
@@ -133,15 +113,15 @@ public class MenuPagesTest {
     }
 
     private int count(int kind, int id) throws Throwable {
-        return (Integer) call(inv, "countGoods", kind, id);
+        return (Integer) host.call(inv, "countGoods", kind, id);
     }
 
     private int stat(String getter) throws Throwable {
-        return (Integer) call(hero, getter);
+        return (Integer) host.call(hero, getter);
     }
 
     private Object item(int kind, int id) throws Throwable {
-        return call("Inventory", "createItem", kind, id);
+        return host.call("Inventory", "createItem", kind, id);
     }
 
     @Test
@@ -149,7 +129,7 @@ public class MenuPagesTest {
         Object tools = open(0);
         assertEquals("背包中没有此类物品！", info(tools));
         host.key(Host.SOFT_RIGHT);
-        call(inv, "addThings", 0, 1, 2);
+        host.call(inv, "addThings", 0, 1, 2);
         host.set(hero, "hp", 10);
         host.key(Host.FIRE);
         host.key(Host.FIRE);
@@ -160,9 +140,9 @@ public class MenuPagesTest {
 
     @Test
     public void itemUseLimits() throws Throwable {
-        call(inv, "addThings", 0, 3, 1);
-        call(inv, "addThings", 0, 5, 1);
-        call(inv, "addThings", 2, 1, 1);
+        host.call(inv, "addThings", 0, 3, 1);
+        host.call(inv, "addThings", 0, 5, 1);
+        host.call(inv, "addThings", 2, 1, 1);
         host.set(hero, "hp", stat("getMaxHp") - 30);
         host.set(hero, "mp", 0);
         Object tools = open(0);
@@ -181,17 +161,17 @@ public class MenuPagesTest {
         assertEquals(80, host.getInt(hero, "mp"));
         assertEquals(0, count(0, 3));
         assertEquals(2, ((Object[]) host.get(host.get(tools, "list"), "items")).length);
-        call(inv, "addThings", 0, 4, 150);
+        host.call(inv, "addThings", 0, 4, 150);
         assertEquals(99, count(0, 4));
-        assertTrue((Boolean) call(inv, "checkLimit", item(0, 4), 1));
+        assertTrue((Boolean) host.call(inv, "checkLimit", item(0, 4), 1));
     }
 
     @Test
     public void equipmentPageEquipsSwapsAndTakesOff() throws Throwable {
         int power = stat("getPower"), defense = stat("getDefense");
-        call(inv, "addThings", 1, 1, 1);
-        call(inv, "addThings", 1, 2, 1);
-        call(inv, "addThings", 1, 3, 1);
+        host.call(inv, "addThings", 1, 1, 1);
+        host.call(inv, "addThings", 1, 2, 1);
+        host.call(inv, "addThings", 1, 3, 1);
         open(1);
         host.key(Host.FIRE);
         assertEquals("林风装备了七星剑", message());
@@ -215,7 +195,7 @@ public class MenuPagesTest {
 
     @Test
     public void statusPageSpendsAttributePoints() throws Throwable {
-        call(hero, "addExp", 100);
+        host.call(hero, "addExp", 100);
         assertEquals(4, host.getInt(hero, "points"));
         int power = stat("getPower"), hp = stat("getMaxHp"), defense = stat("getDefense");
         open(2);
@@ -228,29 +208,29 @@ public class MenuPagesTest {
         assertEquals(0, host.getInt(hero, "points"));
         host.key(Host.FIRE);
         assertEquals("没有属性点！", message());
-        call(hero, "addExp", 1000);
+        host.call(hero, "addExp", 1000);
         assertEquals(power + 2 + 4 * (stat("getLevel") - 2), stat("getPower"));
     }
 
     @Test
     public void roleSaveKeepsSlotsAndPoints() throws Throwable {
-        call(hero, "addEquip", item(1, 2));
-        call(hero, "addEquip", item(1, 4));
-        call(hero, "addEquip", item(1, 5));
+        host.call(hero, "addEquip", item(1, 2));
+        host.call(hero, "addEquip", item(1, 4));
+        host.call(hero, "addEquip", item(1, 5));
         assertEquals(50, stat("getDefense"));
-        call(hero, "addExp", 100);
-        call(hero, "train", 1);
+        host.call(hero, "addExp", 100);
+        host.call(hero, "train", 1);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        call(hero, "writeTo", new DataOutputStream(bytes));
-        Object copy = call("RoleData", "load", 1);
-        call(copy, "readFrom", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        host.call(hero, "writeTo", new DataOutputStream(bytes));
+        Object copy = host.call("RoleData", "load", 1);
+        host.call(copy, "readFrom", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         Object[] e = (Object[]) host.get(copy, "equips");
         assertEquals("青锋剑锁子甲护身符", host.get(e[0], "name") + "" + host.get(e[1], "name") + host.get(e[2], "name"));
         assertEquals(3, host.getInt(copy, "points"));
         assertEquals(1, ((int[]) host.get(copy, "trained"))[1]);
-        assertEquals(stat("getSpeed"), call(copy, "getSpeed"));
-        assertEquals(stat("getPower"), call(copy, "getPower"));
-        assertEquals(stat("getDefense"), call(copy, "getDefense"));
+        assertEquals(stat("getSpeed"), host.call(copy, "getSpeed"));
+        assertEquals(stat("getPower"), host.call(copy, "getPower"));
+        assertEquals(stat("getDefense"), host.call(copy, "getDefense"));
     }
 
     @Test
@@ -264,43 +244,43 @@ public class MenuPagesTest {
 
     @Test
     public void yuanshenPageUpgradesTheChosenSkill() throws Throwable {
-        call(hero, "setPoint", 150);
+        host.call(hero, "setPoint", 150);
         int hp = stat("getMaxHp");
         open(4);
         host.key(Host.FIRE);
         assertEquals("升级成功！", message());
         Object set = host.get(hero, "battleInfo");
-        assertEquals(1, call(set, "getLevel", 0));
+        assertEquals(1, host.call(set, "getLevel", 0));
         assertEquals(50, host.getInt(set, "points"));
         assertEquals(hp + 200, stat("getMaxHp"));
         keys(Host.DOWN, 2);
         host.key(Host.FIRE);
         assertEquals("不能升级，修为不够！", message());
-        assertEquals(0, call(set, "getLevel", 2));
+        assertEquals(0, host.call(set, "getLevel", 2));
     }
 
     @Test
     public void skillSetCostCapAndClassSkill() throws Throwable {
         Object set = host.get(hero, "battleInfo");
-        call(hero, "setPoint", 8125 + 100);
+        host.call(hero, "setPoint", 8125 + 100);
         String last = null;
         for (int lv = 0; lv < 10; lv++) {
-            assertEquals(25 * lv * lv + 100, call(set, "costOf", 2));
-            last = (String) call(set, "upgradeSkill", hero, 2);
+            assertEquals(25 * lv * lv + 100, host.call(set, "costOf", 2));
+            last = (String) host.call(set, "upgradeSkill", hero, 2);
         }
         assertEquals("升级成功！恭喜获得技能：龙啸九天", last);
-        assertNotNull(call(hero, "findSkill", 84));
+        assertNotNull(host.call(hero, "findSkill", 84));
         assertEquals(100, host.getInt(set, "points"));
-        assertEquals("不能升级，已到达等级最大", call(set, "upgradeSkill", hero, 2));
+        assertEquals("不能升级，已到达等级最大", host.call(set, "upgradeSkill", hero, 2));
         assertEquals(100, host.getInt(set, "points"));
-        call(hero, "setPoint", 8125);
+        host.call(hero, "setPoint", 8125);
         for (int lv = 0; lv < 10; lv++) {
-            last = (String) call(set, "upgradeSkill", hero, 0);
+            last = (String) host.call(set, "upgradeSkill", hero, 0);
         }
         assertEquals("升级成功！", last);
-        assertNull(call(hero, "findSkill", 105));
-        assertEquals("不能升级，修为不够！", call(set, "upgradeSkill", hero, 1));
-        assertEquals(0, call(set, "getLevel", 1));
+        assertNull(host.call(hero, "findSkill", 105));
+        assertEquals("不能升级，修为不够！", host.call(set, "upgradeSkill", hero, 1));
+        assertEquals(0, host.call(set, "getLevel", 1));
     }
 
     @Test
@@ -309,9 +289,9 @@ public class MenuPagesTest {
         assertEquals("没有接任务！", info(tools));
         host.key(Host.SOFT_RIGHT);
         Object missions = host.get(host.get("GameScreen", "textData"), "missions");
-        call(missions, "acceptMission", 101, 1);
-        call(missions, "acceptMission", 1, 0);
-        call(missions, "completeMission", 1);
+        host.call(missions, "acceptMission", 101, 1);
+        host.call(missions, "acceptMission", 1, 0);
+        host.call(missions, "completeMission", 1);
         host.key(Host.FIRE);
         assertEquals("离开家乡，前往山下的小镇打听消息", info(tools));
         host.key(Host.DOWN);
@@ -320,7 +300,7 @@ public class MenuPagesTest {
 
     @Test
     public void forgePageMergesPicksAndRefuses() throws Throwable {
-        call(inv, "addThings", 3, 1, 3);
+        host.call(inv, "addThings", 3, 1, 3);
         Object tools = openOnPage(6, 3);
         keys(Host.FIRE, 2);
         assertEquals("请先选择装备！", message());
@@ -330,7 +310,7 @@ public class MenuPagesTest {
         keys(Host.FIRE, 4);
         assertEquals("金钱不足！需要500", message());
         assertEquals(3, count(3, 1));
-        call(inv, "addMoney", 600);
+        host.call(inv, "addMoney", 600);
         keys(Host.FIRE, 4);
         assertEquals("成功！获得大块的矿石", message());
         assertEquals(0, count(3, 1));
@@ -343,44 +323,44 @@ public class MenuPagesTest {
     @Test
     public void combineRulesAndRefusals() throws Throwable {
         Object rules = host.type("CombineRules").newInstance();
-        call(inv, "addMoney", 100000);
+        host.call(inv, "addMoney", 100000);
         Object ore = item(3, 1), spar = item(3, 2), scale = item(3, 3), rune = item(3, 10), bead = item(3, 11);
         // three of a gem make the next size; whole gems, mixed gems and equipment refuse
-        assertEquals("大块的矿石", host.get(call(rules, "tryMergeTriple", ore, ore, ore, inv), "name"));
-        assertNull(call(rules, "tryMergeTriple", item(3, 7), item(3, 7), item(3, 7), inv));
-        assertNull(call(rules, "tryMergeTriple", ore, ore, spar, inv));
-        assertEquals("灵珠", host.get(call(rules, "tryMergeGroup", equips(bead, bead, bead), inv), "name"));
-        assertNull(call(rules, "tryMergeGroup", equips(ore, ore, ore), inv));
-        assertNull(call(rules, "tryMergeGroup", equips(bead, bead, item(3, 12)), inv));
-        assertEquals("天雷符", host.get(call(rules, "tryCreateSpecial", equips(rune, rune, rune), inv), "name"));
-        assertNull(call(rules, "tryCreateSpecial", equips(rune, bead, rune), inv));
+        assertEquals("大块的矿石", host.get(host.call(rules, "tryMergeTriple", ore, ore, ore, inv), "name"));
+        assertNull(host.call(rules, "tryMergeTriple", item(3, 7), item(3, 7), item(3, 7), inv));
+        assertNull(host.call(rules, "tryMergeTriple", ore, ore, spar, inv));
+        assertEquals("灵珠", host.get(host.call(rules, "tryMergeGroup", equips(bead, bead, bead), inv), "name"));
+        assertNull(host.call(rules, "tryMergeGroup", equips(ore, ore, ore), inv));
+        assertNull(host.call(rules, "tryMergeGroup", equips(bead, bead, item(3, 12)), inv));
+        assertEquals("天雷符", host.get(host.call(rules, "tryCreateSpecial", equips(rune, rune, rune), inv), "name"));
+        assertNull(host.call(rules, "tryCreateSpecial", equips(rune, bead, rune), inv));
         // prefixes: two embedded swords of one kind combine in either order
         Object sword = item(1, 1);
-        Object jade = call(sword, "copyWith", 0, 1, 3, 5), wind = call(sword, "copyWith", 0, 3, 2, 5);
-        assertEquals("风润七星剑", call(call(rules, "tryCombinePrefix", wind, jade, inv), "getName"));
-        assertNull(call(rules, "tryCombinePrefix", jade, call(sword, "copyWith", 0, 1, 1, 5), inv));
-        assertNull(call(rules, "tryCombinePrefix", jade, call(item(1, 2), "copyWith", 0, 3, 1, 5), inv));
+        Object jade = host.call(sword, "copyWith", 0, 1, 3, 5), wind = host.call(sword, "copyWith", 0, 3, 2, 5);
+        assertEquals("风润七星剑", host.call(host.call(rules, "tryCombinePrefix", wind, jade, inv), "getName"));
+        assertNull(host.call(rules, "tryCombinePrefix", jade, host.call(sword, "copyWith", 0, 1, 1, 5), inv));
+        assertNull(host.call(rules, "tryCombinePrefix", jade, host.call(item(1, 2), "copyWith", 0, 3, 1, 5), inv));
         // forging: weapons take ore and spar, armour spar and scale, accessories nothing; sizes must match, grade stops at 5
-        Object refined = call(rules, "tryRefine", sword, ore, spar, inv);
+        Object refined = host.call(rules, "tryRefine", sword, ore, spar, inv);
         assertEquals(1, host.get(refined, "grade"));
         assertEquals(5, host.get(refined, "wrought"));
-        assertNotNull(call(rules, "tryRefine", item(1, 3), scale, spar, inv));
-        assertNull(call(rules, "tryRefine", sword, scale, spar, inv));
-        assertNull(call(rules, "tryRefine", item(1, 5), ore, spar, inv));
-        assertNull(call(rules, "tryRefine", sword, ore, item(3, 5), inv));
-        assertNull(call(rules, "tryRefine", call(sword, "copyWith", 5, 0, 0, 0), ore, spar, inv));
+        assertNotNull(host.call(rules, "tryRefine", item(1, 3), scale, spar, inv));
+        assertNull(host.call(rules, "tryRefine", sword, scale, spar, inv));
+        assertNull(host.call(rules, "tryRefine", item(1, 5), ore, spar, inv));
+        assertNull(host.call(rules, "tryRefine", sword, ore, item(3, 5), inv));
+        assertNull(host.call(rules, "tryRefine", host.call(sword, "copyWith", 5, 0, 0, 0), ore, spar, inv));
         // embedding: one element raises the level up to 9, another restarts it, plain gems and combined prefixes refuse
         Object jadeGem = item(3, 14);
-        Object once = call(rules, "tryEmbedBonus", sword, jadeGem, inv);
-        assertEquals("温润七星剑+2", call(call(rules, "tryEmbedBonus", once, jadeGem, inv), "getName"));
-        assertEquals("空灵七星剑+1", call(call(rules, "tryEmbedBonus", once, item(3, 15), inv), "getName"));
-        assertNull(call(rules, "tryEmbedBonus", call(sword, "copyWith", 0, 1, 9, 5), jadeGem, inv));
-        assertNull(call(rules, "tryEmbedBonus", sword, ore, inv));
-        assertNull(call(rules, "tryEmbedBonus", call(sword, "copyWith", 0, 6, 1, 5), jadeGem, inv));
+        Object once = host.call(rules, "tryEmbedBonus", sword, jadeGem, inv);
+        assertEquals("温润七星剑+2", host.call(host.call(rules, "tryEmbedBonus", once, jadeGem, inv), "getName"));
+        assertEquals("空灵七星剑+1", host.call(host.call(rules, "tryEmbedBonus", once, item(3, 15), inv), "getName"));
+        assertNull(host.call(rules, "tryEmbedBonus", host.call(sword, "copyWith", 0, 1, 9, 5), jadeGem, inv));
+        assertNull(host.call(rules, "tryEmbedBonus", sword, ore, inv));
+        assertNull(host.call(rules, "tryEmbedBonus", host.call(sword, "copyWith", 0, 6, 1, 5), jadeGem, inv));
         // every success cost 500, and the menu asks canAfford first
         assertEquals(100000 - 9 * 500, host.getInt(inv, "gold"));
-        call(inv, "addMoney", -99999);
-        assertFalse((Boolean) call("CombineRules", "canAfford", inv));
+        host.call(inv, "addMoney", -99999);
+        assertFalse((Boolean) host.call("CombineRules", "canAfford", inv));
     }
 
     @Test

@@ -2,10 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,19 +22,6 @@ public class WorldTest {
         host.stop();
     }
 
-    /** Host.call through a method handle: core reflection's generated accessors cannot load in the MIDlet loader. */
-    private Object call(Object target, String name, Object... args) throws Throwable {
-        for (Class<?> c = target instanceof String ? host.type((String) target) : target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    MethodHandle h = MethodHandles.lookup().unreflect(m);
-                    return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 
     /**
      * A new game (menu entry 0) on map 5 with the player at x, y. While the loading screen fades in (before the map
@@ -51,7 +34,7 @@ public class WorldTest {
         host.set("GameScreen", "nextState", 1);
         host.call("GameScreen", "changeState", 2);
         game = host.get("GameScreen", "textData");
-        call(host.get("Character", "filmState"), "reach", 1);
+        host.call(host.get("Character", "filmState"), "reach", 1);
         if (!enemy) {
             flags("enemyFlags")[0] = 1;
         }
@@ -119,7 +102,7 @@ public class WorldTest {
         assertEquals(1, host.getInt(scene, "state"));
         Object map = host.get(scene, "map");
         assertEquals(5, host.getInt(map, "mapId"));
-        assertEquals("沉香谷2", call(map, "Name"));
+        assertEquals("沉香谷2", host.call(map, "Name"));
         assertEquals(150, px());
         assertEquals(100, py());
         assertSame(scene, host.get(player, "map"));
@@ -169,7 +152,7 @@ public class WorldTest {
             if (s.getClass().getSimpleName().equals("MapEvent")) {
                 trees++;
             }
-            int b = (Integer) call(s, "getY") + (Integer) call(s, "getHeight");
+            int b = (Integer) host.call(s, "getY") + (Integer) host.call(s, "getHeight");
             assertTrue("sorted by bottom edge", b >= bottom);
             bottom = b;
         }
@@ -208,15 +191,15 @@ public class WorldTest {
         assertFalse(is(scene, "tipShowing"));
         assertEquals(gold + 100, host.getInt(bag, "gold"));
         // the second chest holds goods 1
-        int count = (Integer) call(bag, "countGoods", 0, 1);
-        call(player, "setPosition", 200, 128);
+        int count = (Integer) host.call(bag, "countGoods", 0, 1);
+        host.call(player, "setPosition", 200, 128);
         Thread.sleep(150);
         host.key(Host.FIRE);
         assertEquals("打开宝箱，获得#金创药$！", tip());
-        assertEquals(count + 1, call(bag, "countGoods", 0, 1));
+        assertEquals(count + 1, host.call(bag, "countGoods", 0, 1));
         closeTip(Host.FIRE);
         // the map entered again keeps the chests open and empty
-        call(game, "reloadScene");
+        host.call(game, "reloadScene");
         host.waitFor("the loading", new Host.Check() {
             public boolean ok() throws Exception {
                 return host.getInt("GameScreen", "state") == 2;
@@ -226,7 +209,7 @@ public class WorldTest {
         chest = ((Object[]) host.get(scene, "storehouses"))[0];
         assertEquals(1, host.getInt(chest, "currentFrame"));
         assertEquals(1, host.getInt(((Object[]) host.get(scene, "storehouses"))[1], "currentFrame"));
-        call(player, "setPosition", 160, 40);
+        host.call(player, "setPosition", 160, 40);
         Thread.sleep(150);
         host.key(Host.FIRE);
         assertFalse(is(scene, "tipShowing"));
@@ -282,7 +265,7 @@ public class WorldTest {
         assertEquals(5, host.getInt("MapScene", "currentMapId"));
         assertEquals("clamped at the bottom of map 5 (416)", 416 - 320, host.getInt("MapScene", "cameraY"));
         closeTip(Host.FIRE);
-        call(host.get(game, "missions"), "completeMission", 4);
+        host.call(host.get(game, "missions"), "completeMission", 4);
         host.press(Host.DOWN);
         host.waitFor("the point to let the player through", new Host.Check() {
             public boolean ok() throws Exception {
@@ -299,7 +282,7 @@ public class WorldTest {
         host.key(Host.NUM7);
         assertEquals("当前没有接主线任务！", tip());
         closeTip(Host.FIRE);
-        call(host.get(game, "missions"), "acceptMission", 1, 0);
+        host.call(host.get(game, "missions"), "acceptMission", 1, 0);
         host.key(Host.NUM7);
         assertEquals("#初入江湖$:1", tip());
     }
@@ -394,11 +377,11 @@ public class WorldTest {
         assertEquals(0, host.getInt("MapScene", "cameraY"));
         walkToStop(Host.DOWN);
         assertEquals("box bottom on the wall row (y 192)", 160, py());
-        call(player, "setPosition", 10, 160);
+        host.call(player, "setPosition", 10, 160);
         walkToStop(Host.LEFT);
         assertTrue("box left edge within a step of the map's", px() + 4 >= 0 && px() + 4 < 6);
         assertEquals(0, host.getInt("MapScene", "cameraX"));
-        call(player, "setPosition", 96, 74);
+        host.call(player, "setPosition", 96, 74);
         walkToStop(Host.UP);
         assertEquals("the NPC above blocks", 74, py());
     }
