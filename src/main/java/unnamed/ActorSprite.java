@@ -211,10 +211,6 @@ public final class ActorSprite extends Npc {
         paused = true;
     }
 
-    public final void setAnim(int index) {
-        setAnimation(index);
-    }
-
     /** 播放 n 遍, 由 drawFrame 计数 */
     public final void setRepeat(int n) {
         repeat = n;

@@ -149,21 +149,17 @@ public class AnimatedLogo implements Drawable {
         }
     }
 
-    public void setAnimation(int seq) {
+    public void setAnim(int seq) {
         if (seq != sequenceIndex && seq >= 0 && seq < sequenceCount) {
             sequenceIndex = seq;
             restart0();
         }
     }
 
-    public void setFrameIndex(int i) {
+    public void setFrame(int i) {
         frameIndex = i;
         tick = 0;
         refresh();
-    }
-
-    public void setFrame(int i) {
-        setFrameIndex(i);
     }
 
     /** 推进一个tick: 满帧时长(0 为不推进)后换帧, playMode 0 循环, 模式2停在末帧 */
@@ -184,18 +180,6 @@ public class AnimatedLogo implements Drawable {
         refresh();
     }
 
-    public void update() {
-        nextFrame();
-    }
-
-    public void animate() {
-        nextFrame();
-    }
-
-    public void updateAnimation() {
-        nextFrame();
-    }
-
     public void setPosition(int nx, int ny) {
         x = nx;
         y = ny;
@@ -204,10 +188,6 @@ public class AnimatedLogo implements Drawable {
     public void move(int dx, int dy) {
         x += dx;
         y += dy;
-    }
-
-    public void moveBy(int dx, int dy) {
-        move(dx, dy);
     }
 
     public void setVisible(boolean v) {
@@ -362,10 +342,6 @@ public class AnimatedLogo implements Drawable {
     }
 
     public void paint(Graphics g) {
-        draw(g);
-    }
-
-    public void render(Graphics g) {
         draw(g);
     }
 }

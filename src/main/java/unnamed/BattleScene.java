@@ -415,7 +415,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
                 }
                 return;
             }
-            numberSprite.setFrameIndex(effect[1]);
+            numberSprite.setFrame(effect[1]);
             numberSprite.setPosition(effect[2], effect[3]);
             // Entry layout: [0] value, [1] frame counter, [2],[3] position, [4] style, [5] image
             // index. Index 4 draws tiled, with a cell width of one third of the image.

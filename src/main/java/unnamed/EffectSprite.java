@@ -35,14 +35,6 @@ public final class EffectSprite implements Drawable {
         last = System.currentTimeMillis();
     }
 
-    public void play() {
-        start();
-    }
-
-    public void init() {
-        start();
-    }
-
     public void setActive(boolean a) {
         active = a;
     }
@@ -58,10 +50,6 @@ public final class EffectSprite implements Drawable {
     public void setPosition(int nx, int ny) {
         x = nx;
         y = ny;
-    }
-
-    public void moveTo(int nx, int ny) {
-        setPosition(nx, ny);
     }
 
     public int getWidth() {
@@ -108,9 +96,5 @@ public final class EffectSprite implements Drawable {
             }
         }
         g.drawRegion(image, frame % cols * w, frame / cols * h, w, h, 0, x, y, 20);
-    }
-
-    public void draw(Graphics g) {
-        paint(g);
     }
 }

@@ -77,10 +77,10 @@ public final class Enemy extends AnimatedLogo implements Placeable {
         this.effectIds = effectIds;
         // 随机生成掉落等级
         for (int i = 0; i < effectDelays.length; i++) {
-            // Each drop level is the player's level plus an offset from randomRange(-7, +1),
+            // Each drop level is the player's level plus an offset from randomInt(-7, +1),
             // clamped to [minLevel, maxLevel]. For example, at player level 10 an offset of -7
             // gives 3, which becomes 5 when minLevel is 5.
-            int offset = GameUtil.randomRange(-7, +1);
+            int offset = GameUtil.randomInt(-7, +1);
             int rand;
             if (minLevel > (rand = game.player.attribute.getLevel() + offset)) {
                 effectDelays[i] = minLevel;
@@ -179,7 +179,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
                 // patrol states.
                 if (x <= homeX) {
                     movingForward = true;
-                    moveState = GameUtil.random(4);
+                    moveState = GameUtil.randomInt(4);
                 }
                 break;
             case 1:
@@ -194,7 +194,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
 
                 if (x >= homeX) {
                     movingForward = true;
-                    moveState = GameUtil.random(4);
+                    moveState = GameUtil.randomInt(4);
                 }
                 break;
             case 2:
@@ -210,7 +210,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
                 // below home, meaning y >= homeY.
                 if (y >= homeY) {
                     movingForward = true;
-                    moveState = GameUtil.random(4);
+                    moveState = GameUtil.randomInt(4);
                 }
                 break;
             case 3:
@@ -224,7 +224,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
                 }
                 if (y <= homeY) {
                     movingForward = true;
-                    moveState = GameUtil.random(4);
+                    moveState = GameUtil.randomInt(4);
                 }
                 break;
         }
@@ -235,10 +235,10 @@ public final class Enemy extends AnimatedLogo implements Placeable {
      */
     public final void playEffects() {
         // random items
-        int count = GameUtil.randomRange(1, 3);
+        int count = GameUtil.randomInt(1, 3);
         for (int i = 0; i < count; i++) {
             BattleScene.recordPoint(
-                    effectIds[GameUtil.randomRange(0, effectIds.length - 1)], effectDelays[i]);
+                    effectIds[GameUtil.randomInt(0, effectIds.length - 1)], effectDelays[i]);
 
         }
     }
@@ -285,7 +285,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
     public final void paint(Graphics g, int sx, int sy) {
         System.out.println("4444444444444444444444");
         // Only enemies that overlap the 240x320 view are drawn.
-        if (GameUtil.isInView(x, y, getFrameWidth(), getFrameHeight(),
+        if (GameUtil.intersects(x, y, getFrameWidth(), getFrameHeight(),
                 sx, sy, 240, 320)) {
             super.draw(g);
         }

@@ -186,7 +186,7 @@ public final class FightManager {
                     } else {
                         // Result of getUnitsByType with no match has null trackers, which throws
                         // here on length.
-                        trackers = GameUtil.expand(trackers, 1);
+                        trackers = GameUtil.growArray(trackers, 1);
 
                         trackers[trackers.length - 1] = i;
                     }
@@ -238,7 +238,7 @@ public final class FightManager {
                 if (indices == null) {
                     indices = new int[] { i };
                 } else {
-                    indices = GameUtil.expand(indices, 1);
+                    indices = GameUtil.growArray(indices, 1);
 
                     indices[indices.length - 1] = i;
                 }
@@ -616,7 +616,7 @@ public final class FightManager {
     }
 
     public final int findNextActive(Role[] units, int startIndex, int direction) {
-        int count = GameUtil.nextIndex(startIndex, units.length, direction);
+        int count = GameUtil.cycle(startIndex, units.length, direction);
 
         // Escaped dead units stop the search; an all-dead list without escape recurses without
         // end.

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
  * valueA 选中项, valueB 首行, valueC 记下时的项数 (项数变了就从头选)。
  */
 public final class FightMenu {
-    public int mode;
     public int x, y, width, height;
     public int selectedIndex, valueA, valueB, valueC;
     /** 技能菜单的施放者: 灵力不够的技能显示为灰色 */
@@ -17,9 +16,7 @@ public final class FightMenu {
     private int column;
 
     public static final FightMenu create(int mode) {
-        FightMenu m = new FightMenu();
-        m.mode = mode;
-        return m;
+        return new FightMenu();
     }
 
     public final void setBounds(int px, int py, int w, int h) {

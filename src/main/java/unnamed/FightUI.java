@@ -208,7 +208,7 @@ public final class FightUI {
             teamRoles[activeIndex].args = null;
             teamRoles[activeIndex].setItemUse(teamRoles[activeIndex].makeAction(33));
             if (teamRoles[activeIndex].usedItem != null) {
-                inventory.restore(teamRoles[activeIndex].usedItem, 1);
+                inventory.addItem(teamRoles[activeIndex].usedItem, 1);
                 teamRoles[activeIndex].usedItem = null;
             }
             // The stored command is 200-based, so subtracting 200 gives the wheel frame.
@@ -447,7 +447,7 @@ public final class FightUI {
         if (moneyButton == null) {
             moneyButton = new EffectSprite(GameUtil.loadImage("/res/ui/money.png"), 2, 0, -1);
             moneyButton.frameDelay = 120;
-            moneyButton.init();
+            moneyButton.start();
         }
 
         int y = panelY + panelHeight - moneyButton.getHeight() - 5;
@@ -457,7 +457,7 @@ public final class FightUI {
         // 24 - 20 - 5) >> 1 = 35 pixels from the panel edge.
         int x = panelX + (panelWidth - gl * actionIcons[2].getWidth() / 11 - moneyButton.getWidth() - 5 >> 1);
         moneyButton.setPosition(x, y);
-        moneyButton.draw(g);
+        moneyButton.paint(g);
         GameUtil.drawNumber(g, actionIcons[2], inventory.gold, x + moneyButton.getWidth() + 5,
                 y + (moneyButton.getHeight() - actionIcons[3].getHeight()) / 2, 11);
     }
@@ -617,7 +617,7 @@ public final class FightUI {
             break;
         case 210:
             if (menuSprite != null) {
-                menuSprite.update();
+                menuSprite.nextFrame();
                 menuSprite.draw(g);
             }
             drawCursor(g);
@@ -650,12 +650,12 @@ public final class FightUI {
         if (handCursor == null) {
             handCursor = new EffectSprite(GameUtil.loadImage("/res/fight/hand1.png"), 4, 0, -1);
             handCursor.frameDelay = 100;
-            handCursor.init();
+            handCursor.start();
         }
         int x = activeRoles[activeIndex].getX() +
                 (activeRoles[activeIndex].getWidth() - handCursor.getWidth()) / 2;
-        handCursor.moveTo(x, activeRoles[activeIndex].getY() - handCursor.getHeight() - 5);
-        handCursor.draw(g);
+        handCursor.setPosition(x, activeRoles[activeIndex].getY() - handCursor.getHeight() - 5);
+        handCursor.paint(g);
         drawRoleInfo(g, activeRoles[activeIndex]);
     }
 
@@ -734,7 +734,7 @@ public final class FightUI {
             if (frame == null)
                 continue;
             if (s < backIconCount) {
-                GameUtil.drawRegion(g, buffsBg, 90 + j * (iconsBg.getWidth() + 2)
+                GameUtil.drawFrame(g, buffsBg, 90 + j * (iconsBg.getWidth() + 2)
                         + (iconsBg.getWidth() - buffsBg.getWidth() / 16) / 2,
                         iy + (iconsBg.getHeight() - buffsBg.getHeight()) / 2,
                         buffsBg.getWidth() / 16, buffsBg.getHeight(), 0,
@@ -831,7 +831,7 @@ public final class FightUI {
             }
             // escapeResult is 3 on success and 1 on failure. No action is pushed, so the escape
             // cannot be undone.
-            if (GameUtil.roll(40)) {
+            if (GameUtil.rollChance(40)) {
                 owner.startDialogLines(new String[]{"逃跑成功！"});
                 owner.exitAction = 3;
             } else {

@@ -46,14 +46,6 @@ public final class FlyMode extends Npc {
         handleKey(key);
     }
 
-    public final boolean onKeyPressed(int key) {
-        return walkKey(key);
-    }
-
-    public final boolean onKeyReleased(int key) {
-        return stopOnRelease(key);
-    }
-
     /** 主角脚下(碰撞框0的四角)有格是 a 或 b (地图外算 1) 时返回 true, 这里不能落地 */
     public final boolean canPlace(GameMap m, int a, int b) {
         for (int i = 0; i < 4; i++) {
@@ -76,7 +68,7 @@ public final class FlyMode extends Npc {
         if (state == 5 && !map.tipShowing && !map.talkShowing) {
             canMove(frame);
         }
-        setFrameIndex(frame);
+        setFrame(frame);
         follow();
     }
 

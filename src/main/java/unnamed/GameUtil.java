@@ -69,18 +69,6 @@ public final class GameUtil {
         region(g, img, dir == 1 ? frame * w : 0, dir == 1 ? 0 : frame * h, w, h, 0, x, y, 20);
     }
 
-    public static final void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int trans, int frame, int anchor) {
-        drawFrame(g, img, x, y, w, h, trans, frame, anchor);
-    }
-
-    public static final void drawFrameImage(Graphics g, Image img, int x, int y, int w, int h, int frame, int dir) {
-        drawRegion(g, img, x, y, w, h, frame, dir);
-    }
-
-    public static final void drawImageRegion(Graphics g, Image img, int x, int y, int w, int h, int frame, int dir) {
-        drawRegion(g, img, x, y, w, h, frame, dir);
-    }
-
     private static void region(Graphics g, Image img, int sx, int sy, int w, int h, int trans, int x, int y, int anchor) {
         if (img != null && sx >= 0 && sy >= 0 && w > 0 && h > 0 && sx + w <= img.getWidth() && sy + h <= img.getHeight()) {
             g.drawRegion(img, sx, sy, w, h, trans, x, y, anchor == 0 ? 20 : anchor);
@@ -156,10 +144,6 @@ public final class GameUtil {
         g.fillRect(0, 0, 240, 320);
     }
 
-    public static final void drawBackground(Graphics g, int color) {
-        fillBackground(g, color);
-    }
-
     public static final void resetClip(Graphics g) {
         g.setClip(0, 0, 240, 320);
     }
@@ -169,13 +153,6 @@ public final class GameUtil {
         return x < x2 + w2 && x2 < x + w && y < y2 + h2 && y2 < y + h;
     }
 
-    public static final boolean isInView(int x, int y, int w, int h, int vx, int vy, int vw, int vh) {
-        return intersects(x, y, w, h, vx, vy, vw, vh);
-    }
-
-    public static final boolean isVisible(int x, int y, int w, int h, int vx, int vy, int vw, int vh) {
-        return intersects(x, y, w, h, vx, vy, vw, vh);
-    }
 
     // ---- text
 
@@ -202,14 +179,6 @@ public final class GameUtil {
         }
         g.setClip(cx, cy, cw, ch);
         return lines.size() * pitch;
-    }
-
-    public static final void drawWrappedText(Graphics g, String text, int x, int y, int w, int h, int color, int gap, int offset) {
-        drawText(g, text, x, y, w, h, color, gap, offset);
-    }
-
-    public static final void drawWrappedText(Graphics g, String text, int x, int y, int w, int h, int color, int offset) {
-        drawText(g, text, x, y, w, h, color, lineGap, offset);
     }
 
     /** Draws text scrolled up by pos pixels; returns its height when it overflows h, else 0. */
@@ -262,26 +231,14 @@ public final class GameUtil {
         return n <= 0 ? 0 : (rand.nextInt() >>> 1) % n;
     }
 
-    public static final int random(int n) {
-        return randomInt(n);
-    }
-
     /** min .. max inclusive */
-    public static final int randomRange(int min, int max) {
-        return min + randomInt(max - min + 1);
-    }
-
     public static final int randomInt(int min, int max) {
-        return randomRange(min, max);
+        return min + randomInt(max - min + 1);
     }
 
     /** True with percent % chance. */
     public static final boolean rollChance(int percent) {
         return randomInt(100) < percent;
-    }
-
-    public static final boolean roll(int percent) {
-        return rollChance(percent);
     }
 
     /** An index picked at random, weighted by weights[i]. */
@@ -302,10 +259,6 @@ public final class GameUtil {
     /** Next (dir 1) or previous (dir 0) index in 0..count-1, wrapping. */
     public static final int cycle(int index, int count, int dir) {
         return count <= 0 ? 0 : dir == 1 ? (index + 1) % count : (index + count - 1) % count;
-    }
-
-    public static final int nextIndex(int index, int count, int dir) {
-        return cycle(index, count, dir);
     }
 
     /** Whole tiles of size in length. */
@@ -335,10 +288,6 @@ public final class GameUtil {
             return Integer.parseInt(s.substring(s.charAt(0) == '#' ? 1 : 2), 16);
         }
         return Integer.parseInt(s);
-    }
-
-    public static final int toInt(String s) {
-        return parseInt(s);
     }
 
     /** The ints of s split on sep; null for an empty string. */
@@ -374,10 +323,6 @@ public final class GameUtil {
         int[] b = new int[a.length + n];
         System.arraycopy(a, 0, b, 0, a.length);
         return b;
-    }
-
-    public static final int[] expand(int[] a, int n) {
-        return growArray(a, n);
     }
 
     // ---- 16.16 fixed point

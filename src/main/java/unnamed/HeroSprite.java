@@ -47,14 +47,6 @@ public final class HeroSprite extends Character {
         mapY = py;
     }
 
-    public final boolean onKeyPressed(int key) {
-        return walkKey(key);
-    }
-
-    public final boolean onKeyReleased(int key) {
-        return stopOnRelease(key);
-    }
-
     public final void onAction(int key) {
         // 4: 被切换点推回, 停下
         if (key == 4) {

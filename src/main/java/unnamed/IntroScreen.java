@@ -24,7 +24,7 @@ public final class IntroScreen {
 
     public final void update() {
         if (logo != null) {
-            logo.update();
+            logo.nextFrame();
             if (logo.currentFrame >= logo.frameCount() - 1) {
                 finish();
             }

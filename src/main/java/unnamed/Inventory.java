@@ -160,11 +160,6 @@ public final class Inventory {
         }
     }
 
-    /** 把用掉的物品放回 */
-    public final void restore(Item item, int count) {
-        addItem(item, count);
-    }
-
     /**
      * 取走 count 个：装备取走这一件，其余从同种一条上减，减到 0 删除该条
      */
@@ -242,7 +237,8 @@ public final class Inventory {
         }
     }
 
-    private final Item[] collect(int kind) {
+    /** kind 类的物品，没有时 null */
+    public final Item[] getItems(int kind) {
         Vector v = new Vector();
         for (int i = 0; i < goods.size(); i++) {
             Equip e = (Equip) goods.elementAt(i);
@@ -258,14 +254,9 @@ public final class Inventory {
         return r;
     }
 
-    /** kind 类的物品，没有时 null */
-    public final Item[] getItems(int kind) {
-        return collect(kind);
-    }
-
     /** 能使用的全部物品（药品和符咒），没有时 null */
     public final Item[] getAllItems() {
-        return collect(-1);
+        return getItems(-1);
     }
 
     /**

@@ -8,10 +8,10 @@ public final class ItemData {
     public static final Equip[] findDrops(int[] monsterIds, int chance) {
         ConfigFile f = ConfigFile.load("/res/fight/drop.txt");
         java.util.Vector v = new java.util.Vector();
-        for (int i = 0; f != null && i < monsterIds.length; i++) {
+        for (int i = 0; i < monsterIds.length; i++) {
             int[] ids = f.getInts("d" + monsterIds[i]);
             for (int j = 0; ids != null && j < ids.length; j++) {
-                if (GameUtil.roll(chance)) {
+                if (GameUtil.rollChance(chance)) {
                     v.addElement(Inventory.getItem(ids[j]));
                 }
             }

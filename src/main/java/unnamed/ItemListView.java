@@ -111,7 +111,7 @@ public final class ItemListView extends Entity {
 		default:
 			this.cursor =  new EffectSprite(GameUtil.loadImage("/res/ui/zhuan.png"), 4, 0, -1);
 			this.cursor.frameDelay = 50; 
-			this.cursor.play();
+			this.cursor.start();
 		}
 		
 		// Row height is the icon frame height plus topOffset, for example 25 + 10 = 35. Without an
@@ -284,7 +284,7 @@ public final class ItemListView extends Entity {
 		// The cursor follows the selection's position inside the visible window, not its index in
 		// the list.
 		y = itemY + (selectedIndex - scrollOffset) * rowHeight;
-		cursor.moveTo(iconX, y);
+		cursor.setPosition(iconX, y);
 		cursor.paint(g);
 		int textX = iconX + (cursor == null? 0: cursor.getWidth()) + 5; 
 		int textY = y + topOffset;
@@ -353,7 +353,7 @@ public final class ItemListView extends Entity {
 		}
 		if (cursor != null) {
 			y = itemY + (selectedIndex - scrollOffset) * rowHeight;
-			cursor.moveTo(iconX - 2, y - 2);
+			cursor.setPosition(iconX - 2, y - 2);
 			cursor.paint(g);
 		}
 	}

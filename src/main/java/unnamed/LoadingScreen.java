@@ -91,7 +91,7 @@ public final class LoadingScreen implements Screen {
    public LoadingScreen() {
       // One of three wipe styles, 0..2, matching the cases in renderWipe.
       effectType = GameUtil.randomInt(3);
-      tipIndex = GameUtil.randomRange(0, tips.length - 1);
+      tipIndex = GameUtil.randomInt(0, tips.length - 1);
       if (effectImage == null) {
          effectImage = GameUtil.loadImage(
              "/res/map/eff/effect2.png");

@@ -84,7 +84,7 @@ public final class MapEvent implements Placeable {
         }
 
         // Drawn only when it overlaps the 240x320 view.
-        if (GameUtil.isVisible(this.x, this.y, this.sprite.getWidth(), this.sprite.getHeight(), viewX, viewY, 240, 320)) {
+        if (GameUtil.intersects(this.x, this.y, this.sprite.getWidth(), this.sprite.getHeight(), viewX, viewY, 240, 320)) {
             this.sprite.draw(g);
         }
 

@@ -1169,12 +1169,12 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
          // The anchors are BOTTOM|LEFT (36) and BOTTOM|RIGHT (40). menuWords holds six stacked
          // rows, and one row (height / 6) is drawn centred inside the bar.
          g.drawImage(this.bottomImage, 0, 320, 36);
-         GameUtil.drawImageRegion(g, this.menuWordsImage, this.bottomImage.getWidth() - this.menuWordsImage.getWidth() >> 1, 320 - this.bottomImage.getHeight() + (-this.menuWordsImage.getHeight() / 6 + this.bottomImage.getHeight() >> 1), this.menuWordsImage.getWidth(), this.menuWordsImage.getHeight() / 6, 0, 0);
+         GameUtil.drawRegion(g, this.menuWordsImage, this.bottomImage.getWidth() - this.menuWordsImage.getWidth() >> 1, 320 - this.bottomImage.getHeight() + (-this.menuWordsImage.getHeight() / 6 + this.bottomImage.getHeight() >> 1), this.menuWordsImage.getWidth(), this.menuWordsImage.getHeight() / 6, 0, 0);
       }
 
       if(showRight) {
          g.drawImage(this.bottomImage, 240, 320, 40);
-         GameUtil.drawImageRegion(g, this.menuWordsImage, 240 - this.bottomImage.getWidth() + (-this.menuWordsImage.getWidth() + this.bottomImage.getWidth() >> 1), 320 - this.bottomImage.getHeight() + (-this.menuWordsImage.getHeight() / 6 + this.bottomImage.getHeight() >> 1), this.menuWordsImage.getWidth(), this.menuWordsImage.getHeight() / 6, 1, 0);
+         GameUtil.drawRegion(g, this.menuWordsImage, 240 - this.bottomImage.getWidth() + (-this.menuWordsImage.getWidth() + this.bottomImage.getWidth() >> 1), 320 - this.bottomImage.getHeight() + (-this.menuWordsImage.getHeight() / 6 + this.bottomImage.getHeight() >> 1), this.menuWordsImage.getWidth(), this.menuWordsImage.getHeight() / 6, 1, 0);
       }
 
    }

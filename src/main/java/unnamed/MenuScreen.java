@@ -161,7 +161,7 @@ public final class MenuScreen implements Screen
 		{
 			if(animatedLogo!=null)
 			{
-				animatedLogo.update();
+				animatedLogo.nextFrame();
 				animatedLogo.paint(g);
 				// Last frame reached; resetting lastTick gives the first splash image its full
 				// time[0].
@@ -196,8 +196,8 @@ public final class MenuScreen implements Screen
 			g.setColor(0xffffff);
 			g.setFont(GameUtil.font);
 			g.drawString("是否开启声音",(240-g.getFont().stringWidth("是否开启声音"))>>1,130,0);
-			GameUtil.drawWrappedText(g,"(建议关闭声音，可以使游戏更流畅)",
-					1*15,160,220,320,0xffffff,0);
+			GameUtil.drawText(g,"(建议关闭声音，可以使游戏更流畅)",
+					1*15,160,220,320,0xffffff,GameUtil.lineGap,0);
 			g.drawString("是",0+5,320-5-g.getFont().getHeight(),0);
 			g.drawString("否",240-5-g.getFont().stringWidth("是"),320-5-g.getFont().getHeight(),0);
 			counter++;
@@ -212,15 +212,15 @@ public final class MenuScreen implements Screen
 		g.setColor(0xffffff);
 		g.setFont(GameUtil.font);
 		g.drawString("是否开启声音",(240-g.getFont().stringWidth("是否开启声音"))>>1,130,0);
-		GameUtil.drawWrappedText(g,"(建议关闭声音，可以使游戏更流畅)",
-				1*15,160,220,320,0xffffff,0);
+		GameUtil.drawText(g,"(建议关闭声音，可以使游戏更流畅)",
+				1*15,160,220,320,0xffffff,GameUtil.lineGap,0);
 		g.drawString("是",0+5,320-5-g.getFont().getHeight(),0);
 		g.drawString("否",240-5-g.getFont().stringWidth("是"),320-5-g.getFont().getHeight(),0);
 	}
 	
 	public final void paint(final Graphics g)
 	{
-		GameUtil.drawBackground(g,0);
+		GameUtil.fillBackground(g,0);
 		switch(state)
 		{
 		case S_SPLASH:
@@ -651,7 +651,7 @@ public final class MenuScreen implements Screen
 		g.drawImage(shadingRightFlipped,startX+88-shadingTopFlipped.getWidth()-shadingRightFlipped.getWidth(),startY+4-1,Graphics.TOP|Graphics.LEFT);
 
 		// title text frame
-		GameUtil.drawFrameImage(g,titleImage,startX+88-(titleImage.getWidth()>>1),startY+4+8,
+		GameUtil.drawRegion(g,titleImage,startX+88-(titleImage.getWidth()>>1),startY+4+8,
 				titleImage.getWidth(),titleImage.getHeight()/10,
 				titleColor(state),0);
 
@@ -752,11 +752,11 @@ public final class MenuScreen implements Screen
 		// bottomWords holds 6 label rows; row 3 goes on the right soft key, and row 2 on the left,
 		// which is drawn only in the about and options screens.
 		g.drawImage(bottomBar,240,320,Graphics.BOTTOM|Graphics.RIGHT);// 右下角
-		GameUtil.drawFrameImage(g,bottomWords,240+((bottomBar.getWidth()-bottomWords.getWidth())>>1)-bottomBar.getWidth(),
+		GameUtil.drawRegion(g,bottomWords,240+((bottomBar.getWidth()-bottomWords.getWidth())>>1)-bottomBar.getWidth(),
 				320+(-bottomWords.getHeight()/6+bottomBar.getHeight()>>1)-bottomBar.getHeight(),bottomWords.getWidth(),bottomWords.getHeight()/6,3,0);
 		if(state==S_MENU_ABOUT||state==S_MENU_Select) {
 			g.drawImage(bottomBar,0,320,Graphics.BOTTOM|Graphics.LEFT);// 左下角
-			GameUtil.drawFrameImage(g,bottomWords,((bottomBar.getWidth()-bottomWords.getWidth())>>1),
+			GameUtil.drawRegion(g,bottomWords,((bottomBar.getWidth()-bottomWords.getWidth())>>1),
 						320+(-bottomWords.getHeight()/6+bottomBar.getHeight()>>1)-bottomBar.getHeight(),bottomWords.getWidth(),bottomWords.getHeight()/6,
 					2,0);
 		}

@@ -63,7 +63,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
         super(imageName, spritePath);
         this.map = map;
         // One row per direction: {type, still, walk}. For type 0 rows, setFrame passes entry 1 or
-        // 2 to setAnimation.
+        // 2 to setAnim.
         this.frameMap = new int[][] { { 0, 0, 1 }, { 0, 2, 3 }, { 0, 4, 5 }, { 0, 6, 7 } };
         // The shadow image is static, so it is loaded once and shared by every NPC.
         if (shadowImage == null) {
@@ -110,9 +110,9 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
         // dir must be 0 to 3, matching the rows of frameMap; frameIndex 1 is still and 2 is
         // walking.
         if (frameMap[dir][0] == 0) {
-            setAnimation(frameMap[dir][frameIndex]);
+            setAnim(frameMap[dir][frameIndex]);
         } else if (frameMap[dir][1] == 1 && frameMap[dir][1] != -1) {
-            setFrameIndex(frameMap[dir][frameIndex]);
+            setFrame(frameMap[dir][frameIndex]);
         }
     }
     
@@ -192,7 +192,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
         if (showFace == true && faceSprites[faceIndex] != null) {
             // The bubble sits just above the NPC's top edge, converted to view space by
             // subtracting the camera offset.
-            faceSprites[faceIndex].moveTo(
+            faceSprites[faceIndex].setPosition(
                 getScreenX() - MapScene.cameraX,
                 getScreenY() - MapScene.cameraY - faceSprites[faceIndex].getHeight()
             );
@@ -229,7 +229,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     
     /** 绘制当前NPC */
     public final void render(Graphics g) {
-        super.render(g);
+        super.draw(g);
         drawFace(g);
     }
     
@@ -245,7 +245,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
         if (enabled == false) {
             return;
         }
-        updateAnimation();
+        nextFrame();
         onStep();
     }
     
@@ -291,9 +291,9 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
         // moveAllowed is set, it steps back and returns true, meaning blocked. Being at the map
         // edge also returns true, without moving.
         if (bottomY < map.getMapHeight()) {
-            moveBy(0, moveStep);
+            move(0, moveStep);
             if (getCollisionBox() != null && moveAllowed) {
-                moveBy(0, -moveStep);
+                move(0, -moveStep);
                 return true;
             }
         } else {
@@ -314,9 +314,9 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     /** 尝试向上移动 */
     private final boolean tryMoveUp(int topY) {
         if (topY > 10) {
-            moveBy(0, -moveStep);
+            move(0, -moveStep);
             if (getCollisionBox() != null && moveAllowed) {
-                moveBy(0, moveStep);
+                move(0, moveStep);
                 return true;
             }
         } else {
@@ -328,9 +328,9 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     /** 尝试向左移动 */
     private final boolean tryMoveLeft(int leftX) {
         if (leftX > 0) {
-            moveBy(-moveStep, 0);
+            move(-moveStep, 0);
             if (getCollisionBox() != null && moveAllowed) {
-                moveBy(moveStep, 0);
+                move(moveStep, 0);
                 return true;
             }
         } else {
@@ -348,10 +348,10 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
         if (rightX >= map.getMapWidth()) {
             setPosition(map.getMapWidth() - offset, y);
         } else {
-            moveBy(moveStep, 0);
+            move(moveStep, 0);
         }
         if (getCollisionBox() != null && moveAllowed) {
-            moveBy(-moveStep, 0);
+            move(-moveStep, 0);
             return true;
         }
         return false;
@@ -481,7 +481,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     /** 脚本行走一步, 在 onStep 中调用 */
     protected final void stepMoving() {
         if (moving) {
-            moveBy(moveDir == 2 ? -moveStep : moveDir == 3 ? moveStep : 0, moveDir == 0 ? moveStep : moveDir == 1 ? -moveStep : 0);
+            move(moveDir == 2 ? -moveStep : moveDir == 3 ? moveStep : 0, moveDir == 0 ? moveStep : moveDir == 1 ? -moveStep : 0);
         }
     }
 
@@ -497,9 +497,9 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
             setFrame(dir, (byte) 2);
         }
         if (dx != 0) {
-            moveBy(Math.max(-moveStep, Math.min(moveStep, dx)), 0);
+            move(Math.max(-moveStep, Math.min(moveStep, dx)), 0);
         } else {
-            moveBy(0, Math.max(-moveStep, Math.min(moveStep, dy)));
+            move(0, Math.max(-moveStep, Math.min(moveStep, dy)));
         }
         return x == px && y == py;
     }
@@ -519,7 +519,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     }
 
     /** 方向键(13-16)走, -2(方向键全部松开)停; 其它键不处理 */
-    public final boolean walkKey(int key) {
+    public boolean onKeyPressed(int key) {
         if ((key < 13 || key > 16) && key != -2) {
             return false;
         }
@@ -528,7 +528,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     }
 
     /** 松开当前行走方向的键(朝向 0-3 对应 14, 13, 15, 16)时停下 */
-    public final boolean stopOnRelease(int key) {
+    public final boolean onKeyReleased(int key) {
         if (key != (frame < 2 ? 14 - frame : 13 + frame)) {
             return false;
         }
@@ -541,7 +541,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     }
 
     public boolean keyReleased(int key) {
-        return stopOnRelease(key);
+        return onKeyReleased(key);
     }
 
     public boolean onMenuAction(int index) {

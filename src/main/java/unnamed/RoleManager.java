@@ -20,10 +20,6 @@ public final class RoleManager {
         return roles[id - 1];
     }
 
-    public final Attribute getAttribute(int id) {
-        return getRole(id);
-    }
-
     public final Character getCharacter(int id) {
         return sprites[id - 1];
     }

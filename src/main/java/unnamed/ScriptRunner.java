@@ -192,7 +192,7 @@ public final class ScriptRunner {
         for (int i = 0; i < filmSprites.size(); i++) {
             sprite = (AnimatedLogo) filmSprites.elementAt(i);
             sprite.draw(g);
-            sprite.animate();
+            sprite.nextFrame();
             // A sprite is done on its last frame; its entry in both vectors is then removed at the
             // same index.
             if (sprite.frameIndex >= sprite.getFrameCount() - 1) {
@@ -1033,7 +1033,7 @@ public final class ScriptRunner {
                 args = reader.args;
                 // Arguments are color1, color2 and the flash period; the bars end when the counter
                 // reaches exactly 50.
-                drawFrameBars(g, GameUtil.toInt(args[0]), GameUtil.toInt(args[1]), GameUtil.toInt(args[2]));
+                drawFrameBars(g, GameUtil.parseInt(args[0]), GameUtil.parseInt(args[1]), GameUtil.parseInt(args[2]));
                 // While phase is 2 the counter moves by two each update (tickAll, then updateWait)
                 // starting from 0, so it only takes even values and 50 is reached.
                 if (counter == 50) {
@@ -1551,7 +1551,7 @@ private final void animateSprites() {
         }
         for (int i = 0; i < sprites.size(); i++) {
             ActorSprite npc;
-            (npc = (ActorSprite) sprites.elementAt(i)).animate();
+            (npc = (ActorSprite) sprites.elementAt(i)).nextFrame();
         }
     }
     
@@ -2489,8 +2489,8 @@ private final void updateLongXiao(Graphics g) {
                     // frame.
                     if (counter > 30 &&longSprite.frameIndex < longSprite.getFrameCount() - 1) {
                         if ((counter %3) == 0) {
-                            longSprite.animate();
-                            secondSprite.animate();
+                            longSprite.nextFrame();
+                            secondSprite.nextFrame();
                             secondSprite.setRepeat(2);
 				}
                         longSprite.drawFrame(g);
@@ -2634,7 +2634,7 @@ private final void updateSpecial(Graphics g) {
            scene.moveCamera(0,  6);
     }
         if (counter %3 == 0) {
-            longSprite.animate();
+            longSprite.nextFrame();
         }
         longSprite.drawFrame(g);
         ActorSprite target;

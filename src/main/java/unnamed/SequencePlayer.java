@@ -205,7 +205,7 @@ public final class SequencePlayer implements Screen {
 				x = 220 - request.lines[i].length() * ww >> 1;
 				y = 270 - request.lines.length * hh >> 1;
 				y = y + i * hh;
-				GameUtil.drawWrappedText(g, request.lines[i], x, y, 220, 270, 0xffffff, 1,
+				GameUtil.drawText(g, request.lines[i], x, y, 220, 270, 0xffffff, 1,
 						0);
 
 			}
@@ -255,7 +255,7 @@ public final class SequencePlayer implements Screen {
 		y += 3;
 		Log.painter.drawPanel(g, 20, y2, 200, height + GameUtil.fontHeight + 5, 0,
 				Backdrop.panelStyle);
-		GameUtil.drawWrappedText(g, text, wb, y, 190, height + GameUtil.fontHeight + 5, 0x3d90ee, 1, 0);
+		GameUtil.drawText(g, text, wb, y, 190, height + GameUtil.fontHeight + 5, 0x3d90ee, 1, 0);
 		g.setColor(0x3d90ee);
 	}
 
@@ -275,7 +275,7 @@ public final class SequencePlayer implements Screen {
 		y += 3;
 		Log.painter.drawPanel(g, 20, y2, 200, height + GameUtil.fontHeight + 5, 0,
 				Backdrop.panelStyle);
-		GameUtil.drawWrappedText(g, text, wb, y, 190, height + GameUtil.fontHeight + 5, 0x3d90ee, 1, 0);
+		GameUtil.drawText(g, text, wb, y, 190, height + GameUtil.fontHeight + 5, 0x3d90ee, 1, 0);
 		// The prompt is centred in the panel just below the text.
 		int x = 20 + (200 - g.getFont().stringWidth("按确定键继续")) / 2;
 		g.setColor(GameUtil.highlightColor);

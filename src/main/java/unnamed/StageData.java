@@ -4,8 +4,7 @@ package unnamed;
  * 对决表 /res/fight/stage.txt: count=项数, s<i>=编号,背景序号,背景名,音乐
  */
 public final class StageData {
-    public int id, background;
-    public String image, music;
+    public int id;
 
     public static final StageData[] loadAll() {
         ConfigFile f = ConfigFile.load("/res/fight/stage.txt");
@@ -14,9 +13,6 @@ public final class StageData {
             String[] v = f.getStrings("s" + i);
             t[i] = new StageData();
             t[i].id = Integer.parseInt(v[0]);
-            t[i].background = Integer.parseInt(v[1]);
-            t[i].image = v[2];
-            t[i].music = v[3];
         }
         return t;
     }

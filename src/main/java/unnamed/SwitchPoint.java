@@ -172,7 +172,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
     }
 
     public final void paint(Graphics g, int sx, int sy) {
-        if (GameUtil.isInView(x, y, getFrameWidth(), getFrameHeight(),
+        if (GameUtil.intersects(x, y, getFrameWidth(), getFrameHeight(),
                 sx, sy, 240, 320)) {
             super.draw(g);
         }
@@ -436,7 +436,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         for (int i = 0; i < (requiredFabao.length >> 1); i++) {
             // 获得角色的法宝，检测法宝是否存在至少一个
             Slot[] slots = Log.roster
-                    .getAttribute(requiredFabao[(i << 1)]).slots;
+                    .getRole(requiredFabao[(i << 1)]).slots;
             boolean match = false;
             // 只需要一个在集合中即可
             for (int j = 0; j < slots.length; j++) {
@@ -493,7 +493,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         // Pairs are [roleId, minLevel]. Every listed role must reach its level.
         for (int i = 0; i < (requiredGrades.length >> 1); i++) {
             attr = Log.roster
-                    .getAttribute(requiredGrades[(i << 1)]);
+                    .getRole(requiredGrades[(i << 1)]);
             if (attr.getLevel() < requiredGrades[(i << 1) + 1]) {
                 return false;
             }
@@ -512,7 +512,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         for (int i = 0; i < (requiredTao.length >> 1); i++) {
             // The role's current taoId must equal the listed one exactly.
             if (Log.roster
-                    .getAttribute(requiredTao[(i << 1)]).taoId != requiredTao[(i << 1) + 1]) {
+                    .getRole(requiredTao[(i << 1)]).taoId != requiredTao[(i << 1) + 1]) {
 
                 return false;
             }

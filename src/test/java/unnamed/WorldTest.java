@@ -339,15 +339,14 @@ public class WorldTest {
                 return host.getInt(enemy, "state") > 0;
             }
         });
-        host.waitFor("the battle", new Host.Check() {
+        host.waitFor("the battle scene loading or running", new Host.Check() {
             public boolean ok() throws Exception {
-                return host.getInt(enemy, "state") == 2;
+                return String.valueOf(host.get("GameScreen", "nextScreen")).contains("BattleScene")
+                        || String.valueOf(host.get(game, "scene")).contains("BattleScene");
             }
         });
+        assertEquals(2, host.getInt(enemy, "state"));
         assertEquals(1, flags("enemyFlags")[0]);
-        Object next = host.get("GameScreen", "nextScreen");
-        Object top = host.get(game, "scene");
-        assertTrue("battle scene loading or running", String.valueOf(next).contains("BattleScene") || String.valueOf(top).contains("BattleScene"));
     }
 
     /** Holds a key until the player stops moving (a wall, an edge or an NPC), then lets it go. */
