@@ -8,8 +8,6 @@ public final class GameContext {
     public static boolean soundOn;
     /** 主菜单出现前播放动画标志 */
     public static boolean showLogo = true;
-    /** 剧情打开了宠物功能 */
-    public static boolean petOpened;
     private static String musicName;
     private static int musicLoops;
     private static AudioPlayer music;

@@ -24,7 +24,7 @@ public final class Log implements Screen {
     public static RoleManager roster;
     /** 界面面板的绘制 */
     public static Backdrop painter;
-    /** 御剑飞行已获得 */
+    /** 御剑飞行已获得（剧情命令 open_pet 打开） */
     public static boolean flyUnlocked;
     /** 战斗结束回到地图：地图场景加载时压回栈顶 */
     public static boolean returning;
@@ -140,7 +140,6 @@ public final class Log implements Screen {
             out.writeInt(map.player.frame);
             out.writeBoolean(MapScene.inFightMode);
             out.writeBoolean(flyUnlocked);
-            out.writeBoolean(GameContext.petOpened);
             out.writeInt(Character.filmState.current);
             out.writeInt(Character.filmState.highest);
             out.writeInt(HeroSprite.film == null ? 0 : HeroSprite.film.filmId);
@@ -171,7 +170,6 @@ public final class Log implements Screen {
             MapScene.savedDirection = in.readInt();
             MapScene.inFightMode = in.readBoolean();
             flyUnlocked = in.readBoolean();
-            GameContext.petOpened = in.readBoolean();
             Character.filmState.current = in.readInt();
             Character.filmState.highest = in.readInt();
             int film = in.readInt();

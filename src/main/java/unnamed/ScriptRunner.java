@@ -824,7 +824,7 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 76) {
-                            GameContext.petOpened = true;
+                            Log.flyUnlocked = true;
                             phase = 0;
                             return;
                         }
@@ -1569,6 +1569,7 @@ private final void moveHeroStep() {
         scene.player.update();
         scene.player.setState((byte) 5);
         if (scene.player.moveAlong(points)) {
+            scene.player.setState((byte) 4);
             phase = 0;
             step = 0;
         }

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: battles from an enemy, a film or a boss file, the seven commands, victory and defeat. */
+/** Issue 6: battles from an enemy, a film or a boss film, the seven commands, victory and defeat. */
 public class BattleTest {
     private Host host;
     private Object log, map, b, fm, ui;
@@ -332,8 +332,15 @@ public class BattleTest {
         host.key(Host.FIRE);
         assertEquals("逃跑成功！", say()[0]);
         map = waitScene("MapScene");
-        host.call("BattleScene", "load", "/res/bossyaowang.txt");
-        host.call(log, "enterBattle");
+        // film 4 (a tip, then fight_boss yaowang) starts the boss fight
+        host.call(map, "createFilmManager", host.call("FilmInfo", "load", 4));
+        host.call(map, "switchState", 3, -1, -1);
+        host.waitFor("the film's tip", new Host.Check() {
+            public boolean ok() throws Exception {
+                return (Boolean) host.get(map, "tipShowing");
+            }
+        });
+        host.key(Host.FIRE);
         battle();
         assertTrue((Boolean) host.get(fm, "bossFight"));
         assertEquals("妖王", host.get(stats(units(2)[0]), "name"));

@@ -34,9 +34,23 @@ public class FilmChainTest extends FilmHost {
             }
         });
         play(null);
-        // go_to_fight: the battle scene goes on top of the map
+        // go_to_fight: the battle scene goes on top of the map; film 4 is bound
         assertTrue(host.type("BattleScene").isInstance(topScene()));
+        assertEquals(4, host.getInt(host.get("HeroSprite", "film"), "filmId"));
+        leaveFight();
+        // film 4 waits for the area 0,224-256,320 of map 4 and ends in fight_boss
+        Thread.sleep(500);
+        assertEquals(1, state());
+        host.call(host.get(map, "player"), "setPosition", 120, 260);
+        host.waitFor("film 4 in its area", new Host.Check() {
+            public boolean ok() throws Exception {
+                return state() == 3;
+            }
+        });
+        play(null);
         assertNull(host.get("HeroSprite", "film"));
+        fightRuns();
+        assertTrue((Boolean) host.get(host.get(topScene(), "mapManager"), "bossFight"));
     }
 
     @Test

@@ -151,4 +151,23 @@ public abstract class FilmHost {
         return ((Vector) host.get(game(), "scenes")).lastElement();
     }
 
+    /** Waits until the battle scene runs. */
+    protected void fightRuns() throws Exception {
+        host.waitFor("the fight", new Host.Check() {
+            public boolean ok() throws Exception {
+                return host.getInt("GameScreen", "state") == 3 && host.type("BattleScene").isInstance(host.get(game(), "scene"));
+            }
+        });
+    }
+
+    /** Leaves the running fight as its end does, and waits for the map under it. */
+    protected void leaveFight() throws Exception {
+        fightRuns();
+        host.call(game(), "finishBattle");
+        host.waitFor("the map again", new Host.Check() {
+            public boolean ok() throws Exception {
+                return host.getInt("GameScreen", "state") == 3 && host.get(game(), "scene") == topScene();
+            }
+        });
+    }
 }

@@ -16,6 +16,11 @@ public class FilmTest extends FilmHost {
         Object opening = runner();
         play(null);
         assertNull(host.get(map, "filmManager"));
+        // the hero stands where player_walk_to ended
+        final Object player = host.get(map, "player");
+        assertEquals(200, host.getInt(player, "mapX"));
+        assertEquals(120, host.getInt(player, "mapY"));
+        assertEquals(4, host.getInt(player, "state"));
         assertEquals("next film bound", 2, host.getInt(host.get("HeroSprite", "film"), "filmId"));
         assertEquals(1, host.getInt(host.get("Character", "filmState"), "highest"));
         assertTrue("film actors left the map", ((Vector) host.get(opening, "sprites")).isEmpty());
@@ -32,7 +37,6 @@ public class FilmTest extends FilmHost {
         host.key(Host.FIRE);
         assertFalse((Boolean) host.get(map, "tipShowing"));
         // the player walks again
-        final Object player = host.get(map, "player");
         final int x = host.getInt(player, "mapX");
         host.press(Host.RIGHT);
         host.waitFor("the player to walk", new Host.Check() {

@@ -98,7 +98,6 @@ public class SaveTest {
         keys(Host.STAR);
         assertEquals(k == 1, host.get("MapScene", "inFightMode"));
         host.set("Log", "flyUnlocked", k == 1);
-        host.set("GameContext", "petOpened", k == 1);
         Object fs = host.get("Character", "filmState");
         host.set(fs, "current", k + 1);
         host.set(fs, "highest", k + 1);
@@ -155,7 +154,7 @@ public class SaveTest {
         Object fs = host.get("Character", "filmState");
         StringBuilder b = new StringBuilder("map " + host.get("MapScene", "currentMapId") + " at " + host.get(player, "mapX")
                 + "," + host.get(player, "mapY") + " dir " + host.get(player, "frame") + " fly " + host.get("MapScene",
-                "inFightMode") + host.get("Log", "flyUnlocked") + " pet " + host.get("GameContext", "petOpened")
+                "inFightMode") + host.get("Log", "flyUnlocked")
                 + " film " + host.get(fs, "current") + "/" + host.get(fs, "highest") + "/"
                 + (film == null ? 0 : host.get(film, "filmId")) + "\nroles" + ones((int[]) host.get(game, "roleFlags"))
                 + " enemies" + ones((int[]) host.get(game, "enemyFlags")) + " boxes "

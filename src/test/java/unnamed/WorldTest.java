@@ -2,26 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Issue 4: the map scene's jobs on the shipped maps 5 and 4 (player box = x+4, y+24, 16 x 8). */
-public class WorldTest {
-    private Host host;
+public class WorldTest extends FilmHost {
     private Object game, scene, player;
-
-    @Before
-    public void start() throws Exception {
-        host = Host.start();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
 
     /**
      * A new game (menu entry 0) on map 5 with the player at x, y. While the loading screen fades in (before the map
@@ -294,7 +279,15 @@ public class WorldTest {
         assertEquals("御剑飞行功能还未获得，按右软键返回游戏！", tip());
         closeTip(Host.SOFT_RIGHT);
         assertFalse(is("MapScene", "inFightMode"));
-        host.set("Log", "flyUnlocked", true);
+        // film 3 runs open_pet (and walks the hero) and ends in a fight; leaving it brings the map back
+        map = scene;
+        host.call(scene, "createFilmManager", host.call("FilmInfo", "load", 3));
+        host.call(scene, "switchState", 3, -1, -1);
+        play(null);
+        assertTrue(is("Log", "flyUnlocked"));
+        leaveFight();
+        waitScene(5);
+        host.call(player, "setPosition", 180, 180);
         host.key(Host.STAR);
         assertTrue(is("MapScene", "inFightMode"));
         final Object fly = host.get("MapScene", "fightManager");
