@@ -16,6 +16,8 @@ public final class RoleData extends Attribute {
     public Equip[] equips = new Equip[3];
     /** 属性点加一点的成长: 行为数值项 1..5, 列为力量、敏捷、智力、内功 */
     private static final int[][] GAIN = {{0, 0, 0, 10}, {0, 0, 10, 0}, {2, 0, 0, 0}, {0, 0, 0, 1}, {0, 1, 0, 0}};
+    /** 注入前缀 1..4 所加的数值项: 温润 力量 (攻击), 空灵 灵力, 狂风 速度, 猛虎 攻击 */
+    private static final int[] INLAY = {3, 2, 5, 3};
     /** 基础数值与每级成长 */
     private int[] base;
 
@@ -124,10 +126,17 @@ public final class RoleData extends Attribute {
         return old;
     }
 
+    /** 攻防值每锻造一次 (grade) 加 wrought%; 前缀 1..4 每注入一级给 INLAY 项加 wrought, 力量按加点 (GAIN) 折成攻击 */
     private final void updateEquips() {
-        values[1][3] = values[1][4] = 0;
+        values[1][2] = values[1][3] = values[1][4] = values[1][5] = 0;
         for (int i = 0; i < equips.length; i++) {
-            values[1][i == 0 ? 3 : 4] += equips[i] == null ? 0 : equips[i].power;
+            Equipment e = (Equipment) equips[i];
+            if (e != null) {
+                values[1][i == 0 ? 3 : 4] += e.power * (100 + e.grade * e.wrought) / 100;
+                if (e.prefixId > 0 && e.prefixId < 5) {
+                    values[1][INLAY[e.prefixId - 1]] += e.level * e.wrought * (e.prefixId == 1 ? GAIN[2][0] : 1);
+                }
+            }
         }
     }
 

@@ -321,6 +321,37 @@ public class MenuPagesTest {
     }
 
     @Test
+    public void forgedAndEmbeddedEquipmentRaiseTheHero() throws Throwable {
+        int power = stat("getPower"), mp = stat("getMaxMp");
+        host.call(inv, "addMoney", 1000);
+        for (int[] k : new int[][] {{1, 1}, {1, 3}, {3, 1}, {3, 2}, {3, 15}}) {
+            host.call(inv, "addThings", k[0], k[1], 1);
+        }
+        openOnPage(6, 3);
+        keys(Host.FIRE, 2);
+        keys(Host.DOWN, 2);
+        host.key(Host.FIRE);
+        host.key(Host.DOWN);
+        host.key(Host.FIRE);
+        assertEquals("成功！获得七星剑", message());
+        host.key(Host.DOWN);
+        keys(Host.FIRE, 2);
+        keys(Host.DOWN, 2);
+        host.key(Host.FIRE);
+        assertEquals("成功！获得空灵布衣+1", message());
+        host.key(Host.SOFT_RIGHT);
+        keys(Host.UP, 5);
+        keys(Host.FIRE, 2);
+        message();
+        host.key(Host.DOWN);
+        host.key(Host.FIRE);
+        message();
+        // a plain 七星剑 gives 20; forged once with 破碎的 material it gives 5 % more; 空灵 +1 adds 5 to 灵力
+        assertEquals(power + 21, stat("getPower"));
+        assertEquals(mp + 5, stat("getMaxMp"));
+    }
+
+    @Test
     public void combineRulesAndRefusals() throws Throwable {
         Object rules = host.type("CombineRules").newInstance();
         host.call(inv, "addMoney", 100000);
