@@ -192,7 +192,7 @@ public final class Log implements Screen {
     }
 
     public final boolean onMenuAction(int index) {
-        return scene != null && scene.onMenuAction(index);
+        return false;
     }
 
     public final boolean keyPressed(int key) {

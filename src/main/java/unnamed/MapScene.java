@@ -1305,17 +1305,11 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       return this.onKeyReleased(key);
    }
 
-   /** 软键菜单项: 打开游戏菜单的第 index 页 */
    public final boolean onMenuAction(int index) {
-      if(this.state != 1 || this.tipShowing || this.talkShowing) {
-         return false;
-      }
-
-      this.switchState(2, 0, index);
-      return true;
+      return false;
    }
 
-   /** 暂停时主角停步 */
+   /** On pause the hero stops walking. */
    public final void onPause() {
       if(this.player != null) {
          this.player.setState((byte)4);
@@ -1323,7 +1317,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
 
    }
 
-   /** 离开场景: 退出地图并放掉剧情和对话 */
+   /** Leaving the scene: exits the map and drops the film and the dialogs. */
    public final void release() {
       if(this.filmManager != null) {
          this.filmManager.release();
@@ -1352,7 +1346,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       this.closeDialog();
    }
 
-   /** 挡住矩形的NPC或关着的门: 返回其座标, 没有时 null */
+   /** The NPC or shut door that blocks the rectangle: its coordinates, or null when none does. */
    public final int[] findObstacle(int l, int t, int w, int h) {
       int i;
       for(i = 0; this.npcs != null && i < this.npcs.length; ++i) {

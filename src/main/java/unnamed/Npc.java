@@ -303,7 +303,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     }
     
     /** 在可视区域内时绘制阴影和自身 */
-    public void paint(Graphics g, int viewX, int viewY) {
+    public final void paint(Graphics g, int viewX, int viewY) {
         // The NPC is drawn only when its rectangle overlaps a 240x320 view at viewX, viewY.
         if (active && GameUtil.intersects(x, y, getWidth(), getHeight(), viewX, viewY, 240, 320)) {
             drawShadow(g);
@@ -545,8 +545,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     }
 
     public boolean onMenuAction(int index) {
-        onAction(index);
-        return true;
+        return false;
     }
 
     public void onPause() {

@@ -2,10 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Array;
 
 import org.junit.After;
@@ -210,27 +206,6 @@ public class MenuPagesTest {
         assertEquals("没有属性点！", message());
         host.call(hero, "addExp", 1000);
         assertEquals(power + 2 + 4 * (stat("getLevel") - 2), stat("getPower"));
-    }
-
-    @Test
-    public void roleSaveKeepsSlotsAndPoints() throws Throwable {
-        host.call(hero, "addEquip", item(1, 2));
-        host.call(hero, "addEquip", item(1, 4));
-        host.call(hero, "addEquip", item(1, 5));
-        assertEquals(50, stat("getDefense"));
-        host.call(hero, "addExp", 100);
-        host.call(hero, "train", 1);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        host.call(hero, "writeTo", new DataOutputStream(bytes));
-        Object copy = host.call("RoleData", "load", 1);
-        host.call(copy, "readFrom", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        Object[] e = (Object[]) host.get(copy, "equips");
-        assertEquals("青锋剑锁子甲护身符", host.get(e[0], "name") + "" + host.get(e[1], "name") + host.get(e[2], "name"));
-        assertEquals(3, host.getInt(copy, "points"));
-        assertEquals(1, ((int[]) host.get(copy, "trained"))[1]);
-        assertEquals(stat("getSpeed"), host.call(copy, "getSpeed"));
-        assertEquals(stat("getPower"), host.call(copy, "getPower"));
-        assertEquals(stat("getDefense"), host.call(copy, "getDefense"));
     }
 
     @Test

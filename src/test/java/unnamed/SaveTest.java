@@ -127,6 +127,9 @@ public class SaveTest {
         host.set(role, "taoId", k);
         host.call(role, "unlock", 3 + k);
         host.call(role, "addEquip", host.call(host.call("Inventory", "getItem", k), "copyWith", k, k, k, 5 * k));
+        // armour and accessory: all three slots
+        host.call(role, "addEquip", host.call("Inventory", "getItem", 2 + k));
+        host.call(role, "addEquip", host.call("Inventory", "getItem", 5));
         Object skills = host.get(role, "battleInfo");
         host.set(skills, "points", 100 * k);
         host.call(skills, "setLevel", role, k - 1, k);
