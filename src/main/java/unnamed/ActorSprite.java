@@ -157,11 +157,7 @@ public final class ActorSprite extends Npc {
     }
 
     public final void onAction(int key) {
-        if (key == 4) {
-            setState((byte) 4);
-        } else {
-            setDirection(key);
-        }
+        setDirection(key);
     }
 
     public final void onStep() {

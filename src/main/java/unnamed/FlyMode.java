@@ -59,9 +59,6 @@ public final class FlyMode extends Npc {
     }
 
     public final void onAction(int key) {
-        if (key == 4) {
-            setState((byte) 4);
-        }
     }
 
     public final void onStep() {

@@ -48,10 +48,6 @@ public final class HeroSprite extends Character {
     }
 
     public final void onAction(int key) {
-        // 4: 被切换点推回, 停下
-        if (key == 4) {
-            setState((byte) 4);
-        }
     }
 
     public final void onStep() {
