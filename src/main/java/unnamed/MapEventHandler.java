@@ -14,6 +14,8 @@ public final class MapEventHandler {
         FilmInfo info = HeroSprite.film;
         if (scene.state == 1 && scene.matchesMapId(info) && scene.isInArea(info) && scene.hasLevel(info)
                 && scene.hasItem(info) && scene.hasAttribute(info) && scene.hasFlag(info) && scene.hasSkill(info)) {
+            // 剧情接管按键前放开主角按住的方向键 (场景仍在状态 1, -2 交给主角)
+            GameScreen.setFrozen(true);
             scene.createFilmManager(info);
             scene.switchState(3, -1, -1);
         }

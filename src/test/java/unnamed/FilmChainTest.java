@@ -14,12 +14,16 @@ public class FilmChainTest extends FilmHost {
         Thread.sleep(500);
         assertEquals(1, state());
         host.call(inventory(), "removeGoods", 0, 5, 1);
-        host.call(host.get(map, "player"), "setPosition", 150, 300);
+        // issue 17: the hero walks in with DOWN held, and DOWN is let go during the film
+        final Object player = host.get(map, "player");
+        host.call(player, "setPosition", 150, 200);
+        host.press(Host.DOWN);
         host.waitFor("film 2 in its area", new Host.Check() {
             public boolean ok() throws Exception {
                 return state() == 3;
             }
         });
+        host.release(Host.DOWN);
         play(null);
         // go_to_sence 4: map 4, where film 3 waits for the jade pendant (item 0,5)
         waitMap();
@@ -27,6 +31,14 @@ public class FilmChainTest extends FilmHost {
         assertEquals(3, host.getInt(host.get("HeroSprite", "film"), "filmId"));
         Thread.sleep(500);
         assertEquals("no pendant, no film", 1, state());
+        final int y = host.getInt(player, "mapY");
+        host.press(Host.DOWN);
+        host.waitFor("one press of DOWN walks the hero", new Host.Check() {
+            public boolean ok() throws Exception {
+                return host.getInt(player, "mapY") > y;
+            }
+        });
+        host.release(Host.DOWN);
         host.call(inventory(), "addThings", 0, 5, 1);
         host.waitFor("film 3 with the pendant", new Host.Check() {
             public boolean ok() throws Exception {

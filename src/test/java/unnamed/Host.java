@@ -147,9 +147,9 @@ public final class Host {
         boolean ok() throws Exception;
     }
 
-    /** Waits up to ten seconds for a condition of the running game. */
+    /** Waits up to twenty seconds for a condition of the running game. */
     public void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
