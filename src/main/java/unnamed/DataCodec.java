@@ -224,9 +224,7 @@ public final class DataCodec
             if(i != 0)
             {
                 byte abyte0[] = new byte[i];
-                // A single read call may return fewer bytes than requested; the rest of the buffer
-                // then stays zero and the outer stream falls out of step.
-                datainputstream.read(abyte0);
+                datainputstream.readFully(abyte0);
                 return decodeIntMatrix(abyte0);
             } else
             {
@@ -248,7 +246,7 @@ public final class DataCodec
             if(i != 0)
             {
                 byte abyte0[] = new byte[i];
-                datainputstream.read(abyte0);
+                datainputstream.readFully(abyte0);
                 return decodeIntArray(abyte0);
             } else
             {
@@ -270,7 +268,7 @@ public final class DataCodec
             if(i != 0)
             {
                 byte abyte0[] = new byte[i];
-                datainputstream.read(abyte0);
+                datainputstream.readFully(abyte0);
                 decodeItems(abyte0, kind, h);
             }
         }

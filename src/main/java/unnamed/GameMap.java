@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -271,10 +272,11 @@ public final class GameMap implements Drawable
         {
             GameMap m = null;
             InputStream is = (new Object()).getClass().getResourceAsStream(path);
-            // available() is taken as the whole resource size and a single read is assumed to fill
-            // it.
-            byte[] bd = new byte[is.available()];
-            is.read(bd);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] bd = new byte[512];
+            for(int n; (n = is.read(bd)) > 0;)
+                bos.write(bd, 0, n);
+            bd = bos.toByteArray();
             is.close();
             ByteArrayInputStream bais;
             DataInputStream din = new DataInputStream((bais = new ByteArrayInputStream(bd)));
@@ -446,7 +448,7 @@ public final class GameMap implements Drawable
             for(int ii = 0; ii < h; ii++)
             {
                 for(int jj = 0; jj < w; jj++)
-                    layer[ii][jj] = din.readShort();
+                    layer[ii][jj] = din.readUnsignedShort();
             }
             return layer;
     	}

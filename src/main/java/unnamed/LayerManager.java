@@ -73,7 +73,7 @@ public final class LayerManager {
     public final int indexOf(Drawable layer) {
         // Compares with equals and returns 0 when the layer is absent, the same as the first
         // position.
-        for(int index = 0; index < this.layers.length; ++index) {
+        for(int index = 0; index < this.layerCount; ++index) {
             if (this.layers[index].equals(layer)) {
                 return index;
             }
@@ -126,7 +126,7 @@ public final class LayerManager {
             // Layers flagged as removed are dropped during paint instead of being drawn.
             if ((layer = this.layers[index]).isRemoved()) {
                 this.remove(layer);
-                ++index;
+                --index;
             } else {
                 if (layer instanceof GameMap) {
                     ((GameMap)layer).setView(this.scrollX, this.scrollY);

@@ -631,7 +631,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       case 3:
          // During a film every map point is only ticked and every door is kept closed, whatever
          // its flag.
-         for(i = 0; i < this.npcPoints.length; ++i) {
+         for(i = 0; this.npcPoints != null && i < this.npcPoints.length; ++i) {
             this.npcPoints[i].nextFrame();
          }
 

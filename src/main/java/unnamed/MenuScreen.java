@@ -90,6 +90,7 @@ public final class MenuScreen implements Screen
 				// without it.
 				if(GameContext.soundOn)
 					GameContext.enableSound();
+				animatedLogo=null;
 				state=S_MENU;
 			}
 			break;

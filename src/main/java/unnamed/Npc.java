@@ -344,14 +344,14 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
         // offset is the distance from x to the right edge of box 0. At or past the map width, the
         // NPC is placed so that edge meets the map width. Example: width 480, x 460, getX(0) 470,
         // box width 20 gives offset 30 and x becomes 450.
-        int offset = getX(0) + getBoxWidth(0) - x;
+        int offset = getX(0) + getBoxWidth(0) - x, oldX = x;
         if (rightX >= map.getMapWidth()) {
             setPosition(map.getMapWidth() - offset, y);
         } else {
             move(moveStep, 0);
         }
         if (getCollisionBox() != null && moveAllowed) {
-            move(-moveStep, 0);
+            move(oldX - x, 0);
             return true;
         }
         return false;

@@ -65,7 +65,7 @@ public final class ScrollBar extends Entity {
             g.drawImage(barImage, this.x - barImage.getWidth(), this.barY + barImage.getHeight() * row, 20);
         }
 
-        g.setClip(this.x, this.y, this.width, this.height);
+        g.setClip(this.x - this.width, this.y, this.width, this.trackLength + (this.scrollPoint.getHeight() << 1));
         this.scrollPoint.setPosition(this.x - this.scrollPoint.getWidth(), this.y);
         this.scrollPoint.setFrame(0);
         this.scrollPoint.paint(g);

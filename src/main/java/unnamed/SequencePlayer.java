@@ -210,7 +210,7 @@ public final class SequencePlayer implements Screen {
 
 			}
 			g.setColor(bgColor);
-			g.fillRect(x, y, w, h);
+			g.fillRect(x, y + hh, w, h);
 			break;
 		case 6:
 			drawPagedText(g);

@@ -152,12 +152,12 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         }
 
         String trick = null;
-        // The format is "roleId,skillId[,leaderId]|hint". The hint is read before the "f" test,
-        // and the skills are parsed only when the value is not "f".
+        // The format is "roleId,skillId[,leaderId]|hint". The hint and the skills are read only
+        // when the value is not "f".
         if ((trick = m.getString("trick")) != null) {
             String[] rangeValues = GameUtil.split(trick, "|");
-            skillHint = rangeValues[1];
             if (!trick.equals("f")) {
+                skillHint = rangeValues[1];
                 String[] skillsv = GameUtil.split(rangeValues[0], ",");
                 requiredSkill = new int[skillsv.length];
                 for (int j = 0; j < requiredSkill.length; j++) {

@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.TreeSet;
@@ -323,7 +325,12 @@ public class SaveTest {
         DataCodec.writeIntMatrix(out, new int[0][]);
         DataCodec.writeIntMatrix(out, new int[][] {{}, {3}});
         out.writeInt(42);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        // the stream hands the payloads over at most 3 bytes a read
+        DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        });
         assertNull(DataCodec.readIntArray(in));
         assertEquals(0, DataCodec.readIntArray(in).length);
         assertArrayEquals(new int[] {-1, 7}, DataCodec.readIntArray(in));

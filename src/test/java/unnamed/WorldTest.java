@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Issue 4: the map scene's jobs on the shipped maps 5 and 4 (player box = x+4, y+24, 16 x 8). */
@@ -108,6 +113,11 @@ public class WorldTest extends FilmHost {
             }
         });
         assertNotNull(host.get(scene, "bottomImage"));
+        // a cell's upper 5 bits name its tile image: image 16 sets the top bit of the stored short
+        int[][] grid = (int[][]) host.call("GameMap", "readTileGrid",
+                new DataInputStream(new ByteArrayInputStream(new byte[] {(byte) 0x80, 3})), 1, 1);
+        assertEquals(16, grid[0][0] >>> 11);
+        assertEquals(3, grid[0][0] & 0x7ff);
     }
 
     @Test
@@ -159,6 +169,18 @@ public class WorldTest extends FilmHost {
         host.key(Host.FIRE);
         assertFalse("the last line closes the talk", is(scene, "talkShowing"));
         assertNull(host.get(scene, "talkManager"));
+        // a narration (mode 5) adds its lines one by one, centred: the second one lies below the middle
+        host.call(scene, "showMessage", new String[] {"一", "二"}, (byte) 5);
+        host.key(Host.FIRE);
+        Image img = Image.createImage(240, 320);
+        host.call(scene, "paint", img.getGraphics());
+        int[] px = new int[240 * 40];
+        img.getRGB(px, 0, 240, 0, 136, 240, 40);
+        boolean white = false;
+        for (int p : px) {
+            white |= (p & 0xf0f0f0) == 0xf0f0f0;
+        }
+        assertTrue("the newest line is drawn", white);
     }
 
     @Test
@@ -279,8 +301,10 @@ public class WorldTest extends FilmHost {
         assertEquals("御剑飞行功能还未获得，按右软键返回游戏！", tip());
         closeTip(Host.SOFT_RIGHT);
         assertFalse(is("MapScene", "inFightMode"));
-        // film 3 runs open_pet (and walks the hero) and ends in a fight; leaving it brings the map back
+        // film 3 runs open_pet (and walks the hero) and ends in a fight; leaving it brings the map back. It plays
+        // as on a map with no switch points.
         map = scene;
+        host.set(scene, "npcPoints", null);
         host.call(scene, "createFilmManager", host.call("FilmInfo", "load", 3));
         host.call(scene, "switchState", 3, -1, -1);
         play(null);
