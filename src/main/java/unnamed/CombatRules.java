@@ -54,7 +54,7 @@ public final class CombatRules {
     }
 
     /**
-     * percent is integer-divided by 100 first, so 50 gives 0 and 150 gives 1. Selling is always
+     * In mode 0 buying costs price * percent / 100, so 50 gives half price. Selling is always
      * half price, e.g. 75 gives 37.
      */
     public static final int calcCost(int price, boolean selling, int mode, int percent) {
@@ -64,7 +64,7 @@ public final class CombatRules {
                     return price * 50 / 100;
                 }
 
-                return price * 1 * (percent / 100);
+                return price * 1 * percent / 100;
             case 1:
                 if (selling) {
                     return price * 50 / 100;

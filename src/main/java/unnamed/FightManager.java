@@ -434,10 +434,10 @@ public final class FightManager {
             int prominence = members[0].stats.getPower();
             int maxPower = members[0].level;
 
-            // Tracks the highest level member; once a higher level is seen, power may rise further
-            // from any later pair.
+            // Running maxima: maxPower keeps the highest level and prominence that member's power;
+            // once a later member has the highest level, a stronger member after it raises the power.
             for (int i = 0; i < members.length - 1; i++) {
-                if (members[i].level < members[i + 1].level) {
+                if (maxPower < members[i + 1].level) {
                     flag = i + 1;
 
                     maxPower = members[i + 1].level;
@@ -445,7 +445,7 @@ public final class FightManager {
                     prominence = members[i + 1].stats.getPower();
                 }
 
-                if (flag != 0 && members[i].stats.getPower() < members[i + 1].stats.getPower()) {
+                if (flag != 0 && prominence < members[i + 1].stats.getPower()) {
                     prominence = members[i + 1].stats.getPower();
                 }
             }

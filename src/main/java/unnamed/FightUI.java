@@ -459,7 +459,7 @@ public final class FightUI {
         moneyButton.setPosition(x, y);
         moneyButton.paint(g);
         GameUtil.drawNumber(g, actionIcons[2], inventory.gold, x + moneyButton.getWidth() + 5,
-                y + (moneyButton.getHeight() - actionIcons[3].getHeight()) / 2, 11);
+                y + (moneyButton.getHeight() - actionIcons[2].getHeight()) / 2, 11);
     }
 
     /**
@@ -727,14 +727,14 @@ public final class FightUI {
         if (frames == null)
             return;
 
-        // The loop runs from the newest buff to the oldest, but the slot position comes from j. s
-        // only caps the number drawn at backIconCount.
+        // The loop runs from the newest buff to the oldest; s is the slot, so the newest takes slot
+        // 0 and at most backIconCount are drawn.
         for (int j = frames.size()-1; j>=0; j--) {
             BuffEffect frame = (BuffEffect) frames.elementAt(j);
             if (frame == null)
                 continue;
             if (s < backIconCount) {
-                GameUtil.drawFrame(g, buffsBg, 90 + j * (iconsBg.getWidth() + 2)
+                GameUtil.drawFrame(g, buffsBg, 90 + s * (iconsBg.getWidth() + 2)
                         + (iconsBg.getWidth() - buffsBg.getWidth() / 16) / 2,
                         iy + (iconsBg.getHeight() - buffsBg.getHeight()) / 2,
                         buffsBg.getWidth() / 16, buffsBg.getHeight(), 0,
@@ -743,7 +743,7 @@ public final class FightUI {
                 drawBuffEffect(g,
                         90 + iconsBg.getWidth() / 2 - 2,
                         iy + iconsBg.getHeight() / 2 - dircFram.getHeight() / 2,
-                        frame.type, j, count);
+                        frame.type, s, count);
                 s++;
             }
         }

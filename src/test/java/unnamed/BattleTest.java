@@ -315,6 +315,7 @@ public class BattleTest {
         assertEquals("操作失败！背包已满！", say()[0]);
         assertEquals(99, host.call(bag, "countGoods", 0, 4));
         assertEquals(40, host.getInt(bag, "gold"));
+        assertEquals("a 50 % price", 10, host.call("CombatRules", "calcCost", 20, false, 0, 50));
     }
 
     @Test
@@ -366,6 +367,10 @@ public class BattleTest {
         host.call(foes[0], "defeat");
         host.call(foes[1], "defeat");
         host.set(stats(foes[2]), "hp", 1);
+        // levels high, low, middle
+        for (int i = 0; i < 3; i++) {
+            host.set(foes[i], "level", new int[] { 3, 1, 2 }[i]);
+        }
         int p = (Integer) host.call(stats(foes[0]), "getPower");
         Object hero = stats(units(1)[0]);
         int gold = host.getInt(bag, "gold"), exp = totalExp(hero);
@@ -381,8 +386,8 @@ public class BattleTest {
         seed(rolls(50, true, true, false, true, true));
         String[] lines = say();
         assertEquals("战斗胜利！", lines[0]);
-        // hort.txt with the highest level mt = 2 (蛇妖), its power mg, mn = 3, exptime = moneytime = 1
-        int gotExp = (2 * 10 + p / 2) * 3 * 2, money = (2 * 5 + p / 4) * 3 * 2;
+        // hort.txt with the highest level mt = 3 (蛇妖), its power mg, mn = 3, exptime = moneytime = 1
+        int gotExp = (3 * 10 + p / 2) * 3 * 2, money = (3 * 5 + p / 4) * 3 * 2;
         assertEquals("获得经验" + gotExp, lines[1]);
         assertEquals("获得金钱" + money, lines[2]);
         assertEquals(gold + money, host.getInt(bag, "gold"));
