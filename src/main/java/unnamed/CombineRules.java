@@ -44,7 +44,7 @@ public final class CombineRules {
       if(item1 != null && item2 != null) {
          // Both weapons must share an id; the prefix pair is tried in both orders, so rules are
          // symmetric in effect.
-         if(item1.id != item2.id || item1.kind != 1) {
+         if(item1.id != item2.id || item1.kind != 1 || item2.kind != 1) {
             return null;
          }
 
@@ -96,8 +96,8 @@ public final class CombineRules {
       if(weapon != null && weapon.kind == 1) {
          if(gem1 != null && gem2 != null) {
             Weapon w = (Weapon)weapon;
-            // This repeats the null check above and never takes the else branch.
-            if(gem1 != null && gem2 != null) {
+            // Both gems must be gems (kind 3) before the casts below.
+            if(gem1.kind == 3 && gem2.kind == 3) {
                return this.tryRefineByType(w, (Gem)gem1, (Gem)gem2, inventory);
             } else {
                return null;
@@ -224,8 +224,11 @@ public final class CombineRules {
     * @return 合成成功的特殊物品，失败返回null
     */
    public final Equip tryCreateSpecial(Equip[] gems, Inventory inventory) {
-      // An empty array passes the loop and still creates the charm and charges the cost; a null
-      // element throws.
+      // An empty array makes nothing; a null element throws.
+      if(gems.length == 0) {
+         return null;
+      }
+
       for(int i = 0; i < gems.length; ++i) {
          if(gems[i].kind != 3 || gems[i].type != 3) {
             return null;
@@ -247,7 +250,7 @@ public final class CombineRules {
     * @return 合成成功返回更高级宝石，失败返回null
     */
    public final Equip tryMergeGroup(Equip[] gems, Inventory inventory) {
-      if(gems == null) {
+      if(gems == null || gems.length < 3) {
          return null;
       } else {
          for(int i = 0; i < gems.length; ++i) {
@@ -256,8 +259,8 @@ public final class CombineRules {
             }
          }
 
-         // Reads indices 0 to 2 directly, so fewer than three gems throws; extra gems are checked
-         // for type but not id.
+         // Reads indices 0 to 2 directly, so fewer than three gems return null above; extra gems
+         // are checked for type but not id.
          if(gems[0].id == gems[1].id && gems[0].id == gems[2].id) {
             // Unlike triple merge, group merge steps the id by one.
             Gem result = (Gem)Inventory.createItem(3, gems[0].id + 1);

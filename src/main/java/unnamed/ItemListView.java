@@ -95,9 +95,9 @@ public final class ItemListView extends Entity {
 		}
 		
 		if (this.icon != null) {
-			// iconSprite is kept across opens and only its image is swapped, so its frame size
-			// stays the one set when it was first created.
-			if (this.iconSprite == null) {
+			// iconSprite is kept across opens and only its image is swapped, unless its frame size
+			// differs from the one this paintMode needs.
+			if (this.iconSprite == null || this.iconSprite.getFrameWidth() != (paintMode == 100 ? 24 : 25)) {
 				this.iconSprite = new AnimatedLogo(icon, paintMode == 100 ? 24:25, paintMode == 100 ? 24 : 25);
 			} else {
 				this.iconSprite.setImage(this.icon);

@@ -215,6 +215,11 @@ public class MenuPagesTest {
         assertEquals("回复我方一人的生命", info(tools));
         host.key(Host.DOWN);
         assertEquals("以火焰攻击敌方一人", info(tools));
+        // a list opened first on a 25-pixel sheet takes the skills' 24-pixel icons next
+        Object view = host.type("ItemListView").newInstance();
+        host.call(view, "open", null, 0, 0, 0);
+        host.call(view, "open", host.call(hero, "getItems"), 100, 100, 0);
+        assertEquals(24 + 10, host.getInt(view, "rowHeight"));
     }
 
     @Test
@@ -338,6 +343,7 @@ public class MenuPagesTest {
         assertEquals("灵珠", host.get(host.call(rules, "tryMergeGroup", equips(bead, bead, bead), inv), "name"));
         assertNull(host.call(rules, "tryMergeGroup", equips(ore, ore, ore), inv));
         assertNull(host.call(rules, "tryMergeGroup", equips(bead, bead, item(3, 12)), inv));
+        assertNull(host.call(rules, "tryMergeGroup", equips(bead, bead), inv));
         assertEquals("天雷符", host.get(host.call(rules, "tryCreateSpecial", equips(rune, rune, rune), inv), "name"));
         assertNull(host.call(rules, "tryCreateSpecial", equips(rune, bead, rune), inv));
         // prefixes: two embedded swords of one kind combine in either order
@@ -346,6 +352,7 @@ public class MenuPagesTest {
         assertEquals("风润七星剑", host.call(host.call(rules, "tryCombinePrefix", wind, jade, inv), "getName"));
         assertNull(host.call(rules, "tryCombinePrefix", jade, host.call(sword, "copyWith", 0, 1, 1, 5), inv));
         assertNull(host.call(rules, "tryCombinePrefix", jade, host.call(item(1, 2), "copyWith", 0, 3, 1, 5), inv));
+        assertNull(host.call(rules, "tryCombinePrefix", sword, ore, inv));
         // forging: weapons take ore and spar, armour spar and scale, accessories nothing; sizes must match, grade stops at 5
         Object refined = host.call(rules, "tryRefine", sword, ore, spar, inv);
         assertEquals(1, host.get(refined, "grade"));
@@ -354,6 +361,7 @@ public class MenuPagesTest {
         assertNull(host.call(rules, "tryRefine", sword, scale, spar, inv));
         assertNull(host.call(rules, "tryRefine", item(1, 5), ore, spar, inv));
         assertNull(host.call(rules, "tryRefine", sword, ore, item(3, 5), inv));
+        assertNull(host.call(rules, "tryRefine", sword, ore, sword, inv));
         assertNull(host.call(rules, "tryRefine", host.call(sword, "copyWith", 5, 0, 0, 0), ore, spar, inv));
         // embedding: one element raises the level up to 9, another restarts it, plain gems and combined prefixes refuse
         Object jadeGem = item(3, 14);
