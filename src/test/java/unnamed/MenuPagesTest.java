@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -220,6 +223,20 @@ public class MenuPagesTest {
         host.call(view, "open", null, 0, 0, 0);
         host.call(view, "open", host.call(hero, "getItems"), 100, 100, 0);
         assertEquals(24 + 10, host.getInt(view, "rowHeight"));
+        // a list's scroll bar draws its arrows left of its x (the blank art made opaque white here)
+        host.set("ScrollBar", "scrollPointImage", Image.createImage(12, 24));
+        host.set("ScrollBar", "barImage", Image.createImage(12, 16));
+        host.set("ScrollBar", "optionBarImage", Image.createImage(8, 16));
+        Object bar = host.type("ScrollBar").newInstance();
+        host.call(bar, "setBounds", 100, 0, 200);
+        Image img = Image.createImage(240, 320);
+        Graphics g = img.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        host.call(bar, "paint", g);
+        int[] arrow = new int[12 * 12];
+        img.getRGB(arrow, 0, 12, 88, 0, 12, 12);
+        assertEquals("the top arrow", 0xffffff, arrow[0] & 0xffffff);
     }
 
     @Test
