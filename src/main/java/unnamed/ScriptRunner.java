@@ -205,12 +205,14 @@ public final class ScriptRunner {
                     case 0:
                     case 2:
                         // Types 0 and 2 make the hidden actor, or the player for ids 1000 and 1,
-                        // visible again when their flash ends.
+                        // visible again when their flash ends; an id that is no actor was not hidden.
                         if (evt[1] == 1000 || evt[1] == 1) {
                             scene.player.setVisible(true);
                         } else {
                             src = findActor(evt[1]);
-                            src.setVisible(true);
+                            if (src != null) {
+                                src.setVisible(true);
+                            }
                         }
                         break;
                     default:
@@ -218,6 +220,7 @@ public final class ScriptRunner {
                 }
                 
                 filmTargets.removeElementAt(i);
+                i--;
             }
             count++;
         }
@@ -750,6 +753,12 @@ public final class ScriptRunner {
 
                         if (cmd == 58) {
                             scene.endFightMode();
+                            phase = 0;
+                            return;
+                        }
+
+                        if (cmd == 59) {
+                            scene.changeState(2, 0, -1);
                             phase = 0;
                             return;
                         }
@@ -2094,7 +2103,7 @@ private final void removeHero(int heroId) {
                 }
             }
         }
-        for (i = 0; i < heroes.length; i++) {
+        for (i = heroes.length - 1; i >= 0; i--) {
             if (heroes[i] == null) {
                 heroCount = i;
             }
@@ -2220,7 +2229,7 @@ private final void removeHero(int heroId) {
         cmd = 0;
     }
     
-    // Draws the black screen overlay if set, then all script actors
+    // Draws the black screen overlay if set, then all script actors and the skill effect
     private final void drawFilm(Graphics g) {
         if (blackScreen == 1) {
              Backdrop.drawBackdrop(g);
@@ -2228,6 +2237,10 @@ private final void removeHero(int heroId) {
 
         for (int i = 0; i < sprites.size(); i++) {
             ((ActorSprite) sprites.elementAt(i)).paint(g);
+        }
+        if (xianqiSprite != null) {
+            xianqiSprite.draw(g);
+            xianqiSprite.nextFrame();
         }
 		
     }

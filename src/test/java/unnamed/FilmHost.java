@@ -51,6 +51,21 @@ public abstract class FilmHost {
         assertEquals("the opening film plays at once", 3, state());
     }
 
+    /** From the opening film's first tip on, the film runs these lines instead of the rest of its script. */
+    protected void script(String... lines) throws Exception {
+        newGame();
+        host.waitFor("the first tip", new Host.Check() {
+            public boolean ok() throws Exception {
+                return "tip".equals(blocker());
+            }
+        });
+        Object reader = host.get(runner(), "reader");
+        host.set(reader, "lines", lines);
+        host.set(reader, "pos", 0);
+        tap(Host.FIRE);
+        tap(Host.FIRE);
+    }
+
     /** Waits for a map scene (a new one, or the same one holding another GameMap) to run. */
     protected void waitMap() throws Exception {
         final Object old = map, oldMap = map == null ? null : host.get(map, "map");
