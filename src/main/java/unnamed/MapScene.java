@@ -1125,11 +1125,14 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    }
 
    /**
-    * The scene returns to state 1 before the film is released and all NPCs are set idle again.
+    * A scene still in its film state returns to state 1 (a menu that replaced the film stays)
+    * before the film is released and all NPCs are set idle again.
     */
    public final void destroyFilmManager() {
       Log.log("destoryFilmManager");
-      this.switchState(1, -1, -1);
+      if(this.state == 3) {
+         this.switchState(1, -1, -1);
+      }
       this.filmManager.release();
       this.filmManager = null;
       if(this.npcs != null) {

@@ -163,9 +163,12 @@ public class FilmChainTest extends FilmHost {
         script("release_film", "go_to_ui");
         host.waitFor("the film to give way to the menu", new Host.Check() {
             public boolean ok() throws Exception {
-                return state() != 3;
+                return host.get(map, "filmManager") == null;
             }
         });
+        assertEquals("the menu is shown", 2, state());
         assertNotNull(host.get(map, "uiManager"));
+        host.key(Host.SOFT_RIGHT);
+        assertEquals("closed, the map is free", 1, state());
     }
 }
