@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 
@@ -184,5 +186,17 @@ public abstract class FilmHost {
                 return host.getInt("GameScreen", "state") == 3 && host.get(game(), "scene") == topScene();
             }
         });
+    }
+
+    /** Whether a near-white pixel lies in the rectangle. */
+    protected static boolean white(Image img, int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, x, y, w, h);
+        for (int p : px) {
+            if ((p & 0xf0f0f0) == 0xf0f0f0) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -132,15 +132,4 @@ public class FilmTest extends FilmHost {
         host.call(missions, "acceptMission", 2, 0);
         assertFalse(holds("hasFlag", info));
     }
-
-    private static boolean white(Image img, int x, int y, int w, int h) {
-        int[] px = new int[w * h];
-        img.getRGB(px, 0, w, x, y, w, h);
-        for (int p : px) {
-            if ((p & 0xf0f0f0) == 0xf0f0f0) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

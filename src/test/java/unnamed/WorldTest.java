@@ -174,13 +174,7 @@ public class WorldTest extends FilmHost {
         host.key(Host.FIRE);
         Image img = Image.createImage(240, 320);
         host.call(scene, "paint", img.getGraphics());
-        int[] px = new int[240 * 40];
-        img.getRGB(px, 0, 240, 0, 136, 240, 40);
-        boolean white = false;
-        for (int p : px) {
-            white |= (p & 0xf0f0f0) == 0xf0f0f0;
-        }
-        assertTrue("the newest line is drawn", white);
+        assertTrue("the newest line is drawn", white(img, 0, 136, 240, 40));
     }
 
     @Test
