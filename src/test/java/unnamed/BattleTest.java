@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: battles from an enemy, a film or a boss film, the seven commands, victory and defeat. */
+/** Battles from an enemy, a film or a boss film, the seven commands, victory and defeat. */
 public class BattleTest {
     private Host host;
     private Object log, map, b, fm, ui;

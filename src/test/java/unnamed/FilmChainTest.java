@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 5 job 2 and the command groups: films gated by their conditions, and a script touching each group. */
+/** The command groups: films gated by their conditions, and a script touching each group. */
 public class FilmChainTest extends FilmHost {
     @Test
     public void gatedFilmsStartOnlyWhenTheirConditionHolds() throws Exception {
@@ -16,7 +16,7 @@ public class FilmChainTest extends FilmHost {
         Thread.sleep(500);
         assertEquals(1, state());
         host.call(inventory(), "removeGoods", 0, 5, 1);
-        // issue 17: the hero walks in with DOWN held, and DOWN is let go during the film
+        // The hero walks in with DOWN held, and DOWN is let go during the film
         final Object player = host.get(map, "player");
         host.call(player, "setPosition", 150, 200);
         host.press(Host.DOWN);
@@ -135,13 +135,13 @@ public class FilmChainTest extends FilmHost {
 
     @Test
     public void fellowsAndFlashesOfAScript() throws Exception {
-        // find 16: a flash on an id that is no film actor, then one on actor 21; find 11: a fellow leaves
+        // A flash on an id that is no film actor, then one on actor 21; a fellow leaves
         script("moveNpc 0&99,2&21&10&10", "add_fellow 1,100,100,0", "add_fellow 2,120,100,0", "remove_fellow 1",
                 "add_fellow 1,140,100,0", "tip 完");
         play("完");
         assertTrue("actor 21 shown after its flash", visible(actor(21)));
         assertNotNull("no gap after the fellow that left", ((Object[]) host.get(runner(), "heroes"))[1]);
-        // find 20: the effect addXianQi makes is drawn and animated with the film
+        // The effect addXianQi makes is drawn and animated with the film
         Image img = Image.createImage(240, 320), cells = Image.createRGBImage(new int[128], 16, 8, false);
         final Object fx = host.type("AnimatedLogo").getConstructor(Image.class, int.class, int.class).newInstance(cells, 8, 8);
         host.call(fx, "setPosition", 50, 60);
@@ -159,7 +159,7 @@ public class FilmChainTest extends FilmHost {
 
     @Test
     public void goToUiLeavesTheFilmForTheMenu() throws Exception {
-        // find 17: go_to_ui hands the map to the menu (release_film keeps the opening film from starting again)
+        // go_to_ui hands the map to the menu (release_film keeps the opening film from starting again)
         script("release_film", "go_to_ui");
         host.waitFor("the film to give way to the menu", new Host.Check() {
             public boolean ok() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Before;
 
-/** Issue 5: the game in the host with what the film tests read and press. */
+/** The game in the host with what the film tests read and press. */
 public abstract class FilmHost {
     protected Host host;
     protected Object map;

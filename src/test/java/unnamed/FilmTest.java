@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 5 jobs 1 and 3: the opening film of a new game, and the keys a film takes. */
+/** The opening film of a new game, and the keys a film takes. */
 public class FilmTest extends FilmHost {
     @Test
     public void openingFilmRunsToItsEndWithItsEffects() throws Exception {

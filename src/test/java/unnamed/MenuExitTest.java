@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import org.microemu.MIDletBridge;
 
-/** Issue 3: the main menu entries that leave it: new game, go online, exit and more games. */
+/** The main menu entries that leave it: new game, go online, exit and more games. */
 public class MenuExitTest {
     /** The address MenuScreen opens for going online and for more games. */
     private static final String URL = "http://portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentID=YOUR_CONTENT_ID";
@@ -43,7 +43,7 @@ public class MenuExitTest {
         assertNull("the loop stopped", host.get("GameScreen", "thread"));
     }
 
-    /** Job 3: new game goes through the loading state (wipe, tip, bar) to the first map. */
+    /** New game goes through the loading state (wipe, tip, bar) to the first map. */
     @Test
     public void newGameLoadsTheFirstMap() throws Exception {
         host.key(Host.FIRE);
@@ -61,7 +61,7 @@ public class MenuExitTest {
         assertEquals(5, host.getInt(host.get(scene, "map"), "mapId"));
     }
 
-    /** Job 5: the go-online screen's right soft key returns, its left soft key opens the address and leaves. */
+    /** The go-online screen's right soft key returns, its left soft key opens the address and leaves. */
     @Test
     public void goOnlineMakesThePlatformRequestAndLeaves() throws Exception {
         host.key(Host.DOWN);
@@ -74,7 +74,7 @@ public class MenuExitTest {
         leave(Host.SOFT_LEFT, URL);
     }
 
-    /** Job 9: exit confirmation: 否 returns, 是 shows more games, whose 确认 opens the address and leaves. */
+    /** Exit confirmation: 否 returns, 是 shows more games, whose 确认 opens the address and leaves. */
     @Test
     public void exitConfirmationThenMoreGamesConfirmLeaves() throws Exception {
         host.key(Host.UP);
@@ -88,7 +88,7 @@ public class MenuExitTest {
         leave(Host.SOFT_LEFT, URL);
     }
 
-    /** Job 9: the more-games screen's 退出 leaves without a request. */
+    /** The more-games screen's 退出 leaves without a request. */
     @Test
     public void moreGamesExitLeavesWithoutRequest() throws Exception {
         host.key(Host.UP);

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 7: the in-game menu's pages (Tools) on the map, and the rules behind them. */
+/** The in-game menu's pages (Tools) on the map, and the rules behind them. */
 public class MenuPagesTest {
     private Host host;
     private Object scene, inv, hero;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Issue 3: the sound prompt, the main menu and the entries that stay in the game, driven by keys from com.MainMIDlet. */
+/** The sound prompt, the main menu and the entries that stay in the game, driven by keys from com.MainMIDlet. */
 public class MenuTest {
     private Host host;
     private Object menu, graphics;
@@ -33,7 +33,7 @@ public class MenuTest {
         expect("MenuScreen", "state", state);
     }
 
-    /** Answers the sound prompt, cuts the logo animation short (job 1 runs it whole), skips the intro with the left soft key. */
+    /** Answers the sound prompt, cuts the logo animation short (leftSoftKeyTurnsSoundOnThenLogoIntroAndMenuSlideIn runs it whole), skips the intro with the left soft key. */
     private void toMenu(int soundKey) throws Exception {
         Object splash = host.get("GameScreen", "splash");
         host.key(soundKey);
@@ -59,7 +59,7 @@ public class MenuTest {
         host.call(menu, "paint", graphics);
     }
 
-    /** Job 1: left soft key turns sound on (the unplayable s.mp3 is caught), the logo animation runs, then the intro and the sliding menu. */
+    /** Left soft key turns sound on (the unplayable s.mp3 is caught), the logo animation runs, then the intro and the sliding menu. */
     @Test
     public void leftSoftKeyTurnsSoundOnThenLogoIntroAndMenuSlideIn() throws Exception {
         final Object splash = host.get("GameScreen", "splash");
@@ -86,7 +86,7 @@ public class MenuTest {
         paint();
     }
 
-    /** Job 2: up and down (also the 2 and 8 keys) move over the seven entries and wrap at both ends. */
+    /** Up and down (also the 2 and 8 keys) move over the seven entries and wrap at both ends. */
     @Test
     public void upAndDownWrapOverSevenEntries() throws Exception {
         toMenu(Host.SOFT_RIGHT);
@@ -100,7 +100,7 @@ public class MenuTest {
         expect(menu, "selection", 0);
     }
 
-    /** Job 4: continue lists three empty slots; fire on an empty slot loads nothing; right soft key returns. */
+    /** Continue lists three empty slots; fire on an empty slot loads nothing; right soft key returns. */
     @Test
     public void continueListsThreeEmptySlotsAndRightSoftKeyReturns() throws Exception {
         toMenu(Host.SOFT_RIGHT);
@@ -122,7 +122,7 @@ public class MenuTest {
         assertNull(host.get(menu, "subScreen"));
     }
 
-    /** Job 6: help pages turn both ways and wrap at both ends; right soft key returns. */
+    /** Help pages turn both ways and wrap at both ends; right soft key returns. */
     @Test
     public void helpPagesTurnBothWaysAndWrap() throws Exception {
         toMenu(Host.SOFT_RIGHT);
@@ -145,7 +145,7 @@ public class MenuTest {
         menuState(1);
     }
 
-    /** Job 7: about shows the credits (TextPager mode 0); right soft key returns. */
+    /** About shows the credits (TextPager mode 0); right soft key returns. */
     @Test
     public void aboutShowsCreditsAndRightSoftKeyReturns() throws Exception {
         toMenu(Host.SOFT_RIGHT);
@@ -174,7 +174,7 @@ public class MenuTest {
         assertTrue((Integer) host.call("TextPager", "drawWrappedText", g, wide.toString(), 5, 20, 100, 3 * h, 0, 0) > 3 * h);
     }
 
-    /** Job 1 right soft key and job 8: sound off from the prompt, options toggle "音乐：开" / "音乐：关" and the sound. */
+    /** Right soft key at the prompt: sound off; options toggle "音乐：开" / "音乐：关" and the sound. */
     @Test
     public void rightSoftKeyTurnsSoundOffAndOptionsToggleIt() throws Exception {
         toMenu(Host.SOFT_RIGHT);
@@ -197,7 +197,7 @@ public class MenuTest {
         menuState(1);
     }
 
-    /** Job 10: pauseApp stops the loop; startApp runs it again from where it was. */
+    /** pauseApp stops the loop; startApp runs it again from where it was. */
     @Test
     public void pauseStopsTheLoopAndResumeGoesOn() throws Exception {
         toMenu(Host.SOFT_RIGHT);

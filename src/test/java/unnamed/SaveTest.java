@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 
-/** Issue 8: save and load of the whole game state through RMS (in memory). */
+/** Save and load of the whole game state through RMS (in memory). */
 public class SaveTest {
     private static final String EMPTY = "没有存档";
     private Host host;

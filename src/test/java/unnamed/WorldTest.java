@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 4: the map scene's jobs on the shipped maps 5 and 4 (player box = x+4, y+24, 16 x 8). */
+/** The map scene on the shipped maps 5 and 4 (player box = x+4, y+24, 16 x 8). */
 public class WorldTest extends FilmHost {
     private Object game, scene, player;
 
