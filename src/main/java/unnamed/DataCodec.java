@@ -188,7 +188,7 @@ public final class DataCodec
     }
 
     
-    private static final void decodeItems(byte abyte0[] , int kind, Inventory hand)
+    private static final void decodeItems(byte abyte0[] , int kind, Inventory inventory)
     {
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
@@ -202,7 +202,7 @@ public final class DataCodec
             	int count = datainputstream.readInt();
                 // Each entry is stored under a key combining the caller's kind with the stored
                 // item kind.
-                hand.add(Inventory.makeKey(kind, itemKind), count);
+                inventory.add(Inventory.makeKey(kind, itemKind), count);
             }
 
         }
@@ -260,7 +260,7 @@ public final class DataCodec
         return null;
     }
 
-    public static final void readItems(DataInputStream datainputstream, int kind, Inventory h)
+    public static final void readItems(DataInputStream datainputstream, int kind, Inventory inventory)
     {
         try
         {
@@ -269,7 +269,7 @@ public final class DataCodec
             {
                 byte abyte0[] = new byte[i];
                 datainputstream.readFully(abyte0);
-                decodeItems(abyte0, kind, h);
+                decodeItems(abyte0, kind, inventory);
             }
         }
         catch(Exception exception)

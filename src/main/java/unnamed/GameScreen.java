@@ -18,12 +18,12 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int nextState;
     public static int frameDelay = 60;
     /** 游戏 */
-    public static Log textData;
+    public static Log game;
     /** 正在加载的场景，和加载时离开（要释放）的场景 */
     public static Updatable nextScreen;
     public static Updatable currentScreen;
     /** 主菜单，开始游戏后留到游戏中第一次加载 */
-    public static MenuScreen cachedData;
+    public static MenuScreen menuScreen;
     private static GameScreen canvas;
     private static SplashScreen splash;
     private static LoadingScreen loading;
@@ -165,20 +165,20 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void changeState(int newState) {
         switch (newState) {
         case S_MENU:
-            if (cachedData == null) {
-                cachedData = new MenuScreen();
+            if (menuScreen == null) {
+                menuScreen = new MenuScreen();
             }
-            cachedData.onMenuAction(0);
-            screen = cachedData;
+            menuScreen.onMenuAction(0);
+            screen = menuScreen;
             break;
         case S_LOADING:
             if (nextState == 1) {
-                textData = new Log();
+                game = new Log();
                 if (Log.loadPending) {
                     Log.loadPending = false;
-                    textData.load(Log.loadSlot);
+                    game.load(Log.loadSlot);
                 }
-                nextScreen = new MapScene(textData);
+                nextScreen = new MapScene(game);
                 currentScreen = null;
             }
             if (loading == null) {
@@ -188,7 +188,7 @@ public final class GameScreen extends Canvas implements Runnable {
             setKeyEnabled(false);
             break;
         case S_GAME:
-            screen = textData;
+            screen = game;
         }
         state = newState;
     }
@@ -221,7 +221,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void endLoading() {
         currentScreen = nextScreen;
         nextScreen = null;
-        textData.scene = (Screen) currentScreen;
+        game.scene = (Screen) currentScreen;
         held = 0;
         setKeyEnabled(true);
         changeState(S_GAME);

@@ -142,7 +142,7 @@ public final class LoadingScreen implements Screen {
                   counter = 0;
                   break;
                case 2:
-                  GameScreen.cachedData = null;
+                  GameScreen.menuScreen = null;
                   break;
             }
             // 逐步加载，直到目标界面报告加载完成

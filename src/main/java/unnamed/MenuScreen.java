@@ -35,13 +35,13 @@ public final class MenuScreen implements Screen
 	 */
 	public static int state;
 	public static final int S_SPLASH=0, S_MENU=1;
-	public static final int S_MENU_MODE_2_PLAYERS=3;
-	public static final int S_MENU_MODE_1_PLAYERS=4;
+	public static final int S_MENU_ABOUT=3;
+	public static final int S_MENU_HELP=4;
 	private static final int S_MENU_Select=5;
-	private static final int S_MENU_ABOUT=6;
+	private static final int S_MENU_LOAD=6;
 	private static final int S_MENU_MORE_GAME_OR_EXIT=10;
 	private static final int S_MENU_EXITGAME=12;
-	private static final int S_MENU_MAIN=8;
+	private static final int S_MENU_INTRO=8;
 	private static final int S_MENU_MOREGAME=11;
 	private static final int S_SLIDE_MAIN_SCREEN=-1;
 	private static final int S_SPLASH_SOUND_ON=32;
@@ -49,7 +49,7 @@ public final class MenuScreen implements Screen
 	private static final int S_ENTERING_GAME=2;
 	
 	
-	private IntroScreen menu;
+	private IntroScreen intro;
 	private SubMenu subScreen;
 	private boolean soundDecided=false;
 	
@@ -82,9 +82,9 @@ public final class MenuScreen implements Screen
 		case S_MENU:
 			updateTitle();
 			break;
-		case S_MENU_MAIN:
-			if(menu.done==false){
-				menu.update();
+		case S_MENU_INTRO:
+			if(!intro.done){
+				intro.update();
 			}else{
 				// Sound is switched on only after the intro finishes, so the intro itself plays
 				// without it.
@@ -94,15 +94,15 @@ public final class MenuScreen implements Screen
 				state=S_MENU;
 			}
 			break;
-		case S_MENU_MODE_2_PLAYERS:
+		case S_MENU_ABOUT:
 			break;
-		case S_MENU_MODE_1_PLAYERS:
+		case S_MENU_HELP:
 			break;
 		case S_ENTERING_GAME:
 			// Hands control to the game screen and drops back to S_MENU, so this case runs once
 			// per entry.
 			GameScreen.nextState=1;
-			GameScreen.changeState(2);
+			GameScreen.changeState(GameScreen.S_LOADING);
 			state=S_MENU;
 			break;
 
@@ -139,7 +139,7 @@ public final class MenuScreen implements Screen
 			finished=true;
 			return;
 		}	
-		if(System.currentTimeMillis()-lastTick>(long)time[frameIndex<0?0:frameIndex])
+		if(System.currentTimeMillis()-lastTick>time[frameIndex<0?0:frameIndex])
 		{
 			lastTick=System.currentTimeMillis();
 			frameIndex++;
@@ -239,23 +239,23 @@ public final class MenuScreen implements Screen
 		case S_MENU_Select:
 			paintOptionsScreen(g);
 			break;
-		case S_MENU_MODE_1_PLAYERS:
-			Log.painter.drawFrame(g,0,0,240,320,true,true,true,true);
-			paintBottomBar(g);
-			pageView.render(g);
-			break;
-		case S_MENU_MODE_2_PLAYERS:
+		case S_MENU_HELP:
 			Log.painter.drawFrame(g,0,0,240,320,true,true,true,true);
 			paintBottomBar(g);
 			pageView.render(g);
 			break;
 		case S_MENU_ABOUT:
+			Log.painter.drawFrame(g,0,0,240,320,true,true,true,true);
+			paintBottomBar(g);
+			pageView.render(g);
+			break;
+		case S_MENU_LOAD:
 			paintBottomBar(g);
 			if(subScreen!=null) subScreen.paint(g);
 			break;
 
-		case S_MENU_MAIN:
-			menu.paint(g);
+		case S_MENU_INTRO:
+			intro.paint(g);
 			break;
 
 		case S_MENU_MOREGAME:				
@@ -321,8 +321,8 @@ public final class MenuScreen implements Screen
 		// Index 0 loads all menu resources; a later call reuses the images already loaded.
 		case 0:
 			GameContext.playMusic("menu.mid",-1,true);
-			pageView=new TextPager(GameScreen.textData);
-			menu=new IntroScreen();
+			pageView=new TextPager(GameScreen.game);
+			intro=new IntroScreen();
 			loadMenuImages();
 			if(Log.painter==null) Log.painter=new Backdrop();
 			if(state!=S_MENU)
@@ -332,7 +332,7 @@ public final class MenuScreen implements Screen
 					animatedLogo=new AnimatedLogo("/res/menu/logo.sprite","/res/menu/logo.png");
 					animatedLogo.setPosition(240>>1,320>>1);
 				}
-				state=S_MENU_MAIN;
+				state=S_MENU_INTRO;
 			}
 			return false;
 		}
@@ -399,20 +399,20 @@ public final class MenuScreen implements Screen
 			navigate(key);
 			break;
 
-		case S_MENU_MODE_2_PLAYERS:
+		case S_MENU_ABOUT:
 			// handleKey returns the key to act on; 18 (right soft key) leaves the text pages.
 			if((key=pageView.handleKey(key))==18){
 				returnToMenu();
 			}
 			break;
-		case S_MENU_MODE_1_PLAYERS:
+		case S_MENU_HELP:
 			if((key=pageView.handleKey(key))==18){
 				returnToMenu();
 			}
 			break;
 			
 			
-		case S_MENU_ABOUT:
+		case S_MENU_LOAD:
 			if(subScreen.onKey(key)==1){
 				returnToMenu();
 			}
@@ -444,8 +444,8 @@ public final class MenuScreen implements Screen
 			}
 			break;
 
-		case S_MENU_MAIN:
-			menu.keyPressed(key);
+		case S_MENU_INTRO:
+			intro.keyPressed(key);
 			break;
 
 		case S_MENU_MOREGAME:
@@ -608,18 +608,18 @@ public final class MenuScreen implements Screen
 				subScreen=new SubMenu();
 				subScreen.open(1);
 			}
-			state=S_MENU_ABOUT;
+			state=S_MENU_LOAD;
 			break;
 		case 2:
 			state=S_MENU_EXITGAME;		
 			
 			break;
 		case 3:
-			state=S_MENU_MODE_1_PLAYERS;
+			state=S_MENU_HELP;
 			pageView.setMode(1);
 			break;
 		case 4:
-			state=S_MENU_MODE_2_PLAYERS;
+			state=S_MENU_ABOUT;
 			pageView.setMode(0);
 			break;
 		case 5:
@@ -654,7 +654,7 @@ public final class MenuScreen implements Screen
 		// title text frame
 		GameUtil.drawRegion(g,titleImage,startX+88-(titleImage.getWidth()>>1),startY+4+8,
 				titleImage.getWidth(),titleImage.getHeight()/10,
-				titleColor(state),0);
+				titleRow(state),0);
 
 		// Returns the y just below the shading strip, where content under the banner can begin.
 		final int topY=startY+4+(5+shadingRightFlipped.getHeight());
@@ -665,7 +665,7 @@ public final class MenuScreen implements Screen
 	/**
 	 * Returns the row of titleImage to draw, which holds 10 rows; unlisted states use row 0.
 	 */
-	private static final int titleColor(final byte state)
+	private static final int titleRow(final byte state)
 	{
 		switch(state)
 		{
@@ -675,7 +675,7 @@ public final class MenuScreen implements Screen
 			return 9;
 		case S_MENU_Select:
 			return 8;
-		case S_MENU_ABOUT:
+		case S_MENU_LOAD:
 			return 9;
 		default:
 			return 0;
@@ -751,11 +751,11 @@ public final class MenuScreen implements Screen
 	public final void paintBottomBar(final Graphics g)
 	{
 		// bottomWords holds 6 label rows; row 3 goes on the right soft key, and row 2 on the left,
-		// which is drawn only in the about and options screens.
+		// which is drawn only in the load and options screens.
 		g.drawImage(bottomBar,240,320,Graphics.BOTTOM|Graphics.RIGHT);// 右下角
 		GameUtil.drawRegion(g,bottomWords,240+((bottomBar.getWidth()-bottomWords.getWidth())>>1)-bottomBar.getWidth(),
 				320+(-bottomWords.getHeight()/6+bottomBar.getHeight()>>1)-bottomBar.getHeight(),bottomWords.getWidth(),bottomWords.getHeight()/6,3,0);
-		if(state==S_MENU_ABOUT||state==S_MENU_Select) {
+		if(state==S_MENU_LOAD||state==S_MENU_Select) {
 			g.drawImage(bottomBar,0,320,Graphics.BOTTOM|Graphics.LEFT);// 左下角
 			GameUtil.drawRegion(g,bottomWords,((bottomBar.getWidth()-bottomWords.getWidth())>>1),
 						320+(-bottomWords.getHeight()/6+bottomBar.getHeight()>>1)-bottomBar.getHeight(),bottomWords.getWidth(),bottomWords.getHeight()/6,

@@ -158,17 +158,16 @@ public final class SplashScreen {
             try {
                 // Sleeps for this frame's delay. If less than frameDelay has passed since the last
                 // frame, it tops up the difference.
-                Thread.sleep((long)this.frameScript[frameIndex][6]);
+                Thread.sleep(this.frameScript[frameIndex][6]);
                 ++frameIndex;
                 if (this.lastFrameTime == 0L) {
                     this.lastFrameTime = System.currentTimeMillis();
                 } else {
                     long elapsed;
-                    if ((elapsed = System.currentTimeMillis() - this.lastFrameTime) < (long)frameDelay) {
+                    if ((elapsed = System.currentTimeMillis() - this.lastFrameTime) < frameDelay) {
                         try {
-                            Thread.sleep((long)frameDelay - elapsed);
+                            Thread.sleep(frameDelay - elapsed);
                         } catch (InterruptedException e) {
-                            InterruptedException caught = e;
                             e.printStackTrace();
                         }
                     }
@@ -192,7 +191,6 @@ public final class SplashScreen {
                 }
 
             } catch (InterruptedException e) {
-                InterruptedException caught = e;
                 e.printStackTrace();
             }
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SubMenu {
     private Log owner;
-    private int slot;
+    private int mode;
     public String[] saveNames;
     private MapScene listener;
     private int selected;
@@ -27,7 +27,7 @@ public final class SubMenu {
     }
 
     public final void open(int mode) {
-        this.slot = mode;
+        this.mode = mode;
         this.originX = 32;
         this.originY = 55;
         this.saveNames = RecordStoreUtil.loadSaveNames();
@@ -38,7 +38,7 @@ public final class SubMenu {
         Log.painter.drawFrame(g, this.originX, this.originY, 176, 210);
         g.setFont(GameUtil.font);
         int left = this.originX + 10;
-        int top = MenuScreen.paintTitleBanner(g, (byte)this.slot, this.originX, this.originY) + this.itemHeight / 2;
+        int top = MenuScreen.paintTitleBanner(g, (byte)this.mode, this.originX, this.originY) + this.itemHeight / 2;
         int rowHeight = GameUtil.lineHeight + this.itemHeight;
 
         for(int row = 0; row < this.saveNames.length; ++row) {
@@ -79,7 +79,7 @@ public final class SubMenu {
                 break;
             case 17:
             case 19:
-                if (this.slot == 0) {
+                if (this.mode == 0) {
                     this.owner.saveToSlot(this.selected);
                     this.saveNames[this.selected] = GameUtil.defaultSaveName();
                     RecordStoreUtil.saveSaveNames(this.saveNames);
@@ -92,8 +92,8 @@ public final class SubMenu {
                     Log.loadSlot = this.selected;
                     if (this.fromMain) {
                         GameScreen.nextState = 1;
-                        GameScreen.changeState(2);
-                        MenuScreen.state = 1;
+                        GameScreen.changeState(GameScreen.S_LOADING);
+                        MenuScreen.state = MenuScreen.S_MENU;
                     } else {
                         this.owner.restore();
                     }

@@ -17,7 +17,7 @@ public final class TextPager
      */
     private int[] pageLines = null;
 
-    private int totalLines;
+    private int totalPages;
 
     // 行高
     private int lineHeight;
@@ -79,7 +79,7 @@ public final class TextPager
     {
         mode = newMode;
 
-        totalLines = 0;
+        totalPages = 0;
         pageIndex = 0;
 
         creditsMode = 0;
@@ -150,7 +150,7 @@ public final class TextPager
         // 计算每个条目的页数
         for (int i = 0; i < pageText.length; i++)
         {
-            int temp = 0;
+            int lines = 0;
             pageLines[i] = 0;
 
             // 计算每段文本的行数
@@ -158,13 +158,13 @@ public final class TextPager
             {
                 // Ceiling of paragraph length over characters per line. Example: 25 characters at
                 // 10 per line give 3 lines. Index 0 is the title and is not counted.
-                temp += ((pageText[i][para].length() % LINE_CHAR_COUNT) == 0 ? (pageText[i][para].length() / LINE_CHAR_COUNT) : (pageText[i][para].length() / LINE_CHAR_COUNT + 1));
+                lines += ((pageText[i][para].length() % LINE_CHAR_COUNT) == 0 ? (pageText[i][para].length() / LINE_CHAR_COUNT) : (pageText[i][para].length() / LINE_CHAR_COUNT + 1));
             }
 
             // 行数换算成页数
-            pageLines[i] += temp % linesPerPage == 0 ? temp / linesPerPage : temp / linesPerPage + 1;
+            pageLines[i] += lines % linesPerPage == 0 ? lines / linesPerPage : lines / linesPerPage + 1;
 
-            totalLines += pageLines[i];
+            totalPages += pageLines[i];
         }
     }
 
@@ -240,7 +240,7 @@ public final class TextPager
             // Widens the clip back to the whole view so that the page counter below the text area
             // is not cut off.
             g.setClip(originX, originY, screenWidth, screenHeight);
-            g.drawString((pageIndex + 1) + "/" + totalLines, originX + 30, originY + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString((pageIndex + 1) + "/" + totalPages, originX + 30, originY + screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
         }
         else
         {
@@ -284,7 +284,7 @@ public final class TextPager
      * 在区域内自动换行绘制文本
      * 返回超出区域时需要滚动的总高度，未超出返回0
      */
-    public static final int drawWrappedText(Graphics g,String s,int x,int y,int width,int height,int color,int modelPerScroll)
+    public static final int drawWrappedText(Graphics g,String s,int x,int y,int width,int height,int color,int scroll)
 	{
 		g.setClip(x, y, width, height);
 		g.setColor(color);
@@ -314,7 +314,7 @@ public final class TextPager
 				}
 			}
 			step = lineHeight * line;
-			g.drawSubstring(s, start, i, x, y + step - modelPerScroll, Graphics.TOP | Graphics.LEFT);
+			g.drawSubstring(s, start, i, x, y + step - scroll, Graphics.TOP | Graphics.LEFT);
 			// A newline is consumed and not drawn. A line broken by width starts again at the
 			// character that did not fit.
 			start += c == '\n' ? i + 1 : i;
@@ -364,21 +364,21 @@ public final class TextPager
         switch (key)
         {
             case 15: // 下翻页
-                // Wraps past the last page back to the first. totalLines counts pages, not lines,
+                // Wraps past the last page back to the first. totalPages counts pages, not lines,
                 // and must be above zero here.
-                pageIndex = ++pageIndex % totalLines;
+                pageIndex = ++pageIndex % totalPages;
                 break;
 
             case 13: // 上翻页
             case 16:
-                // Moving back from page 0 first jumps to totalLines, so the decrement lands on the
+                // Moving back from page 0 first jumps to totalPages, so the decrement lands on the
                 // last page.
                 if (pageIndex == 0)
                 {
-                    pageIndex = totalLines;
+                    pageIndex = totalPages;
                 }
 
-                pageIndex = --pageIndex % totalLines;
+                pageIndex = --pageIndex % totalPages;
                 break;
 
             // 18 is passed back to the caller. Every other key returns -1.
@@ -386,7 +386,7 @@ public final class TextPager
                 return 18;
 
             case 14:
-                pageIndex = ++pageIndex % totalLines;
+                pageIndex = ++pageIndex % totalPages;
                 break;
         }
 

@@ -49,11 +49,11 @@ public final class Tools {
         page = -1;
     }
 
-    /** 直接打开第 menu 页，页内选中 page（元神项、锻造方式、存读档），队员 x */
-    public final void open(int menu, int page, int x) {
+    /** 直接打开第 menu 页，页内选中 page（元神项、锻造方式、存读档），队员 member */
+    public final void open(int menu, int page, int member) {
         sel = menu % TITLES.length;
         sub = page;
-        hero = x;
+        hero = member;
         openPage(sel);
     }
 

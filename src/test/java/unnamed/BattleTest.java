@@ -38,7 +38,7 @@ public class BattleTest {
     private Object waitScene(final String name) throws Exception {
         host.waitFor(name, new Host.Check() {
             public boolean ok() throws Exception {
-                log = host.get("GameScreen", "textData");
+                log = host.get("GameScreen", "game");
                 Object s = log == null ? null : host.get(log, "scene");
                 return host.getInt("GameScreen", "state") == 3 && s != null && s.getClass().getSimpleName().equals(name);
             }

@@ -25,7 +25,7 @@ public abstract class FilmHost {
     }
 
     protected Object game() throws Exception {
-        return host.get("GameScreen", "textData");
+        return host.get("GameScreen", "game");
     }
 
     protected Object runner() throws Exception {

@@ -53,7 +53,7 @@ public class MenuExitTest {
             return host.getInt("GameScreen", "state") == 3;
         });
         assertTrue("the tip and the bar were shown", barShown[0]);
-        Object game = host.get("GameScreen", "textData");
+        Object game = host.get("GameScreen", "game");
         Object scene = host.get("GameScreen", "currentScreen");
         assertEquals("MapScene", scene.getClass().getSimpleName());
         assertSame(scene, host.get(game, "scene"));

@@ -23,12 +23,12 @@ public class MenuPagesTest {
         host.call("GameScreen", "changeState", 2);
         host.waitFor("the map", new Host.Check() {
             public boolean ok() throws Exception {
-                Object log = host.get("GameScreen", "textData");
+                Object log = host.get("GameScreen", "game");
                 return host.getInt("GameScreen", "state") == 3 && host.get(log, "scene") != null
                         && host.get(log, "scene").getClass().getSimpleName().equals("MapScene");
             }
         });
-        Object log = host.get("GameScreen", "textData");
+        Object log = host.get("GameScreen", "game");
         scene = host.get(log, "scene");
         inv = host.get(log, "inventory");
         hero = host.call(host.get("Log", "roster"), "getRole", 1);
@@ -285,7 +285,7 @@ public class MenuPagesTest {
         Object tools = openOnPage(5, 0);
         assertEquals("没有接任务！", info(tools));
         host.key(Host.SOFT_RIGHT);
-        Object missions = host.get(host.get("GameScreen", "textData"), "missions");
+        Object missions = host.get(host.get("GameScreen", "game"), "missions");
         host.call(missions, "acceptMission", 101, 1);
         host.call(missions, "acceptMission", 1, 0);
         host.call(missions, "completeMission", 1);
@@ -397,12 +397,12 @@ public class MenuPagesTest {
     @Test
     public void saveAndLoadPagesOpenTheSlotList() throws Throwable {
         Object tools = open(7);
-        assertEquals(0, host.getInt(host.get(tools, "saveMenu"), "slot"));
+        assertEquals(0, host.getInt(host.get(tools, "saveMenu"), "mode"));
         host.key(Host.SOFT_RIGHT);
         assertNull(host.get(tools, "saveMenu"));
         host.key(Host.DOWN);
         host.key(Host.FIRE);
-        assertEquals(1, host.getInt(host.get(tools, "saveMenu"), "slot"));
+        assertEquals(1, host.getInt(host.get(tools, "saveMenu"), "mode"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class MenuTest {
         menuState(8);
         host.key(Host.SOFT_LEFT);
         menuState(1);
-        menu = host.get("GameScreen", "cachedData");
+        menu = host.get("GameScreen", "menuScreen");
     }
 
     private void keys(int key, int times) throws Exception {
@@ -72,14 +72,14 @@ public class MenuTest {
         menuState(8);
         assertTrue(host.get(splash, "finished") == Boolean.TRUE);
         assertEquals("menu.mid", host.get("GameContext", "musicName"));
-        Object intro = host.get(host.get("GameScreen", "cachedData"), "menu");
+        Object intro = host.get(host.get("GameScreen", "menuScreen"), "intro");
         Object logo = host.get(intro, "logo");
         int last = (Integer) host.call(logo, "frameCount") - 1;
         assertTrue("the logo has frames", last > 0);
         menuState(1);
         assertTrue(host.get(intro, "done") == Boolean.TRUE);
         expect(logo, "currentFrame", last);
-        menu = host.get("GameScreen", "cachedData");
+        menu = host.get("GameScreen", "menuScreen");
         host.waitFor("the slide-in", () -> host.get(menu, "titleActive") == Boolean.FALSE);
         expect(menu, "slideOffset", 60);
         assertEquals(host.getInt(menu, "slideTarget"), host.getInt(menu, "spriteX"));
@@ -132,7 +132,7 @@ public class MenuTest {
         Object pager = host.get(menu, "pageView");
         host.key(Host.LEFT);
         expect(pager, "pageIndex", 1);
-        int pages = host.getInt(pager, "totalLines");
+        int pages = host.getInt(pager, "totalPages");
         assertTrue("several pages", pages > 2);
         paint();
         host.key(Host.RIGHT);

@@ -32,7 +32,7 @@ public class SaveTest {
     }
 
     private Object game() throws Exception {
-        return host.get("GameScreen", "textData");
+        return host.get("GameScreen", "game");
     }
 
     private Object scene() throws Exception {
@@ -78,10 +78,10 @@ public class SaveTest {
         keys(Host.DOWN, Host.FIRE);
         host.waitFor("the slot list", new Host.Check() {
             public boolean ok() throws Exception {
-                return host.get(host.get("GameScreen", "cachedData"), "subScreen") != null;
+                return host.get(host.get("GameScreen", "menuScreen"), "subScreen") != null;
             }
         });
-        return (String[]) host.get(host.get(host.get("GameScreen", "cachedData"), "subScreen"), "saveNames");
+        return (String[]) host.get(host.get(host.get("GameScreen", "menuScreen"), "subScreen"), "saveNames");
     }
 
     private void keys(int... codes) throws Exception {
@@ -301,7 +301,7 @@ public class SaveTest {
         keys(Host.FIRE);
         Thread.sleep(300);
         assertEquals("main menu's continue stays in the slot list", 1, host.getInt("GameScreen", "state"));
-        assertNull(host.get("GameScreen", "textData"));
+        assertNull(host.get("GameScreen", "game"));
         assertFalse((Boolean) host.get("Log", "loadPending"));
         newGame();
         String before = snapshot();

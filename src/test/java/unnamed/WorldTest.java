@@ -23,7 +23,7 @@ public class WorldTest extends FilmHost {
         host.set("MapScene", "savedY", y);
         host.set("GameScreen", "nextState", 1);
         host.call("GameScreen", "changeState", 2);
-        game = host.get("GameScreen", "textData");
+        game = host.get("GameScreen", "game");
         host.call(host.get("Character", "filmState"), "reach", 1);
         if (!enemy) {
             flags("enemyFlags")[0] = 1;
@@ -35,13 +35,13 @@ public class WorldTest extends FilmHost {
     private void waitScene(final int mapId) throws Exception {
         host.waitFor("map " + mapId, new Host.Check() {
             public boolean ok() throws Exception {
-                Object s = host.get(host.get("GameScreen", "textData"), "scene");
+                Object s = host.get(host.get("GameScreen", "game"), "scene");
                 return host.getInt("GameScreen", "state") == 3 && s != null && s.getClass().getSimpleName().equals("MapScene")
                         && host.get(s, "map") != null
                         && host.getInt(host.get(s, "map"), "mapId") == mapId;
             }
         });
-        scene = host.get(host.get("GameScreen", "textData"), "scene");
+        scene = host.get(host.get("GameScreen", "game"), "scene");
         player = host.get(scene, "player");
     }
 
