@@ -17,14 +17,14 @@ public final class FilmInfo
 	 * type, specificId and moneyId are read but not stored; the rect array is kept in rect.
 	 */
 	public FilmInfo(int type, int scriptId, int specificId, int sceneId,
-			int missionId, int completId, int[] item, int level, int id,
+			int missionId, int completId, int[] rect, int level, int id,
 			int[] goods, int trickId, int moneyId)
 	{
 		this.scriptId = scriptId;
 		this.missionId = missionId;
 		this.completeId = completId;
 		this.sceneId = sceneId;
-		this.rect = item;
+		this.rect = rect;
 		this.level = level;
 		this.filmId = id;
 		this.goods = goods;

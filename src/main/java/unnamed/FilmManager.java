@@ -9,42 +9,42 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class FilmManager {
     /** 剧情脚本解释器 */
-    public ScriptRunner scene;
+    public ScriptRunner runner;
 
     private MapScene map;
 
     public FilmManager(MapScene map, FilmInfo info) {
         this.map = map;
-        scene = new ScriptRunner(map, info.scriptId);
+        runner = new ScriptRunner(map, info.scriptId);
         Character.filmState.reach(info.filmId);
     }
 
     public final void handleKey(int key) {
-        scene.onKey(key);
+        runner.onKey(key);
     }
 
     public final void update() {
         try {
-            scene.update();
+            runner.update();
         } catch (IOException e) {
             e.printStackTrace();
         }
         // pendingFlag: 脚本已没有命令; go_to_sence 已把场景切回状态1, go_to_ui 已换成菜单(状态2)
-        if (scene.pendingFlag == 1 || map.state != 3) {
+        if (runner.pendingFlag == 1 || map.state != 3) {
             map.destroyFilmManager();
         }
     }
 
     public final void paint(Graphics g) {
-        scene.draw(g);
+        runner.draw(g);
     }
 
     /** 移走剧情加到地图上的角色和队友, 关掉黑屏 */
     public final void release() {
-        scene.clearActors();
-        for (int i = 0; i < scene.heroes.length; i++) {
-            if (scene.heroes[i] != null) {
-                map.map.removeSprite(scene.heroes[i]);
+        runner.clearActors();
+        for (int i = 0; i < runner.heroes.length; i++) {
+            if (runner.heroes[i] != null) {
+                map.map.removeSprite(runner.heroes[i]);
             }
         }
         ScriptRunner.blackScreen = 0;

@@ -47,7 +47,7 @@ public final class FlyMode extends Npc {
     }
 
     /** 主角脚下(碰撞框0的四角)有格是 a 或 b (地图外算 1) 时返回 true, 这里不能落地 */
-    public final boolean canPlace(GameMap m, int a, int b) {
+    public final boolean cannotLand(GameMap m, int a, int b) {
         for (int i = 0; i < 4; i++) {
             int tile = m.getTile((i & 1) == 0 ? hero.getX(0) >> 4 : hero.getX(0) + hero.getBoxWidth(0) - 1 >> 4,
                     i < 2 ? hero.getBoxTop(0) >> 4 : hero.getBoxTop(0) + hero.getBoxHeight(0) - 1 >> 4);

@@ -31,8 +31,7 @@ public final class MapEvent implements Placeable {
      */
     private final Image loadImage(String path) {
         for (int index = 0; index < pathCache.size(); ++index) {
-            String cachedPath;
-            if ((cachedPath = (String)pathCache.elementAt(index)).equals(path)) {
+            if (((String)pathCache.elementAt(index)).equals(path)) {
                 return (Image)imageCache.elementAt(index);
             }
         }
@@ -49,8 +48,7 @@ public final class MapEvent implements Placeable {
         }
 
         String key = this.dirName + this.fileName;
-        Object existing;
-        if ((existing = sprites.get(key)) == null) {
+        if (sprites.get(key) == null) {
             // Kinds 0 and 1 treat the whole image as one frame; kind 2 also reads a sprite file
             // named by fileName.
             switch(this.kind) {

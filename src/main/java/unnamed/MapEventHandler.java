@@ -12,8 +12,8 @@ public final class MapEventHandler {
             HeroSprite.film = FilmInfo.load(1);
         }
         FilmInfo info = HeroSprite.film;
-        if (scene.state == 1 && scene.matchesMapId(info) && scene.isInArea(info) && scene.hasLevel(info)
-                && scene.hasItem(info) && scene.hasAttribute(info) && scene.hasFlag(info) && scene.hasSkill(info)) {
+        if (scene.state == 1 && scene.matchesMapId(info) && scene.isInArea(info) && scene.hasGold(info)
+                && scene.hasTrick(info) && scene.hasGoods(info) && scene.canTakeMission(info) && scene.hasCompleted(info)) {
             // 剧情接管按键前放开主角按住的方向键 (场景仍在状态 1, -2 交给主角)
             GameScreen.setFrozen(true);
             scene.createFilmManager(info);

@@ -21,7 +21,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    public static int currentMapId = 5;
    public Storehouse[] storehouses;
    public HeroSprite player;
-   public SwitchPoint[] npcPoints;
+   public SwitchPoint[] switchPoints;
    public ActorSprite[] npcs;
    public Enemy[] enemies;
    private MapEventHandler mapEventHandler;
@@ -45,7 +45,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    public Image bottomImage;
    public Image menuWordsImage;
    public int animFrame;
-   private String[] mapInfoPaths = new String[]{"", "/res/fight/data/fightBack", "/res/fight/data/fight_back2"};
+   private String[] fightBackPaths = new String[]{"", "/res/fight/data/fightBack", "/res/fight/data/fight_back2"};
    private static int[] mapFlags = null;
 
    public MapScene(Log game) {
@@ -308,14 +308,14 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
                this.mapPointImage = SwitchPoint.loadCachedImage("/res/map/misc/point.png");
             }
 
-            this.npcPoints = SwitchPoint.loadSwitchPointsWithImage(this, this.mapPointImage, currentMapId);
+            this.switchPoints = SwitchPoint.loadSwitchPointsWithImage(this, this.mapPointImage, currentMapId);
          } else {
-            this.npcPoints = SwitchPoint.loadSwitchPoints(this, currentMapId);
+            this.switchPoints = SwitchPoint.loadSwitchPoints(this, currentMapId);
          }
 
-         if(this.npcPoints != null && this.npcPoints != null) {
-            for(i = 0; i < this.npcPoints.length; ++i) {
-               this.map.addSprite(this.npcPoints[i]);
+         if(this.switchPoints != null) {
+            for(i = 0; i < this.switchPoints.length; ++i) {
+               this.map.addSprite(this.switchPoints[i]);
             }
          }
 
@@ -425,10 +425,10 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
             case 12:
                if(Log.flyUnlocked) {
                   // Key 12 toggles fight mode except on map 34. While fighting, the toggle is
-                  // refused when canPlace(map, 1, 3) reports true, and fight mode stays on.
+                  // refused when cannotLand(map, 1, 3) reports true, and fight mode stays on.
                   if(currentMapId != 34) {
                      if(inFightMode) {
-                        if(fightManager.canPlace(this.map, 1, 3)) {
+                        if(fightManager.cannotLand(this.map, 1, 3)) {
                            break;
                         }
 
@@ -482,14 +482,14 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
                   }
                }
 
-               if(this.npcPoints != null) {
-                  for(i = 0; i < this.npcPoints.length; ++i) {
-                     if(this.npcPoints[i] != null && this.npcPoints[i].active) {
+               if(this.switchPoints != null) {
+                  for(i = 0; i < this.switchPoints.length; ++i) {
+                     if(this.switchPoints[i] != null && this.switchPoints[i].active) {
                         if(inFightMode) {
-                           if(this.npcPoints[i].handleAction(key, fightManager)) {
+                           if(this.switchPoints[i].handleAction(key, fightManager)) {
                               return true;
                            }
-                        } else if(this.npcPoints[i].handleAction(key, this.player)) {
+                        } else if(this.switchPoints[i].handleAction(key, this.player)) {
                            return true;
                         }
                      }
@@ -588,15 +588,15 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
             }
          }
 
-         if(this.npcPoints != null) {
-            for(i = 0; i < this.npcPoints.length; ++i) {
+         if(this.switchPoints != null) {
+            for(i = 0; i < this.switchPoints.length; ++i) {
                if(inFightMode) {
                   // A map point that reports true ends this frame early, so storehouses and doors
                   // are not updated on that frame.
-                  if(this.npcPoints[i].handleTouch(fightManager)) {
+                  if(this.switchPoints[i].handleTouch(fightManager)) {
                      return;
                   }
-               } else if(this.npcPoints[i].handleTouch(this.player)) {
+               } else if(this.switchPoints[i].handleTouch(this.player)) {
                   return;
                }
             }
@@ -631,8 +631,8 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       case 3:
          // During a film every map point is only ticked and every door is kept closed, whatever
          // its flag.
-         for(i = 0; this.npcPoints != null && i < this.npcPoints.length; ++i) {
-            this.npcPoints[i].nextFrame();
+         for(i = 0; this.switchPoints != null && i < this.switchPoints.length; ++i) {
+            this.switchPoints[i].nextFrame();
          }
 
          if(this.doors != null) {
@@ -695,9 +695,9 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    private final void drawMap(Graphics g) {
       this.mapLayer.setOffset(cameraX, cameraY);
       this.mapLayer.paint(g);
-      if(this.npcPoints != null) {
-         for(int i = 0; i < this.npcPoints.length; ++i) {
-            this.npcPoints[i].paintLevelIndicator(g);
+      if(this.switchPoints != null) {
+         for(int i = 0; i < this.switchPoints.length; ++i) {
+            this.switchPoints[i].paintLevelIndicator(g);
          }
       }
 
@@ -742,20 +742,20 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
          savedDirection = 0;
          cameraY = 0;
          cameraX = 0;
-      } else if(GameScreen.state != 3) {
+      } else if(GameScreen.state != GameScreen.S_GAME) {
          savedX = this.player.mapX;
          savedY = this.player.mapY;
          savedDirection = this.player.frame;
       }
 
       this.map.removeSprite(this.player);
-      if(this.npcPoints != null) {
-         for(int i = 0; i < this.npcPoints.length; ++i) {
-            this.map.removeSprite(this.npcPoints[i]);
+      if(this.switchPoints != null) {
+         for(int i = 0; i < this.switchPoints.length; ++i) {
+            this.map.removeSprite(this.switchPoints[i]);
          }
       }
 
-      this.npcPoints = null;
+      this.switchPoints = null;
       if(this.storehouses != null) {
          for(int i = 0; i < this.storehouses.length; ++i) {
             this.map.removeSprite(this.storehouses[i]);
@@ -793,8 +793,8 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    }
 
    public final void showMessage(String[] lines) {
-      DialogRequest request;
-      (request = new DialogRequest()).lines = lines;
+      DialogRequest request = new DialogRequest();
+      request.lines = lines;
       this.showDialog(request);
    }
 
@@ -829,8 +829,8 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
             } else if(this.filmManager == null) {
                ;
             } else {
-               Vector actors = this.filmManager.scene.sprites;
-               HeroSprite[] heroes = this.filmManager.scene.heroes;
+               Vector actors = this.filmManager.runner.sprites;
+               HeroSprite[] heroes = this.filmManager.runner.heroes;
 
                for(i = 0; i < actors.size(); ++i) {
                   if(((ActorSprite)actors.elementAt(i)).getNpcId() == npcId) {
@@ -876,8 +876,8 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
             if(this.state != 3) {
                ;
             } else if(this.filmManager != null) {
-               Vector actors = this.filmManager.scene.sprites;
-               HeroSprite[] heroes = this.filmManager.scene.heroes;
+               Vector actors = this.filmManager.runner.sprites;
+               HeroSprite[] heroes = this.filmManager.runner.heroes;
 
                for(i = 0; i < actors.size(); ++i) {
                   if(((ActorSprite)actors.elementAt(i)).getNpcId() == npcId) {
@@ -939,7 +939,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    /**
     * A level of 0 always passes. Otherwise the player's money must be at least that amount.
     */
-   public final boolean hasLevel(FilmInfo info) {
+   public final boolean hasGold(FilmInfo info) {
       if(info != null) {
          if(info.level == 0) {
             return true;
@@ -953,13 +953,12 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       }
    }
 
-   public final boolean hasItem(FilmInfo info) {
+   public final boolean hasTrick(FilmInfo info) {
       if(info != null) {
          if(info.trickId == 0) {
             return true;
          } else {
-            Skill skill;
-            return (skill = Inventory.findSkill(info.trickId)) != null?true:false;
+            return Inventory.findSkill(info.trickId) != null;
          }
       } else {
          return false;
@@ -971,7 +970,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
     * rate() and the seventh is the minimum. A shorter array must hold 3: count(second, first) must
     * reach the third.
     */
-   public final boolean hasAttribute(FilmInfo info) {
+   public final boolean hasGoods(FilmInfo info) {
       if(info.goods == null) {
          return true;
       } else if(info.goods.length > 3) {
@@ -984,7 +983,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    /**
     * Passes when no mission is set, or when the mission is done but neither active nor finished.
     */
-   public final boolean hasFlag(FilmInfo info) {
+   public final boolean canTakeMission(FilmInfo info) {
       if(info != null) {
          if(info.missionId == 0) {
             return true;
@@ -1011,7 +1010,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    /**
     * A completeId of 0 or less passes. Otherwise that mission must be finished.
     */
-   public final boolean hasSkill(FilmInfo info) {
+   public final boolean hasCompleted(FilmInfo info) {
       if(info != null) {
          if(info.completeId <= 0) {
             return true;
@@ -1193,8 +1192,8 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    }
 
    public final void showMessage(String[] lines, byte mode) {
-      DialogRequest request;
-      (request = new DialogRequest()).lines = lines;
+      DialogRequest request = new DialogRequest();
+      request.lines = lines;
       request.priority = mode;
       this.showDialog(request);
    }
@@ -1276,7 +1275,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
 
    /**
     * The per-map flags from keys f1..fN are read once and then shared by every scene. A nonzero
-    * flag for the current map is an index into mapInfoPaths, so only 1 and 2 name a file.
+    * flag for the current map is an index into fightBackPaths, so only 1 and 2 name a file.
     */
    public final void loadMapInfo() {
       if(mapFlags == null) {
@@ -1290,7 +1289,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
 
       int backgroundType;
       if((backgroundType = mapFlags[currentMapId - 1]) != 0) {
-         BattleScene.setStage(backgroundType, this.mapInfoPaths[backgroundType]);
+         BattleScene.setStage(backgroundType, this.fightBackPaths[backgroundType]);
       }
 
    }

@@ -111,12 +111,12 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
 
         if (!m.getString("goods").equals("f")) {
             // 必须持有东西
-            requiredGoods = (int[][]) GameUtil.parseIntTable(m.getString("goods"));
+            requiredGoods = GameUtil.parseIntTable(m.getString("goods"));
         }
 
         if (!m.getString("equipment").equals("f")) {
             // 必须拥有的装备
-            requiredEquipment = (int[][]) GameUtil.parseIntTable(m.getString("equipment"));
+            requiredEquipment = GameUtil.parseIntTable(m.getString("equipment"));
         }
 
         if (!m.getString("tao").equals("f")) {
@@ -158,10 +158,10 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
             String[] rangeValues = GameUtil.split(trick, "|");
             if (!trick.equals("f")) {
                 skillHint = rangeValues[1];
-                String[] skillsv = GameUtil.split(rangeValues[0], ",");
-                requiredSkill = new int[skillsv.length];
+                String[] skills = GameUtil.split(rangeValues[0], ",");
+                requiredSkill = new int[skills.length];
                 for (int j = 0; j < requiredSkill.length; j++) {
-                    requiredSkill[j] = Integer.parseInt(skillsv[j]);
+                    requiredSkill[j] = Integer.parseInt(skills[j]);
                 }
             }
         }
@@ -243,7 +243,6 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         if (mainTaskRanges == null) {
             return true;
         }
-        boolean unlocked = false;
         Mission[] missions = game.game.missions
                 .getMissions(0);
         // With no main missions listed, the point is blocked rather than opened.
@@ -263,7 +262,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
             }
         }
 
-        return unlocked;
+        return false;
     }
 
     public final void paintLevelIndicator(Graphics g) {
@@ -527,10 +526,10 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         if (requiredGoods == null) {
             return true;
         }
-        Inventory hd = game.game.inventory;
+        Inventory inventory = game.game.inventory;
         // Each row is [a, b, minCount], and the count from countGoods(a, b) must reach minCount.
         for (int i = 0; i < requiredGoods.length; i++) {
-            if (hd
+            if (inventory
                     .countGoods(requiredGoods[i][0],
                             requiredGoods[i][1]) < requiredGoods[i][2]) {
                 return false;
@@ -543,10 +542,10 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         if (requiredEquipment == null) {
             return true;
         }
-        Inventory hd = game.game.inventory;
+        Inventory inventory = game.game.inventory;
         // Each row has six lookup fields followed by the minimum count in column 6.
         for (int a = 0; a < requiredEquipment.length; a++) {
-            if (hd
+            if (inventory
                     .countEquipment(
                             requiredEquipment[a][0],
                             requiredEquipment[a][1],
@@ -667,16 +666,15 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
      * 加载所有的切换点
      */
     public static final SwitchPoint[] loadSwitchPointsWithImage(MapScene game,
-                                                                Image img, int emeny_id) {
+                                                                Image img, int mapId) {
         try {
             ConfigFile o = ConfigFile
-                    .load("/res/data/switchPoint/" + emeny_id + ".txt");
+                    .load("/res/data/switchPoint/" + mapId + ".txt");
 
             SwitchPoint[] points = null;
-            int worldNPCCount = 0;
-            worldNPCCount = o.getInt("count");
-            points = new SwitchPoint[worldNPCCount];
-            for (int j = 0; j < worldNPCCount; j++) {
+            int count = o.getInt("count");
+            points = new SwitchPoint[count];
+            for (int j = 0; j < count; j++) {
                 // Each entry is x, y, target map, dest x, dest y, and an optional state id that
                 // defaults to -1. Any exception, such as a missing file, gives null.
                 int[] options = o.getInts(j + "");
@@ -718,21 +716,20 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
     /**
      * 加载地点
      */
-    public static final SwitchPoint[] loadSwitchPoints(MapScene game, int nMapID) {
+    public static final SwitchPoint[] loadSwitchPoints(MapScene game, int mapId) {
 
         ConfigFile o = ConfigFile
-                .load("/res/data/switchPoint/" + nMapID + ".txt");
+                .load("/res/data/switchPoint/" + mapId + ".txt");
 
         SwitchPoint[] points = null;
-        int worldNPCCount = 0;
-        worldNPCCount = o.getInt("count");
-        points = new SwitchPoint[worldNPCCount];
+        int count = o.getInt("count");
+        points = new SwitchPoint[count];
         // These shared images must be loaded before paintLevelIndicator runs, and they are
         // replaced on every map load.
         frameImage = GameUtil.loadImage("/res/map/frame.png");
         wordsImage = GameUtil.loadImage("/res/map/words.png");
         wordsSmallImage = GameUtil.loadImage("/res/map/words1.png");
-        for (int j = 0; j < worldNPCCount; j++) {
+        for (int j = 0; j < count; j++) {
             String[] options = o.getStrings(j + "");
             // 图片名称,x,y,目标地图,目标x,目标y[,状态配置id][,是否显示]
             if (options.length > 2) {

@@ -30,7 +30,7 @@ public abstract class FilmHost {
 
     protected Object runner() throws Exception {
         Object fm = host.get(map, "filmManager");
-        return fm == null ? null : host.get(fm, "scene");
+        return fm == null ? null : host.get(fm, "runner");
     }
 
     protected int state() throws Exception {

@@ -112,24 +112,24 @@ public class FilmTest extends FilmHost {
         assertFalse(holds("isInArea", film(0, new int[] {x, y - 1, x + 1, y + 1}, 0, 0, 0, null)));
         // money: level is the least gold
         Object info = film(0, null, 50, 0, 0, null);
-        assertFalse(holds("hasLevel", info));
+        assertFalse(holds("hasGold", info));
         host.call(inventory(), "addMoney", 50);
-        assertTrue(holds("hasLevel", info));
+        assertTrue(holds("hasGold", info));
         // goods id,kind,count
         info = film(0, null, 0, 0, 0, new int[] {2, 0, 2});
         host.call(inventory(), "addThings", 0, 2, 1);
-        assertFalse(holds("hasAttribute", info));
+        assertFalse(holds("hasGoods", info));
         host.call(inventory(), "addThings", 0, 2, 1);
-        assertTrue(holds("hasAttribute", info));
+        assertTrue(holds("hasGoods", info));
         // a mission: open once its previous one is done, closed once taken; a completed mission
         Object missions = host.get(game(), "missions");
         info = film(0, null, 0, 2, 1, null);
-        assertFalse(holds("hasFlag", info));
-        assertFalse(holds("hasSkill", info));
+        assertFalse(holds("canTakeMission", info));
+        assertFalse(holds("hasCompleted", info));
         host.call(missions, "completeMission", 1);
-        assertTrue(holds("hasFlag", info));
-        assertTrue(holds("hasSkill", info));
+        assertTrue(holds("canTakeMission", info));
+        assertTrue(holds("hasCompleted", info));
         host.call(missions, "acceptMission", 2, 0);
-        assertFalse(holds("hasFlag", info));
+        assertFalse(holds("canTakeMission", info));
     }
 }

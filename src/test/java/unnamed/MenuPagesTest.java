@@ -37,7 +37,7 @@ public class MenuPagesTest {
         host.call(scene, "closeDialog");
         Object film = host.get(scene, "filmManager");
         if (film != null) {
-            host.call(host.get(film, "scene"), "clearFilm");
+            host.call(host.get(film, "runner"), "clearFilm");
             host.call(scene, "destroyFilmManager");
         }
         host.call("GameScreen", "resume");

@@ -98,7 +98,7 @@ public class WorldTest extends FilmHost {
         assertSame(scene, host.get(player, "map"));
         assertEquals(2, ((Object[]) host.get(scene, "npcs")).length);
         assertEquals(2, ((Object[]) host.get(scene, "storehouses")).length);
-        assertEquals(2, ((Object[]) host.get(scene, "npcPoints")).length);
+        assertEquals(2, ((Object[]) host.get(scene, "switchPoints")).length);
         assertEquals(1, ((Object[]) host.get(scene, "doors")).length);
         assertEquals(1, ((Object[]) host.get(scene, "enemies")).length);
         // map 5 is 320 x 416: the camera centres on the player, clamped at the top
@@ -298,7 +298,7 @@ public class WorldTest extends FilmHost {
         // film 3 runs open_pet (and walks the hero) and ends in a fight; leaving it brings the map back. It plays
         // as on a map with no switch points.
         map = scene;
-        host.set(scene, "npcPoints", null);
+        host.set(scene, "switchPoints", null);
         host.call(scene, "createFilmManager", host.call("FilmInfo", "load", 3));
         host.call(scene, "switchState", 3, -1, -1);
         play(null);
