@@ -18,21 +18,21 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
     /** 当前阶段 */
     public int phase = 1;
     
-    public static final int[] rowOffsets = new int[] { 56, 180 };
+    public static final int[] sideX = new int[] { 56, 180 };
     
-    public static final int[] colOffsets = new int[] { 125, 185, 245 };
+    public static final int[] slotY = new int[] { 125, 185, 245 };
     
     /** 渲染管理器 */
     public LayerManager objects = null;
     
-    /** 角色数据 */
+    /** 状态数据 */
     private static BuffEffect[] buffEffects = null;
     
     /** 对决数据 */
     private static StageData[] stageData = null;
     
-    /** XZ轴座标 */
-    public static int[][] points = (int[][]) null;
+    /** 待战怪物: [0] 编号, [1] 等级 */
+    public static int[][] pendingMonsters = null;
     
     /** 首领战的阶段脚本 (/res/boss<名>.txt 的各行), 非 null 时不能逃跑 */
     public static String[] scriptSource = null;
@@ -87,21 +87,21 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
     private boolean exitPending;
 
     /**
-     * 记录XZ轴座标
+     * 记录待战怪物
      * 
-     * @param x X轴座标
-     * @param z Z轴座标
+     * @param id 怪物编号
+     * @param level 等级
      */
-    public static final void recordPoint(int x, int z) {
-        // Two parallel rows: X values in row 0 and Z values in row 1, each grown by one per call.
+    public static final void recordPoint(int id, int level) {
+        // Two parallel rows: ids in row 0 and levels in row 1, each grown by one per call.
         // Example: (3,5) then (7,9) gives {{3,7},{5,9}}.
-        if (points == null) {
-            points = new int[][] { { x }, { z } };
+        if (pendingMonsters == null) {
+            pendingMonsters = new int[][] { { id }, { level } };
         } else {
-            points[0] = GameUtil.growArray(points[0], 1);
-            points[1] = GameUtil.growArray(points[1], 1);
-            points[0][points[0].length - 1] = x;
-            points[1][points[1].length - 1] = z;
+            pendingMonsters[0] = GameUtil.growArray(pendingMonsters[0], 1);
+            pendingMonsters[1] = GameUtil.growArray(pendingMonsters[1], 1);
+            pendingMonsters[0][pendingMonsters[0].length - 1] = id;
+            pendingMonsters[1][pendingMonsters[1].length - 1] = level;
         }
     }
 
@@ -294,7 +294,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
         // Phase 2 hands over to the next screen state and skips all other updates.
         if (phase == 2) {
             GameScreen.nextState = 2;
-            GameScreen.changeState(1);
+            GameScreen.changeState(GameScreen.S_MENU);
             return;
         }
         if (sequenceActive) {
@@ -425,7 +425,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
                                                                                                                     .getHeight(), effect[0]);
             } else {
                 numberSprite.drawMode = 1;
-                ((AnimatedLogo) numberSprite).numberValue = effect[0];
+                numberSprite.numberValue = effect[0];
                 numberSprite.swapImage(fightImages[effect[5]]);
             }
             numberSprite.setStyle(effect[4]);
@@ -465,7 +465,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
         GameScreen.frameDelay = 60;
         buffEffects = null;
         stageData = null;
-        points = (int[][]) null;
+        pendingMonsters = null;
         stageName = null;
         scriptSource = null;
         music = null;
@@ -580,12 +580,12 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
     }
 
     /**
-     * 获取角色数据
+     * 获取状态数据
      * 
      * @param id 数据ID
-     * @return BuffEffect 角色数据
+     * @return BuffEffect 状态数据
      */
-    public static final BuffEffect findMonsterData(int id) {
+    public static final BuffEffect findBuff(int id) {
         for (int index = 0; index < buffEffects.length; index++) {
             if (buffEffects[index].id == id) {
                 return buffEffects[index];

@@ -8,23 +8,23 @@ public final class CombatRules {
      * Returns 0 on success, 1 when checkLimit rejects the purchase, 2 when gold is short. Gold is
      * taken before the items are added.
      */
-    public static final byte useSkill(Item item, int count, Inventory handler, int mode, int percent) {
-        if (handler.checkLimit(item, count)) {
+    public static final byte buy(Item item, int count, Inventory inventory, int mode, int percent) {
+        if (inventory.checkLimit(item, count)) {
             return 1;
         } else {
-            int cost = multiply(calcCost(item.basePrice, false, mode, percent), count);
-            if (handler.gold >= cost) {
-                handler.addMoney(-cost);
+            int cost = multiply(calcPrice(item.basePrice, false, mode, percent), count);
+            if (inventory.gold >= cost) {
+                inventory.addMoney(-cost);
                 switch(item.useType) {
                     case 1:
                         // useType 1 items are added one call at a time.
                         for(int added = 0; added < count; ++added) {
-                            handler.addItem(item, 0);
+                            inventory.addItem(item, 0);
                         }
 
                         return 0;
                     default:
-                        handler.addItem(item, count);
+                        inventory.addItem(item, count);
                         return 0;
                 }
             } else {
@@ -37,14 +37,14 @@ public final class CombatRules {
      * Categories 0, 1, 4 and 5 sell at half price and return 0; the others can't be sold and
      * return 1.
      */
-    public static final byte applyEffect(Item item, int count, Inventory handler, int mode) {
+    public static final byte sell(Item item, int count, Inventory inventory, int mode) {
         switch(item.category) {
             case 0:
             case 1:
             case 4:
             case 5:
-                handler.addMoney(multiply(calcCost(item.basePrice, true, mode, 100), count));
-                handler.consume(item, count);
+                inventory.addMoney(multiply(calcPrice(item.basePrice, true, mode, 100), count));
+                inventory.consume(item, count);
                 return 0;
             case 2:
             case 3:
@@ -57,7 +57,7 @@ public final class CombatRules {
      * In mode 0 buying costs price * percent / 100, so 50 gives half price. Selling is always
      * half price, e.g. 75 gives 37.
      */
-    public static final int calcCost(int price, boolean selling, int mode, int percent) {
+    public static final int calcPrice(int price, boolean selling, int mode, int percent) {
         switch(mode) {
             case 0:
                 if (selling) {

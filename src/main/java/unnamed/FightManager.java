@@ -29,11 +29,11 @@ public final class FightManager {
 
     public static Template resultUI;
 
-    public FightManager(BattleScene gg) {
-        this.turnQueue = (int[][]) null;
+    public FightManager(BattleScene game) {
+        this.turnQueue = null;
         this.round = 1;
         this.victory = true;
-        this.game = gg;
+        this.game = game;
     }
 
     public final void addMonsters(byte side, int[][] units) {
@@ -64,26 +64,26 @@ public final class FightManager {
 
                 monsters[size + i].reset();
 
-                monsters[size + i].setSprite(BattleScene.rowOffsets[0], 0);
+                monsters[size + i].setPosition(BattleScene.sideX[0], 0);
             }
         } else {
             for (int i = 0; i < units[0].length; i++) {
                 monsters[size + i] = loadMonster(units[0][i], units[1][i]);
 
-                monsters[size + i].setSprite(BattleScene.rowOffsets[1], 0);
+                monsters[size + i].setPosition(BattleScene.sideX[1], 0);
             }
         }
 
         // 按单位数量设置站位
         switch (units[0].length) {
         case 1:
-            monsters[size + 0].setSprite(monsters[size + 0].spriteIndex(), BattleScene.colOffsets[1]);
+            monsters[size + 0].setPosition(monsters[size + 0].getCenterX(), BattleScene.slotY[1]);
             break;
         case 2:
         case 3:
             for (int i = 0; i < units[0].length; i++) {
-                // Every unit reuses the first unit's sprite index, so a group shares one sprite.
-                monsters[size + i].setSprite(monsters[size + 0].spriteIndex(), BattleScene.colOffsets[i]);
+                // Every unit takes the first unit's x, so a group stands in one column.
+                monsters[size + i].setPosition(monsters[size + 0].getCenterX(), BattleScene.slotY[i]);
 
                 monsters[size + i].slot = i;
             }
@@ -155,19 +155,19 @@ public final class FightManager {
     }
 
     // 重新加载敌人
-    public final void loadStage(byte difficulty) {
-        if (difficulty == 2) {
+    public final void loadStage(byte side) {
+        if (side == 2) {
             if (BattleScene.scriptSource != null) {
                 stage = 0;
 
                 showStageUI();
             } else {
-                addMonsters(difficulty, BattleScene.points);
+                addMonsters(side, BattleScene.pendingMonsters);
 
-                BattleScene.points = (int[][]) null;
+                BattleScene.pendingMonsters = null;
             }
         } else {
-            addMonsters(difficulty, new int[][] { Log.roster.defaultParty });
+            addMonsters(side, new int[][] { Log.roster.defaultParty });
         }
     }
 
@@ -431,28 +431,28 @@ public final class FightManager {
             Role[] members = getUnitsByType(2);
 
             int flag = 0;
-            int prominence = members[0].stats.getPower();
-            int maxPower = members[0].level;
+            int power = members[0].stats.getPower();
+            int maxLevel = members[0].level;
 
-            // Running maxima: maxPower keeps the highest level and prominence that member's power;
+            // Running maxima: maxLevel keeps the highest level and power the power of that member;
             // once a later member has the highest level, a stronger member after it raises the power.
             for (int i = 0; i < members.length - 1; i++) {
-                if (maxPower < members[i + 1].level) {
+                if (maxLevel < members[i + 1].level) {
                     flag = i + 1;
 
-                    maxPower = members[i + 1].level;
+                    maxLevel = members[i + 1].level;
 
-                    prominence = members[i + 1].stats.getPower();
+                    power = members[i + 1].stats.getPower();
                 }
 
-                if (flag != 0 && prominence < members[i + 1].stats.getPower()) {
-                    prominence = members[i + 1].stats.getPower();
+                if (flag != 0 && power < members[i + 1].stats.getPower()) {
+                    power = members[i + 1].stats.getPower();
                 }
             }
 
-            (data = new Hashtable()).put("mg", new Num(prominence));
+            (data = new Hashtable()).put("mg", new Num(power));
 
-            data.put("mt", new Num(maxPower));
+            data.put("mt", new Num(maxLevel));
 
             data.put("mn", new Num(members.length));
 
@@ -634,35 +634,31 @@ public final class FightManager {
         applyRecovery(unit, null, 50);
     }
 
-    public final void applyRecovery(Role unit, int[] masks, int prominence) {
+    public final void applyRecovery(Role unit, int[] masks, int rate) {
         // The default target is a random index among side-2 lookup units.
-        int count = GameUtil.randomInt(0, getUnitsForSide(2, 1).length - 1);
+        int target = GameUtil.randomInt(0, getUnitsForSide(2, 1).length - 1);
 
         Skill skill;
 
         // With no skills or a failed roll the unit takes action kind 0.
-        if (unit.stats.skills == null || !GameUtil.rollChance(prominence)) {
-            unit.setStat(count, 0, 0);
+        if (unit.stats.skills == null || !GameUtil.rollChance(rate)) {
+            unit.setSkillAction(target, 0, 0);
 
             return;
         }
 
         if (masks == null) {
-            int tmp = GameUtil.randomInt(0, unit.stats.skills.length - 1);
-
-            skill = unit.stats.skills[tmp];
+            skill = unit.stats.skills[GameUtil.randomInt(0, unit.stats.skills.length - 1)];
         } else {
-            int i = GameUtil.pickIndex(masks);
-
-            skill = unit.stats.getSkillAt(i);
+            skill = unit.stats.getSkillAt(GameUtil.pickIndex(masks));
         }
 
         // Skills of kind 2 retarget into type-2 units.
         if (skill.kind == 2) {
-            count = GameUtil.randomInt(0, getUnitsByType(2).length - 1);
+            target = GameUtil.randomInt(0, getUnitsByType(2).length - 1);
         }
 
-        unit.setStat(count, skill.kind, skill.id);
+        unit.setSkillAction(target, skill.kind, skill.id);
     }
 
     private final Role loadMonster(int id, int level) {
@@ -689,7 +685,7 @@ public final class FightManager {
 
             monster.level = Integer.parseInt(data[12]);
 
-            monster.stats = RoleData.create(id, data[4], level, (int[]) GameUtil.parseInts(data[6]));
+            monster.stats = RoleData.create(id, data[4], level, GameUtil.parseInts(data[6]));
 
             monster.stats.setStat(5, 0, Integer.parseInt(data[5]));
 
@@ -757,7 +753,7 @@ public final class FightManager {
 
         enemies = null;
 
-        turnQueue = (int[][]) null;
+        turnQueue = null;
 
         game = null;
 

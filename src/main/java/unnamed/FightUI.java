@@ -362,7 +362,7 @@ public final class FightUI {
         case 17:
         case 19:
             if (itemCount > 0) {
-                byte result = CombatRules.useSkill((Equip) list[actionMenu.selectedIndex],
+                byte result = CombatRules.buy((Equip) list[actionMenu.selectedIndex],
                         itemCount, inventory, 0, 100);
                 if (result == 0)
                     owner.startDialogLines(new String[]{"成功购买 "});
@@ -402,12 +402,12 @@ public final class FightUI {
         }
     }
 
-    private final void drawItemPanel(Graphics g, boolean isBuy) {
+    private final void drawItemPanel(Graphics g, boolean selling) {
         int px = panelX, py = panelY;
         Equip equip = (Equip) list[actionMenu.selectedIndex];
         int basePrice = equip.basePrice;
         // values[] holds the unit price, the count and the total cost, drawn as three rows.
-        int price = CombatRules.calcCost(basePrice, isBuy, 0, 100);
+        int price = CombatRules.calcPrice(basePrice, selling, 0, 100);
         values[0] = price;
         values[1] = itemCount;
         values[2] = CombatRules.multiply(price, itemCount);
@@ -432,13 +432,13 @@ public final class FightUI {
                     actionIcons[1].getWidth() / 2, py,
                     actionIcons[1].getWidth() / 2, actionIcons[1].getHeight(), 0, 1);
 
-        if (!isBuy && !canBuy(isBuy, itemCount, equip) && itemCount == 0) {
+        if (!selling && !canBuy(selling, itemCount, equip) && itemCount == 0) {
             g.setColor(0xff0000);
             g.drawString("余额不足！", px + (panelWidth -
                     g.getFont().stringWidth("余额不足！")) / 2, py + 2, 0);
         } else
             px = GameUtil.drawNumber(g, actionIcons[2], itemCount, px + panelWidth / 2, py + 2, 11);
-        if (canBuy(isBuy, itemCount, equip))
+        if (canBuy(selling, itemCount, equip))
             GameUtil.drawRegion(g, actionIcons[1], px + 10, py, actionIcons[1].getWidth() / 2, actionIcons[1].getHeight(), 1, 1);
         drawMoney(g);
     }
@@ -451,11 +451,11 @@ public final class FightUI {
         }
 
         int y = panelY + panelHeight - moneyButton.getHeight() - 5;
-        int gl = Integer.toString(inventory.gold).length();
+        int digitCount = Integer.toString(inventory.gold).length();
         // Centres the coin icon plus gold digits inside the panel. Each digit is one eleventh of
         // the strip's width. For example, 3 digits of 8 pixels with a 20-pixel icon gives (120 -
         // 24 - 20 - 5) >> 1 = 35 pixels from the panel edge.
-        int x = panelX + (panelWidth - gl * actionIcons[2].getWidth() / 11 - moneyButton.getWidth() - 5 >> 1);
+        int x = panelX + (panelWidth - digitCount * actionIcons[2].getWidth() / 11 - moneyButton.getWidth() - 5 >> 1);
         moneyButton.setPosition(x, y);
         moneyButton.paint(g);
         GameUtil.drawNumber(g, actionIcons[2], inventory.gold, x + moneyButton.getWidth() + 5,
@@ -463,17 +463,17 @@ public final class FightUI {
     }
 
     /**
-     * With isBuy true, this allows counts below the item level. With isBuy false, it checks
+     * With selling true, this allows counts below the item level. With selling false, it checks
      * whether the gold covers count + 1 units at the current price.
      */
-    private final boolean canBuy(boolean isBuy, int count, Equip equip) {
-        if (isBuy) {
+    private final boolean canBuy(boolean selling, int count, Equip equip) {
+        if (selling) {
             if (count < equip.level)
                 return true;
             else if (count == 0)
                 return true;
         } else {
-            int price = CombatRules.calcCost(equip.basePrice, false, 0, 100);
+            int price = CombatRules.calcPrice(equip.basePrice, false, 0, 100);
             if (inventory.gold >= CombatRules.multiply(price, count + 1))
                 return true;
         }
@@ -556,9 +556,9 @@ public final class FightUI {
      * Commits the current role's action, then moves on to the next living team unit and back to
      * the wheel. actionStack must already hold at least one record.
      */
-    private final void useItem(int attackMode) {
+    private final void useItem(int target) {
         if (currentRole != null) {
-            currentRole.setItemUse(attackMode);
+            currentRole.setItemUse(target);
             activeIndex = currentRole.slot;
             currentRole.recordActions(actionStack);
             int action[] = (int[])actionStack.elementAt(actionStack.size() - 1);
@@ -718,8 +718,8 @@ public final class FightUI {
             g.drawImage(iconsBg, 90 + i * (iconsBg.getWidth() + 2), iy, 20);
         }
 
-        GameUtil.drawBar(g, null, hpGbarFrame[0], hpGbarFrame[1], (Image) backHpGbar, numberImage, 88, iy - 2 - hpGbarFrame[0].getHeight() - hpGbarFrame[2].getHeight(), backIconCount * iconsBg.getWidth() + (backIconCount - 1) * 2, role.stats.getHp(), role.stats.getMaxHp());
-        GameUtil.drawBar(g, null, hpGbarFrame[2], hpGbarFrame[3], (Image) hpGbarFram, numberImage, 88, iy - 1 - hpGbarFrame[2].getHeight(), backIconCount * iconsBg.getWidth() + (backIconCount - 1) * 2, role.stats.getMp(), role.stats.getMaxMp());
+        GameUtil.drawBar(g, null, hpGbarFrame[0], hpGbarFrame[1], backHpGbar, numberImage, 88, iy - 2 - hpGbarFrame[0].getHeight() - hpGbarFrame[2].getHeight(), backIconCount * iconsBg.getWidth() + (backIconCount - 1) * 2, role.stats.getHp(), role.stats.getMaxHp());
+        GameUtil.drawBar(g, null, hpGbarFrame[2], hpGbarFrame[3], hpGbarFram, numberImage, 88, iy - 1 - hpGbarFrame[2].getHeight(), backIconCount * iconsBg.getWidth() + (backIconCount - 1) * 2, role.stats.getMp(), role.stats.getMaxMp());
 
         // buff icons, newest first
         Vector frames = filterVisible(role.buffs);
@@ -841,7 +841,7 @@ public final class FightUI {
             break;
         case 205:
             pushAction(mode, command, activeIndex);
-            currentRole.addBuff(BattleScene.findMonsterData(33).createFor(1));
+            currentRole.addBuff(BattleScene.findBuff(33).createFor(1));
             currentRole.setAction(0, -1, 0);
             useItem(0);
             break;

@@ -80,14 +80,14 @@ public final class Role implements Drawable {
     }
 
     /** 站到 (px, py): px 为阵营列, py 为站位行 */
-    public final void setSprite(int px, int py) {
+    public final void setPosition(int px, int py) {
         x = px;
         y = py;
         w = image.getWidth() / frames;
         h = image.getHeight();
     }
 
-    public final int spriteIndex() {
+    public final int getCenterX() {
         return x;
     }
 
@@ -183,7 +183,7 @@ public final class Role implements Drawable {
     }
 
     /** 怪物的指令: 技能以编号给出 */
-    public final void setStat(int target, int kind, int skillId) {
+    public final void setSkillAction(int target, int kind, int skillId) {
         Skill s = stats.findSkill(skillId);
         setAction(target, kind, s == null ? 0 : s.value);
     }

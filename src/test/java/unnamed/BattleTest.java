@@ -315,7 +315,7 @@ public class BattleTest {
         assertEquals("操作失败！背包已满！", say()[0]);
         assertEquals(99, host.call(bag, "countGoods", 0, 4));
         assertEquals(40, host.getInt(bag, "gold"));
-        assertEquals("a 50 % price", 10, host.call("CombatRules", "calcCost", 20, false, 0, 50));
+        assertEquals("a 50 % price", 10, host.call("CombatRules", "calcPrice", 20, false, 0, 50));
     }
 
     @Test
