@@ -53,7 +53,7 @@ public final class ScriptRunner {
     // Two NPC sprites used in paired movement
     private ActorSprite[] actors;
     
-    // Walk target tile coordinates
+    // Walk start tile coordinates
     private int tileX, tileY;
     
     // Movement waypoints
@@ -91,15 +91,15 @@ public final class ScriptRunner {
     private final void addFilmEvents(String[] args) {
         String[] data;
 
-        int i1 = 0;
+        int eventType = 0;
 
         for (int i = 0; i < args.length; i++) {
              data = GameUtil.split(args[i], "&");
-             i1 = Integer.parseInt(data[0]);
-             int i2 = Integer.parseInt(data[1]);
+             eventType = Integer.parseInt(data[0]);
+             int targetId = Integer.parseInt(data[1]);
              int posX = data.length > 2 ? Integer.parseInt(data[2]) : 0;
              int posY = data.length > 3 ? Integer.parseInt(data[3]) : 0;
-             addFilmAction(i1, i2, posX, posY);
+             addFilmAction(eventType, targetId, posX, posY);
         }
     }
     
@@ -267,8 +267,8 @@ public final class ScriptRunner {
         return;
     }
     
-    // Hides an effect sprite
-    private final void hideEffect(int type) {
+    // Hides the box (type 0) or the effect sprite
+    private final void hideBox(int type) {
         if (type == 0) {
             box.setVisible(false);
             return;
@@ -288,13 +288,13 @@ public final class ScriptRunner {
     }
 
     // Creates a script runner tied to a map scene and script ID
-    public ScriptRunner(MapScene battleManager, int id) {
+    public ScriptRunner(MapScene mapScene, int id) {
         phase = 0;
         subState = 0;
         cmd = 0;
         pendingFlag = 0;
         step = 0;
-        scene = battleManager;
+        scene = mapScene;
         reader = new ScriptReader(id);
         sprites = new Vector();
         heroes = new HeroSprite[3];
@@ -441,7 +441,7 @@ public final class ScriptRunner {
 
                         if (cmd == 3) {
 
-                            setSpriteState(Integer.parseInt(reader.args[0]), Integer.parseInt(reader.args[1]));
+                            stopSprite(Integer.parseInt(reader.args[0]), Integer.parseInt(reader.args[1]));
                             return;
                         }
 
@@ -546,13 +546,13 @@ public final class ScriptRunner {
                             // Parts split by "|" become separate lines, each ending in a newline;
                             // "a|b" is shown as "a\nb\n".
                             String s = "";
-                            String[] s2 = GameUtil.split(reader.args[0].trim(), "|");
-                            if (s2.length == 1) {
-                                showTip(s2[0]);
+                            String[] parts = GameUtil.split(reader.args[0].trim(), "|");
+                            if (parts.length == 1) {
+                                showTip(parts[0]);
                                 return;
                             }
-                            for (int i = 0; i < s2.length; i++) {
-                                s = s + s2[i] + "\n";
+                            for (int i = 0; i < parts.length; i++) {
+                                s = s + parts[i] + "\n";
                             }
                             showTip(s);
                             return;
@@ -580,7 +580,7 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 25) {
-                            startWait();
+                            startSpin();
                             return;
                         }
 
@@ -661,14 +661,14 @@ public final class ScriptRunner {
                             String[] args2;
                             // Each argument is "id|type|tile"; a fourth "|" field would go past
                             // the three columns and throw.
-                            int[][] aff = new int[(args = reader.args).length][3];
+                            int[][] moves = new int[(args = reader.args).length][3];
                             for (int i = 0; i < args.length; i++) {
                                 args2 = GameUtil.split(args[i], "|");
                                 for (int j = 0; j < args2.length; j++) {
-                                    aff[i][j] = Integer.parseInt(args2[j]);
+                                    moves[i][j] = Integer.parseInt(args2[j]);
                                 }
                             }
-                            moveSprites(aff);
+                            moveSprites(moves);
                             cmd = 0;
                             phase = 2;
                             step = 17;
@@ -706,10 +706,10 @@ public final class ScriptRunner {
 
                         if (cmd == 51) {
                             String[] args = reader.args;
-                            String[] s1;
+                            String[] pair;
                             for (int i = 0; i < args.length; i++) {
-                                s1 = GameUtil.split(args[i], "|");
-                                setSpriteFace(Integer.parseInt(s1[0]), Integer.parseInt(s1[1]));
+                                pair = GameUtil.split(args[i], "|");
+                                setSpriteFace(Integer.parseInt(pair[0]), Integer.parseInt(pair[1]));
                             }
                             phase = 0;
                             return;
@@ -901,7 +901,7 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 87) {
-                            hideEffect(Integer.parseInt(reader.args[0]));
+                            hideBox(Integer.parseInt(reader.args[0]));
                             phase = 0;
                             return;
                         }
@@ -938,10 +938,10 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 91) {
-                            String s1 = reader.args[0];
+                            String text = reader.args[0];
                             dialog = new DialogBox();
                             // Full-screen black dialog. onKey closes it on key 18.
-                            dialog.show(s1, GameUtil.dialogLeft, 40, 160 - GameUtil.dialogOffset, 160, 280);
+                            dialog.show(text, GameUtil.dialogLeft, 40, 160 - GameUtil.dialogOffset, 160, 280);
 							phase = 2;
                             cmd = 0;
                             subState = 91;
@@ -971,14 +971,14 @@ public final class ScriptRunner {
 
                         if (cmd == 102) {
                             String s = "";
-                            String[] s2 = GameUtil.split(reader.args[0].trim(), "|");
+                            String[] parts = GameUtil.split(reader.args[0].trim(), "|");
                             // Same line splitting as the tip command, but drawn over the alpha
                             // backdrop (subState 13).
-                            if (s2.length == 1) {
-                                showTip(s2[0]);
+                            if (parts.length == 1) {
+                                showTip(parts[0]);
                             } else {
-                                for (int i = 0; i < s2.length; i++) {
-                                    s = s + s2[i] + "\n";
+                                for (int i = 0; i < parts.length; i++) {
+                                    s = s + parts[i] + "\n";
                                 }
                                 showTip(s);
                             }
@@ -1559,8 +1559,7 @@ private final void animateSprites() {
             return;
         }
         for (int i = 0; i < sprites.size(); i++) {
-            ActorSprite npc;
-            (npc = (ActorSprite) sprites.elementAt(i)).nextFrame();
+            ((ActorSprite) sprites.elementAt(i)).nextFrame();
         }
     }
     
@@ -1711,15 +1710,15 @@ private final void endWait(Graphics g) {
               	{
 	        		name="NPCf007";
 			}
-                String sprites = imgPath;
+                String spriteName = imgPath;
                 if(id==44||id==50||id==79)	
               	{
-	        		sprites="NPCf010";
+	        		spriteName="NPCf010";
         		}
                 sprite = new ActorSprite(scene, id,
                     x, y,
                     ActorSprite.loadImage("/res/fight/hero/" + name + ".png"),
-                    "/res/fight/hero/" + sprites + ".sprite");
+                    "/res/fight/hero/" + spriteName + ".sprite");
                 sprite.setAnim(animId);
                 sprite.fightStyle = true;
                 
@@ -1782,7 +1781,7 @@ private final void endWait(Graphics g) {
     }
     
     // Stops the player, heroes and script actors before a talk starts
-private final void syncSprites() {
+private final void stopAllSprites() {
         if (scene.player != null) {
             scene.player.setState((byte) 4);
         }
@@ -1806,7 +1805,7 @@ private final void syncSprites() {
     }
     
     // Stops a sprite; group 0 is player/heroes, group 1 is script actors
-private final void setSpriteState(int group, int spriteId) {
+private final void stopSprite(int group, int spriteId) {
         switch (group) {
             case 0:
                 if (spriteId == 10) {
@@ -1821,8 +1820,8 @@ private final void setSpriteState(int group, int spriteId) {
                 break;
             case 1:
                 for (int i = 0; i < sprites.size(); i++) {
-                    if (((ActorSprite) (ActorSprite) sprites.elementAt(i)).getId() == spriteId) {
-                        ((ActorSprite) (ActorSprite) sprites.elementAt(i)).setState((byte) 4);
+                    if (((ActorSprite) sprites.elementAt(i)).getId() == spriteId) {
+                        ((ActorSprite) sprites.elementAt(i)).setState((byte) 4);
                     }
                 }
                 break;
@@ -2061,8 +2060,8 @@ private final void setSpriteFace(int spriteId, int face) {
     }
     
     // Loads the film data with the given ID
-    private final void loadFilm(int mapId) {
-        HeroSprite.film = FilmInfo.load(mapId);
+    private final void loadFilm(int filmId) {
+        HeroSprite.film = FilmInfo.load(filmId);
           phase = 0;
         System.gc();
     }
@@ -2191,9 +2190,9 @@ private final void removeHero(int heroId) {
     }
     
     // Sets movement target for multiple sprites at once
-    private final void moveSprites(int[][] spriteIds) {
-        for (int i = 0; i < spriteIds.length; i++) {
-            moveSprite(spriteIds[i][0], spriteIds[i][1], spriteIds[i][2]);
+    private final void moveSprites(int[][] moves) {
+        for (int i = 0; i < moves.length; i++) {
+            moveSprite(moves[i][0], moves[i][1], moves[i][2]);
         }
     }
     
@@ -2214,7 +2213,7 @@ private final void removeHero(int heroId) {
     
     // Stops all sprites and starts the given talk
     private final void setTalk(int dialogId) {
-        syncSprites();
+        stopAllSprites();
         scene.startTalk(dialogId, 1);
         phase = 0;
     }
@@ -2246,8 +2245,8 @@ private final void removeHero(int heroId) {
     }
     
     // Loads a group of NPC sprites and adds them to the scene
-    private final void loadNpcGroup(int mapId) {
-        ActorSprite[] npcs = ActorSprite.loadGroup(scene,mapId);
+    private final void loadNpcGroup(int groupId) {
+        ActorSprite[] npcs = ActorSprite.loadGroup(scene,groupId);
         for (int i = 0; i < npcs.length; i++) {
             sprites.addElement(npcs[i]);
             // The GameMap draws and sorts the body (the map layer would draw only the face bubble)
@@ -2565,7 +2564,7 @@ private final boolean checkActorsDone(int id, int anim) {
                 return result;
     }
     
-private final void startWait() {
+private final void startSpin() {
         counter = 0;
         subState = 5;
 
@@ -2831,11 +2830,11 @@ private final void moveTwoActors() {
 private final void setActorPositions() {
 
         int i;
-        String[] bs;
-        bs = reader.args;
+        String[] args;
+        args = reader.args;
         
-        for (i = 0; i < bs.length; i++) {
-            String[] s = GameUtil.split(bs[i], "|");
+        for (i = 0; i < args.length; i++) {
+            String[] s = GameUtil.split(args[i], "|");
             for (int j = 0; j < sprites.size(); j++) {
                 if (((ActorSprite) sprites.elementAt(j)).getId() == Integer.parseInt(s[0])) {
                     ((ActorSprite) sprites.elementAt(j)).setPosition(Integer.parseInt(s[1]), Integer.parseInt(s[2]));
@@ -2847,12 +2846,12 @@ private final void setActorPositions() {
     
 private final void showNpcList() {
 
-        String[] bs = reader.args;
+        String[] ids = reader.args;
         // Stops at the first id that matches a script actor. If map NPCs exist, only npcs[0] is
         // tried and the method returns after the first id.
-        for (int i = 0; i < bs.length; i++) {
+        for (int i = 0; i < ids.length; i++) {
             for (int j = 0; j < sprites.size(); j++) {
-                if (((ActorSprite) sprites.elementAt(j)).getId() == Integer.parseInt(bs[i])) {
+                if (((ActorSprite) sprites.elementAt(j)).getId() == Integer.parseInt(ids[i])) {
                     ((ActorSprite) sprites.elementAt(j)).setVisible(true);
                     
                     phase = 0;
@@ -2863,7 +2862,7 @@ private final void showNpcList() {
 
             if (scene.npcs != null && scene.npcs.length > 0) {
 
-                if (scene.npcs[0].getId() == Integer.parseInt(bs[i])) {
+                if (scene.npcs[0].getId() == Integer.parseInt(ids[i])) {
                     scene.npcs[0].setVisible(true);
                 }
 
@@ -2876,16 +2875,16 @@ private final void showNpcList() {
         phase = 0;
     }
     
-private final void addEquip(int roleId, int quality, int item, int slot, int gender, int flag) {
-        scene.game.inventory.addEquip(roleId, quality, item, slot, gender, flag);
+private final void addEquip(int id, int grade, int prefixId, int level, int wrought, int count) {
+        scene.game.inventory.addEquip(id, grade, prefixId, level, wrought, count);
     }
     
-private final void addThings(int i, int j, int k) {
-        scene.game.inventory.addThings(i, j, k);
+private final void addThings(int kind, int id, int count) {
+        scene.game.inventory.addThings(kind, id, count);
     }
     
-private final void removeGoods(int i, int j, int k) {
-        scene.game.inventory.removeGoods(i, j, k);
+private final void removeGoods(int kind, int id, int count) {
+        scene.game.inventory.removeGoods(kind, id, count);
     }
     
 private final void loadBoss(String fileName) {
@@ -2896,7 +2895,7 @@ private final void loadBoss(String fileName) {
     }
     
     // Sets the film ID loaded by bind_mainFilm.
-public static final void setMainFilmId(int nFlimID) {
-        mainFilmId = nFlimID;
+public static final void setMainFilmId(int filmId) {
+        mainFilmId = filmId;
     }
 }
