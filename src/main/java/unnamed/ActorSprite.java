@@ -52,7 +52,7 @@ public final class ActorSprite extends Npc {
 
     private final void init(int id, int px, int py, int face, int mode, int[] talks, int[][] route, int talkType,
                             int speed, String message) {
-        variant = id;
+        npcId = id;
         kindId = id;
         setPosition(px, py);
         if (face >= 0 && face < 4) {
@@ -69,7 +69,7 @@ public final class ActorSprite extends Npc {
     }
 
     public final int getId() {
-        return variant;
+        return npcId;
     }
 
     /** 共用缓存的图片加载 */

@@ -17,10 +17,10 @@ public class AnimatedLogo implements Drawable {
     public int playMode;
     public boolean released, active, visible = true;
     /** 整体变换(Sprite.TRANS_*) */
-    public int drawFlags;
+    public int transform;
     public int sequenceIndex, frameIndex, currentFrame;
     /** 源图 */
-    public Image sourceData;
+    public Image image;
     public int x, y, width, height;
     /** 锚点(Graphics 锚点常量)及其换算的像素偏移 */
     public int anchor = 20, anchorX, anchorY;
@@ -69,11 +69,11 @@ public class AnimatedLogo implements Drawable {
     }
 
     public void setImage(Image img) {
-        sourceData = img;
+        image = img;
         if (cellW > 0 && img != null) {
             frameCount = (img.getWidth() / cellW) * (img.getHeight() / cellH);
         } else if (sequenceCount > 0) {
-            restart0();
+            rewind();
             int[] f = frames[currentFrame];
             width = f[6];
             height = f[7];
@@ -100,7 +100,7 @@ public class AnimatedLogo implements Drawable {
     public void setMode(int mode, boolean rewind) {
         playMode = mode;
         if (rewind) {
-            restart0();
+            rewind();
         }
     }
 
@@ -112,7 +112,7 @@ public class AnimatedLogo implements Drawable {
     }
 
     public void setTransform(int t) {
-        drawFlags = t;
+        transform = t;
     }
 
     private boolean sprite() {
@@ -132,7 +132,7 @@ public class AnimatedLogo implements Drawable {
         return getFrameCount();
     }
 
-    private void restart0() {
+    private void rewind() {
         frameIndex = 0;
         tick = 0;
         refresh();
@@ -145,14 +145,14 @@ public class AnimatedLogo implements Drawable {
     /** 绘制推进(模式2)的动画到末帧后重新开始 */
     public void restart() {
         if (playMode == 2 && frameIndex >= getFrameCount() - 1) {
-            restart0();
+            rewind();
         }
     }
 
     public void setAnim(int seq) {
         if (seq != sequenceIndex && seq >= 0 && seq < sequenceCount) {
             sequenceIndex = seq;
-            restart0();
+            rewind();
         }
     }
 
@@ -314,7 +314,7 @@ public class AnimatedLogo implements Drawable {
     }
 
     public void draw(Graphics g) {
-        if (!visible || released || sourceData == null && drawMode == 0) {
+        if (!visible || released || image == null && drawMode == 0) {
             return;
         }
         int ox = x - anchorX, oy = y - anchorY;
@@ -329,15 +329,15 @@ public class AnimatedLogo implements Drawable {
                     getPointX(0), getPointY(0), Graphics.HCENTER | Graphics.BOTTOM);
         } else if (sprite()) {
             int[] f = frames[currentFrame];
-            boolean mirror = drawFlags == 2;
+            boolean mirror = transform == 2;
             for (int j = 0, o = 8 + f[1] * 4; j < f[2]; j++, o += 4) {
                 int[] c = clips[f[o]];
                 int dx = mirror ? width - f[o + 1] - ((f[o + 3] & 4) != 0 ? c[3] : c[2]) : f[o + 1];
-                g.drawRegion(sourceData, c[0], c[1], c[2], c[3], mirror ? f[o + 3] ^ 2 : f[o + 3], ox + dx, oy + f[o + 2], 20);
+                g.drawRegion(image, c[0], c[1], c[2], c[3], mirror ? f[o + 3] ^ 2 : f[o + 3], ox + dx, oy + f[o + 2], 20);
             }
         } else if (currentFrame < frameCount) {
-            int cols = Math.max(1, sourceData.getWidth() / cellW);
-            g.drawRegion(sourceData, currentFrame % cols * cellW, currentFrame / cols * cellH, cellW, cellH, drawFlags, ox, oy, 20);
+            int cols = Math.max(1, image.getWidth() / cellW);
+            g.drawRegion(image, currentFrame % cols * cellW, currentFrame / cols * cellH, cellW, cellH, transform, ox, oy, 20);
         }
     }
 

@@ -51,17 +51,17 @@ public final class Enemy extends AnimatedLogo implements Placeable {
     /**
      * 怪物掉落的物品
      */
-    private int[] effectIds;
+    private int[] monsterIds;
 
     /**
      * 三个掉落物品的等级
      */
-    private int[] effectDelays = new int[3];
+    private int[] monsterLevels = new int[3];
 
     /**
      * 掉落等级限制在 minLevel 与 maxLevel 之间
      */
-    public Enemy(MapScene game, int x, int y, int index, int[] effectIds, int minLevel, int maxLevel,
+    public Enemy(MapScene game, int x, int y, int index, int[] monsterIds, int minLevel, int maxLevel,
                  Image img, int width, int height) {
         // Every enemy uses a speed of 3 and remembers its start point as home. The patrol and
         // return-home logic are measured from that home.
@@ -74,20 +74,20 @@ public final class Enemy extends AnimatedLogo implements Placeable {
         homeY = y;
         this.index = index;
 
-        this.effectIds = effectIds;
+        this.monsterIds = monsterIds;
         // 随机生成掉落等级
-        for (int i = 0; i < effectDelays.length; i++) {
-            // Each drop level is the player's level plus an offset from randomInt(-7, +1),
+        for (int i = 0; i < monsterLevels.length; i++) {
+            // Each monster level is the player's level plus an offset from randomInt(-7, +1),
             // clamped to [minLevel, maxLevel]. For example, at player level 10 an offset of -7
             // gives 3, which becomes 5 when minLevel is 5.
             int offset = GameUtil.randomInt(-7, +1);
             int rand;
             if (minLevel > (rand = game.player.attribute.getLevel() + offset)) {
-                effectDelays[i] = minLevel;
+                monsterLevels[i] = minLevel;
             } else if (rand > maxLevel) {
-                effectDelays[i] = maxLevel;
+                monsterLevels[i] = maxLevel;
             } else {
-                effectDelays[i] = rand;
+                monsterLevels[i] = rand;
             }
         }
     }
@@ -103,7 +103,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
                 patrol(10);
                 // An enemy starts chasing only when the player is active, the enemy is visible,
                 // and the two are within a distance of 50.
-                if (((Character) game.player).active
+                if (game.player.active
                         && Mover.distance(Math.abs(game.player.x - x), Math.abs(game.player.y - y)) <= 50
                         && visible) {
                     state = 1;
@@ -121,7 +121,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
                     // 进入战斗
                     game.game.enemyFlags[index] = 1;
                     state = 2;
-                    playEffects();
+                    recordMonsters();
                     game.game.enterBattle();
                 }
 
@@ -132,7 +132,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
                 break;
             case 2:
                 // 掉落并消失
-                playEffects();
+                recordMonsters();
                 game.game.enterBattle();
                 break;
             case 3:
@@ -149,7 +149,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
                 mover.setAngle(mover.getAngle());
                 move(mover.getDx(), mover.getDy());
 
-                // A collision while returning sends the enemy to state 2, which drops items and
+                // A collision while returning sends the enemy to state 2, which records monsters and
                 // enters battle on its next update.
                 if (game.player.collidesWith(this, 0, 1, 1)) {
                     state = 2;
@@ -233,12 +233,12 @@ public final class Enemy extends AnimatedLogo implements Placeable {
     /**
      * 怪物死亡后，额外掉落一些宝物
      */
-    public final void playEffects() {
-        // random items
+    public final void recordMonsters() {
+        // random monsters
         int count = GameUtil.randomInt(1, 3);
         for (int i = 0; i < count; i++) {
             BattleScene.recordPoint(
-                    effectIds[GameUtil.randomInt(0, effectIds.length - 1)], effectDelays[i]);
+                    monsterIds[GameUtil.randomInt(0, monsterIds.length - 1)], monsterLevels[i]);
 
         }
     }
@@ -253,7 +253,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
             }
             Enemy[] enemies = new Enemy[count];
             // 共用
-            int[] effectIds = cfg.getInts("id");
+            int[] monsterIds = cfg.getInts("id");
             int[] effectLevels = cfg.getInts("level");
             // 敌人动画图片
             Image img = GameUtil.loadImage("/res/map/eff/effect2.png");
@@ -265,7 +265,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
                         config[0],
                         config[1],
                         config[2],
-                        effectIds,
+                        monsterIds,
                         effectLevels[0],
                         effectLevels[1],
                         img,

@@ -168,14 +168,14 @@ public final class GameMap implements Drawable
 
     private final void drawTileLayers(Graphics g, int row, int col, int dx, int dy)
     {
-        for(int ii = 0; ii < layers.size(); ii++)
+        for(int i = 0; i < layers.size(); i++)
         {
-            int layer[][] = (int[][])layers.elementAt(ii);
+            int layer[][] = (int[][])layers.elementAt(i);
             // low 11 bits: frame number (0 = empty), upper bits: tile image index
-            int offset = layer[row][col] & 0x7ff;
-            int aa = layer[row][col] >>> 11;
-            if(offset != 0)
-                GameUtil.drawFrame(g, tileImages[aa], dx, dy, 16, 16, 0, offset - 1, 0);
+            int frame = layer[row][col] & 0x7ff;
+            int imageIndex = layer[row][col] >>> 11;
+            if(frame != 0)
+                GameUtil.drawFrame(g, tileImages[imageIndex], dx, dy, 16, 16, 0, frame - 1, 0);
         }
 
     }
@@ -278,8 +278,7 @@ public final class GameMap implements Drawable
                 bos.write(bd, 0, n);
             bd = bos.toByteArray();
             is.close();
-            ByteArrayInputStream bais;
-            DataInputStream din = new DataInputStream((bais = new ByteArrayInputStream(bd)));
+            DataInputStream din = new DataInputStream(new ByteArrayInputStream(bd));
             m = new GameMap();
             int w = din.readShort();
             int h = din.readShort();

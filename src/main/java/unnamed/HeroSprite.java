@@ -18,20 +18,20 @@ public final class HeroSprite extends Character {
 
     public HeroSprite(MapScene scene, int roleId) {
         super(scene, "/res/npc/role" + roleId + ".sprite", GameUtil.loadImage("/res/npc/role" + roleId + ".png"));
-        variant = roleId;
+        npcId = roleId;
         if (Log.roster != null) {
             load();
         }
     }
 
     public final int getRoleId() {
-        return variant;
+        return npcId;
     }
 
     /** 以角色数据(没有时取队伍中该角色的)作为本角色的属性 */
     public final void load() {
         if (roleData == null) {
-            roleData = Log.roster.getRole(variant);
+            roleData = Log.roster.getRole(npcId);
         }
         attribute = roleData;
     }

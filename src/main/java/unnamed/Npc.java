@@ -35,7 +35,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     public static Image shadowImage = null;
     
     /** NPC ID */
-    public int variant;
+    public int npcId;
     
     /** 各朝向的帧映射(类型、静止帧、行走帧) */
     public int[][] frameMap;
@@ -53,7 +53,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     public boolean shadowVisible = true;
     
     /** 是否检测碰撞 */
-    private boolean moveAllowed = true;
+    private boolean checkCollision = true;
     
     /** 当前表情类型 */
     private int faceIndex = 0;
@@ -132,7 +132,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     public final void setState(byte stateId) {
         state = stateId;
         // States 4 and 7 show the still pose without a bubble, and 5 shows the walking pose. State
-        // 6 shows the still pose with bubble type 0, or type 9 when variant is 76. Any other state
+        // 6 shows the still pose with bubble type 0, or type 9 when npcId is 76. Any other state
         // only hides the bubble.
         switch (stateId) {
             case 4:
@@ -145,7 +145,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
                 break;
             case 6:
                 setDirection(frame);
-                if (variant != 76) {
+                if (npcId != 76) {
                     setFace(true, 0);
                 } else {
                     setFace(true, 9);
@@ -288,11 +288,11 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     /** 尝试向下移动 */
     private final boolean tryMoveDown(int bottomY) {
         // Each tryMove method steps by moveStep. If getCollisionBox reports a hit while
-        // moveAllowed is set, it steps back and returns true, meaning blocked. Being at the map
+        // checkCollision is set, it steps back and returns true, meaning blocked. Being at the map
         // edge also returns true, without moving.
         if (bottomY < map.getMapHeight()) {
             move(0, moveStep);
-            if (getCollisionBox() != null && moveAllowed) {
+            if (getCollisionBox() != null && checkCollision) {
                 move(0, -moveStep);
                 return true;
             }
@@ -315,7 +315,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     private final boolean tryMoveUp(int topY) {
         if (topY > 10) {
             move(0, -moveStep);
-            if (getCollisionBox() != null && moveAllowed) {
+            if (getCollisionBox() != null && checkCollision) {
                 move(0, moveStep);
                 return true;
             }
@@ -329,7 +329,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     private final boolean tryMoveLeft(int leftX) {
         if (leftX > 0) {
             move(-moveStep, 0);
-            if (getCollisionBox() != null && moveAllowed) {
+            if (getCollisionBox() != null && checkCollision) {
                 move(moveStep, 0);
                 return true;
             }
@@ -350,7 +350,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
         } else {
             move(moveStep, 0);
         }
-        if (getCollisionBox() != null && moveAllowed) {
+        if (getCollisionBox() != null && checkCollision) {
             move(oldX - x, 0);
             return true;
         }
@@ -458,7 +458,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     private int pathIndex;
 
     public final int getNpcId() {
-        return variant;
+        return npcId;
     }
 
     /** 转向 */

@@ -12,7 +12,7 @@ public final class SequencePlayer implements Screen {
 	private DialogRequest request;
 
 	/** 当前项目编号 */
-	private int frameIndex;
+	private int lineIndex;
 
 	/** 分步显示次数 */
 	private int stepCount;
@@ -31,15 +31,15 @@ public final class SequencePlayer implements Screen {
 	private long lastTick;
 
 	/** 项目数量 */
-	public int frameCount;
+	public int lineCount;
 
 	/** 绘制显示类型 */
 	public int mode;
 
 	public ScriptHost listener;
 
-	public final void setChoices(int[] sequenceValues) {
-		this.request.options = sequenceValues;
+	public final void setChoices(int[] values) {
+		this.request.options = values;
 	}
 
 	/**
@@ -49,7 +49,7 @@ public final class SequencePlayer implements Screen {
 	 */
 	public final void start(DialogRequest request) {
 		this.request = request;
-		frameCount = request.lines.length;
+		lineCount = request.lines.length;
 		mode = request.priority;
 		// Only menu modes 2 and 4 let up and down move cursorIndex.
 		switch (mode) {
@@ -113,11 +113,11 @@ public final class SequencePlayer implements Screen {
 				break;
 			case 13:
 				if (looping)
-					cursorIndex = GameUtil.cycle(cursorIndex, frameCount, 0);
+					cursorIndex = GameUtil.cycle(cursorIndex, lineCount, 0);
 				break;
 			case 14:
 				if (looping)
-					cursorIndex = GameUtil.cycle(cursorIndex, frameCount, 1);
+					cursorIndex = GameUtil.cycle(cursorIndex, lineCount, 1);
 				break;
 			case 17:
 				switch (mode) {
@@ -154,8 +154,8 @@ public final class SequencePlayer implements Screen {
 		} else {
 			stepCount = 0;
 			step = 0;
-			++frameIndex;
-			if (frameIndex >= frameCount)
+			++lineIndex;
+			if (lineIndex >= lineCount)
 				return true;
 		}
 		return false;
@@ -199,9 +199,9 @@ public final class SequencePlayer implements Screen {
 			int hh = 2 + Font.getDefaultFont().getHeight();
 			int x = 0;
 			int y = 0;
-			// Draws lines 0 to frameIndex, each centred horizontally. The whole block is centred
+			// Draws lines 0 to lineIndex, each centred horizontally. The whole block is centred
 			// in 270, for example 4 lines of 14 start at (270 - 56) / 2 = 107.
-			for (int i = 0; i <= frameIndex; i++) {
+			for (int i = 0; i <= lineIndex; i++) {
 				x = 220 - request.lines[i].length() * ww >> 1;
 				y = 270 - request.lines.length * hh >> 1;
 				y = y + i * hh;
@@ -222,7 +222,7 @@ public final class SequencePlayer implements Screen {
 	}
 
 	private final void drawCurrentLine(Graphics g) {
-		Log.painter.drawMessage(g, request.lines[frameIndex], 120, 160, 200, 0x3d90ee);
+		Log.painter.drawMessage(g, request.lines[lineIndex], 120, 160, 200, 0x3d90ee);
 		return;
 	}
 
@@ -237,7 +237,7 @@ public final class SequencePlayer implements Screen {
 	}
 
 	private final void drawPagedText(Graphics g) {
-		String text = request.lines[frameIndex];
+		String text = request.lines[lineIndex];
 		int y = 0;
 		// Line count is the text width divided by 190, rounded up, for example 380 gives 2 and 381
 		// gives 3. The panel is centred on y 160.
@@ -260,7 +260,7 @@ public final class SequencePlayer implements Screen {
 	}
 
 	private final void drawPagedTextWithPrompt(Graphics g) {
-		String text = request.lines[frameIndex];
+		String text = request.lines[lineIndex];
 		int y = 0;
 		int lineNum = GameUtil.stringWidth(text) / 190 + 1;
 		if (GameUtil.stringWidth(text) % 190 == 0) {
@@ -291,9 +291,9 @@ public final class SequencePlayer implements Screen {
 	 * 重置触发用到的各种变量
 	 */
 	public final void reset() {
-		// mode and frameCount are not cleared here, and start sets them again.
+		// mode and lineCount are not cleared here, and start sets them again.
 		request = null;
-		frameIndex = 0;
+		lineIndex = 0;
 		step = 0;
 		stepCount = 0;
 		looping = false;

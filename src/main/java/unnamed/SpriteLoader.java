@@ -140,10 +140,10 @@ public abstract class SpriteLoader {
     public static final void clear(AnimatedLogo sprite) {
         // Only this sprite's references are dropped. Sprites that share the tables through copy
         // keep them.
-        sprite.sequences = (int[][])null;
-        sprite.sourceData = null;
-        sprite.frames = (int[][])null;
-        sprite.clips = (int[][])null;
+        sprite.sequences = null;
+        sprite.image = null;
+        sprite.frames = null;
+        sprite.clips = null;
         sprite.released = true;
         System.gc();
     }
@@ -168,7 +168,7 @@ public abstract class SpriteLoader {
         target.sequences = source.sequences;
         target.frames = source.frames;
         target.clips = source.clips;
-        target.drawFlags = source.drawFlags;
+        target.transform = source.transform;
         
         // A fresh array, filled from the source only in playMode 0 and otherwise left at zero.
         target.sequenceParams = new int[target.sequenceCount];
@@ -181,7 +181,7 @@ public abstract class SpriteLoader {
         // 复制播放状态属性
         target.sequenceIndex = source.sequenceIndex;
         target.frameIndex = source.frameIndex;
-        target.sourceData = source.sourceData;
+        target.image = source.image;
         
         // 复制显示属性
         target.x = source.x;
