@@ -20,9 +20,9 @@ public final class CombineRules {
     */
    public final Equip tryMergeTriple(Equip item1, Equip item2, Equip item3, Inventory inventory) {
       if(item1 != null && item2 != null) {
-         // The level check only reads item1, so the other two just need the same id and any kind
-         // cast is guarded by item1.kind.
-         if(item3 != null && item2.id == item1.id && item3.id == item1.id && item1.kind == 3 && ((Gem)item1).level != ((Gem)item1).maxLevel) {
+         // The level check only reads item1, so the other two just need the same id; their
+         // kind is not checked.
+         if(item3 != null && item2.id == item1.id && item3.id == item1.id && item1.kind == 3 && item1.level != Gem.maxLevel) {
             // Result id is item1.id + 3; for id 4 this creates gem 7, relying on the item table
             // placing the next level three ids later.
             Gem result = (Gem)Inventory.createItem(3, item1.id + 3);
@@ -115,12 +115,12 @@ public final class CombineRules {
     * 不同武器类型需要不同宝石组合
     * @return 精炼成功返回新武器，失败返回null
     */
-   private final Equip tryRefineByType(Weapon weapon, Gem gem2, Gem gem1, Inventory inventory) {
+   private final Equip tryRefineByType(Weapon weapon, Gem gem1, Gem gem2, Inventory inventory) {
       // Both gems must share a level and the weapon grade must be below 5, so grade caps at 5
       // after refining.
-      if(gem2.level == gem1.level && weapon.grade < 5) {
+      if(gem1.level == gem2.level && weapon.grade < 5) {
          boolean qualified = false;
-         switch(gem2.type) {
+         switch(gem1.type) {
          case 5:
             switch(weapon.type) {
             case 2:
@@ -129,7 +129,7 @@ public final class CombineRules {
             // Falls through into case 4, which has no body, so type 4 weapons never qualify via
             // this gem pair.
             default:
-               if(gem1.type == 6) {
+               if(gem2.type == 6) {
                   qualified = true;
                }
             case 4:
@@ -139,12 +139,12 @@ public final class CombineRules {
             switch(weapon.type) {
             case 2:
             case 3:
-               if(gem1.type == 7) {
+               if(gem2.type == 7) {
                   qualified = true;
                }
                break;
             default:
-               if(gem1.type == 5) {
+               if(gem2.type == 5) {
                   qualified = true;
                }
             case 4:
@@ -154,7 +154,7 @@ public final class CombineRules {
             switch(weapon.type) {
             case 2:
             case 3:
-               if(gem1.type == 6) {
+               if(gem2.type == 6) {
                   qualified = true;
                }
                break;
@@ -170,7 +170,7 @@ public final class CombineRules {
          if(qualified) {
             // Refined weapon keeps prefix and level and takes the first gem's power as its wrought
             // value.
-            Weapon result = weapon.copyWith(weapon.grade + 1, weapon.prefixId, weapon.level, gem2.power);
+            Weapon result = weapon.copyWith(weapon.grade + 1, weapon.prefixId, weapon.level, gem1.power);
             inventory.addItem(result, 0);
             inventory.addMoney(-actionCost);
             return result;

@@ -262,7 +262,7 @@ public final class GameUtil {
     }
 
     /** Whole tiles of size in length. */
-    public static final int countTicks(int length, int size) {
+    public static final int countTiles(int length, int size) {
         return length / size;
     }
 

@@ -276,9 +276,9 @@ public final class Inventory {
 
     public final void readFrom(DataInputStream in) throws IOException {
         gold = in.readInt();
-        int[] x = DataCodec.readIntArray(in);
-        if (x != null) {
-            xianqiFlags = x;
+        int[] flags = DataCodec.readIntArray(in);
+        if (flags != null) {
+            xianqiFlags = flags;
         }
         int[][] rows = DataCodec.readIntMatrix(in);
         for (int i = 0; rows != null && i < rows.length; i++) {

@@ -10,7 +10,7 @@ public class Item extends ItemBase {
     public int level;
     public int count;
     public int basePrice;
-    /** 出售类别，见 CombatRules.applyEffect */
+    /** 出售类别，见 CombatRules.sell */
     public int category;
     public int useType;
     /** 非 0 时可在战斗中使用 */

@@ -9,7 +9,7 @@ public final class Item2 extends Item {
     public String detail;
 
     public Item2() {
-        // useType 3 takes the default branch of CombatRules.useSkill, so a purchase adds the whole
+        // useType 3 takes the default branch of CombatRules.buy, so a purchase adds the whole
         // count in one call.
         this.useType = 3;
     }
@@ -19,9 +19,9 @@ public final class Item2 extends Item {
         return this.name + (this.level > 0 ? "X" + this.level : "");
     }
 
-    public final Item copyWithIndex(int level) {
-        Item2 copy;
-        (copy = new Item2()).code = this.code;
+    public final Item copyWithLevel(int level) {
+        Item2 copy = new Item2();
+        copy.code = this.code;
         copy.type = this.type;
         copy.level = level;
         copy.name = this.name;

@@ -66,15 +66,15 @@ public final class ItemListView extends Entity {
 	}
 
 	/**
-	 * Resets the selection to the top. paintMode picks the icon sheet: 100 uses 24x24 frames and
+	 * Resets the selection to the top. iconSet picks the icon sheet: 100 uses 24x24 frames and
 	 * the others 25x25. category picks the cursor art and the empty-list message.
 	 */
-	public final void open(Item[] items, int paintMode, int category, int variant) {
+	public final void open(Item[] items, int iconSet, int category, int variant) {
 		selectedIndex = 0; 
 		scrollOffset = 0;
 		this.category = category;
 		this.icon = null;
-		switch (paintMode) {
+		switch (iconSet) {
 		case 0:
 			this.icon = GameUtil.loadImage("/res/ui/medicineIcon.png");
 			break;
@@ -96,9 +96,9 @@ public final class ItemListView extends Entity {
 		
 		if (this.icon != null) {
 			// iconSprite is kept across opens and only its image is swapped, unless its frame size
-			// differs from the one this paintMode needs.
-			if (this.iconSprite == null || this.iconSprite.getFrameWidth() != (paintMode == 100 ? 24 : 25)) {
-				this.iconSprite = new AnimatedLogo(icon, paintMode == 100 ? 24:25, paintMode == 100 ? 24 : 25);
+			// differs from the one this iconSet needs.
+			if (this.iconSprite == null || this.iconSprite.getFrameWidth() != (iconSet == 100 ? 24 : 25)) {
+				this.iconSprite = new AnimatedLogo(icon, iconSet == 100 ? 24:25, iconSet == 100 ? 24 : 25);
 			} else {
 				this.iconSprite.setImage(this.icon);
 			}
@@ -179,7 +179,7 @@ public final class ItemListView extends Entity {
 	 */
 	public final void refreshInfo() {
 		if (items != null)
-		infoText = ((Item) items[selectedIndex]).description;
+		infoText = items[selectedIndex].description;
 		if (category == 102 || category == 4)
 			infoText = defaultText; 
 		textScrollPos = 0;
@@ -263,7 +263,7 @@ public final class ItemListView extends Entity {
 		int scrollY = this.y + 8;
 		int scrollHeight = layoutHeight - 8;
 		scrollBar.setBounds(scrollX, scrollY, scrollHeight);
-		scrollBar.setValue(itemCount);
+		scrollBar.setItemCount(itemCount);
 		scrollBar.updateOffset(selectedIndex);
 		if (itemCount > visibleRows) {
 			scrollBar.setVisible(true);
@@ -290,7 +290,7 @@ public final class ItemListView extends Entity {
 		int textY = y + topOffset;
 		for (i = 0; i < visibleRows; i++) {
 			if (selectedIndex == i + scrollOffset) {
-				g.setColor(0xfc9a00);
+				g.setColor(GameUtil.highlightColor);
 			} else {
 				g.setColor(0x3d90ee);
 				
@@ -311,7 +311,7 @@ public final class ItemListView extends Entity {
 	private void paintItems(Graphics g) {
 		int i = 0;
 		int y = 0; 
-		int iconColor = 0x3d90ee;
+		int textColor = 0x3d90ee;
 		if (items == null && descriptions == null) {
 			g.setColor(0x3d90ee);
 			g.drawString(this.infoText, this.x + 15, this.y + 10, 20);
@@ -325,18 +325,18 @@ public final class ItemListView extends Entity {
 				if (items[scrollOffset + i] instanceof Equipment) {
 					iconSprite.setFrame(Tools.getIconFrame((Equipment) items[scrollOffset + i]));
 				} else {
-					iconSprite.setFrame(((Item) items[scrollOffset + i]).iconFrame);
+					iconSprite.setFrame(items[scrollOffset + i].iconFrame);
 				}
-				iconColor = ((Item) items[scrollOffset + i]).textColor; 
+				textColor = items[scrollOffset + i].textColor; 
 				iconSprite.setPosition(iconX, itemY + i * rowHeight);
 				iconSprite.paint(g);
 			}
 			
 			if (descriptions == null) {
 				if (selectedIndex == i + scrollOffset) {
-					g.setColor(0xfc9a00);
+					g.setColor(GameUtil.highlightColor);
 				} else {
-					g.setColor(iconColor);
+					g.setColor(textColor);
 					
 				}
 				if (highlightFlags != null) {
@@ -382,7 +382,7 @@ public final class ItemListView extends Entity {
 		int i = 0; 
 		for (i = 0; i < visibleRows; i++) {
 			if (selectedIndex == i + scrollOffset) {
-				g.setColor(0xfc9a00);
+				g.setColor(GameUtil.highlightColor);
 			} else {
 				g.setColor(0x3d90ee);
 				

@@ -7,8 +7,8 @@ public final class ScrollBar extends Entity {
     private int trackLength;
     private int offset;
     // Fixed-point distance the bar moves per item
-    private int value;
-    private int tickCount;
+    private int step;
+    private int tileCount;
     private EffectSprite scrollPoint;
     private static Image optionBarImage;
     private static Image barImage;
@@ -44,24 +44,24 @@ public final class ScrollBar extends Entity {
         this.barX = newX - (barImage.getWidth() - optionBarImage.getWidth() >> 1) - optionBarImage.getWidth();
         this.barY = newY + this.scrollPoint.getHeight();
         // One extra tile covers a partial last tile; the track clip trims the overflow.
-        this.tickCount = GameUtil.countTicks(this.trackLength, barImage.getHeight()) + 1;
+        this.tileCount = GameUtil.countTiles(this.trackLength, barImage.getHeight()) + 1;
     }
 
-    public final void setValue(int itemCount) {
+    public final void setItemCount(int itemCount) {
         // Fixed-point pixels per item: free track over itemCount - 1 steps, so the last item sits
         // at the bottom. For example, a track of 176, a thumb of 16 and 5 items give 40. A single
         // item divides by 1, not 0.
-        this.value = GameUtil.divide(GameUtil.toFixed(this.trackLength - optionBarImage.getHeight()), GameUtil.toFixed(itemCount == 1 ? 1 : itemCount - 1));
+        this.step = GameUtil.divide(GameUtil.toFixed(this.trackLength - optionBarImage.getHeight()), GameUtil.toFixed(itemCount == 1 ? 1 : itemCount - 1));
     }
 
     public final void updateOffset(int index) {
         // With 40 per item, index 2 gives an offset of 80.
-        this.offset = GameUtil.toInt(GameUtil.multiply(GameUtil.toFixed(index), this.value));
+        this.offset = GameUtil.toInt(GameUtil.multiply(GameUtil.toFixed(index), this.step));
     }
 
     private final void drawBar(Graphics g, int mode) {
         g.setClip(this.x - barImage.getWidth(), this.barY, barImage.getWidth(), this.trackLength);
-        for (int row = 0; row < this.tickCount; ++row) {
+        for (int row = 0; row < this.tileCount; ++row) {
             g.drawImage(barImage, this.x - barImage.getWidth(), this.barY + barImage.getHeight() * row, 20);
         }
 

@@ -14,8 +14,8 @@ public final class SkillSet {
     }
 
     public static final SkillSet create(int classType) {
-        SkillSet skillSet;
-        (skillSet = new SkillSet()).classType = classType;
+        SkillSet skillSet = new SkillSet();
+        skillSet.classType = classType;
         return skillSet;
     }
 
@@ -56,8 +56,7 @@ public final class SkillSet {
                     }
                 }
 
-                StringBuffer message;
-                return (message = new StringBuffer("升级成功！")).append(learned != null ? "恭喜获得技能：" + learned.name : "").toString();
+                return new StringBuffer("升级成功！").append(learned != null ? "恭喜获得技能：" + learned.name : "").toString();
             }
         }
     }
@@ -105,7 +104,6 @@ public final class SkillSet {
             skillSet.skillLevels = DataCodec.readIntArray(stream);
             skillSet.stats = DataCodec.readIntArray(stream);
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -118,7 +116,6 @@ public final class SkillSet {
             DataCodec.writeIntArray(stream, skillSet.skillLevels);
             DataCodec.writeIntArray(stream, skillSet.stats);
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 

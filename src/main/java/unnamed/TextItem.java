@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TextItem extends unnamed.ItemBase {
+public final class TextItem extends ItemBase {
     public String text = null;
     /**
      * Text is stored as given; a null value stays null.
