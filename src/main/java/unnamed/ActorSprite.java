@@ -56,7 +56,7 @@ public final class ActorSprite extends Npc {
         kindId = id;
         setPosition(px, py);
         if (face >= 0 && face < 4) {
-            frame = face;
+            direction = face;
             setState((byte) 4);
         }
         this.talks = talks;
@@ -144,7 +144,7 @@ public final class ActorSprite extends Npc {
             return false;
         }
         // Facings pair up as down/up (0/1) and left/right (2/3), so ^1 faces the player.
-        setDirection(p.frame ^ 1);
+        setDirection(p.direction ^ 1);
         if (talks != null) {
             map.startTalk(talks[talkIndex], talkType);
             if (talkIndex < talks.length - 1) {

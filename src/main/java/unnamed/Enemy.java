@@ -126,7 +126,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
                 }
 
                 // 处于该模式时返回出生点
-                if (MapScene.inFightMode) {
+                if (MapScene.flying) {
                     state = 3;
                 }
                 break;

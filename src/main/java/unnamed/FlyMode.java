@@ -29,7 +29,7 @@ public final class FlyMode extends Npc {
         enableInput();
         hero.setState((byte) 4);
         setPosition(hero.x + ((hero.getWidth() - getWidth()) >> 1), hero.y + hero.getHeight() - (getHeight() >> 1));
-        frame = hero.frame;
+        direction = hero.direction;
         setState((byte) 4);
         follow();
     }
@@ -63,9 +63,9 @@ public final class FlyMode extends Npc {
 
     public final void onStep() {
         if (state == 5 && !map.tipShowing && !map.talkShowing) {
-            canMove(frame);
+            canMove(direction);
         }
-        setFrame(frame);
+        setFrame(direction);
         follow();
     }
 
@@ -74,8 +74,8 @@ public final class FlyMode extends Npc {
         mapX = x;
         mapY = y;
         hero.setPosition(x + ((getWidth() - hero.getWidth()) >> 1), y + (getHeight() >> 1) - hero.getHeight());
-        if (hero.frame != frame) {
-            hero.setDirection(frame);
+        if (hero.direction != direction) {
+            hero.setDirection(direction);
         }
         CameraTarget.target = hero;
     }

@@ -57,7 +57,7 @@ public final class Log implements Screen {
         MapScene.currentMapId = 5;
         HeroSprite.film = null;
         Character.filmState.current = Character.filmState.highest = 0;
-        MapScene.inFightMode = false;
+        MapScene.flying = false;
         Storehouse.opened.clear();
     }
 
@@ -137,8 +137,8 @@ public final class Log implements Screen {
             out.writeInt(MapScene.currentMapId);
             out.writeInt(map.player.mapX);
             out.writeInt(map.player.mapY);
-            out.writeInt(map.player.frame);
-            out.writeBoolean(MapScene.inFightMode);
+            out.writeInt(map.player.direction);
+            out.writeBoolean(MapScene.flying);
             out.writeBoolean(flyUnlocked);
             out.writeInt(Character.filmState.current);
             out.writeInt(Character.filmState.highest);
@@ -168,7 +168,7 @@ public final class Log implements Screen {
             MapScene.savedX = in.readInt();
             MapScene.savedY = in.readInt();
             MapScene.savedDirection = in.readInt();
-            MapScene.inFightMode = in.readBoolean();
+            MapScene.flying = in.readBoolean();
             flyUnlocked = in.readBoolean();
             Character.filmState.current = in.readInt();
             Character.filmState.highest = in.readInt();

@@ -37,8 +37,8 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    public static Image[] mapImages = null;
    private Image mapPointImage = null;
    public Tools uiManager = null;
-   public static boolean inFightMode;
-   public static FlyMode fightManager;
+   public static boolean flying;
+   public static FlyMode flyMode;
    public LayerManager mapLayer;
    public SequencePlayer dialogManager;
    public int lastState = -1;
@@ -271,8 +271,8 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
          // The camera can only be centred after this.map is set, because clamping reads its pixel
          // size.
          this.centerCameraOn(this.player);
-         if(inFightMode) {
-            this.startFightMode();
+         if(flying) {
+            this.startFlyMode();
          }
 
          return false;
@@ -366,25 +366,25 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    }
 
    /**
-    * The fight manager is static and created once, then reused on every entry into fight mode.
+    * The fly mode sprite is static and created once, then reused on every entry into fly mode.
     */
-   public final void startFightMode() {
-      if(fightManager == null) {
-         fightManager = new FlyMode(this, this.player);
+   public final void startFlyMode() {
+      if(flyMode == null) {
+         flyMode = new FlyMode(this, this.player);
       }
 
-      fightManager.enter(this, this.player);
-      this.mapLayer.append2(fightManager);
+      flyMode.enter(this, this.player);
+      this.mapLayer.append2(flyMode);
    }
 
    /**
-    * Does nothing unless fight mode is on, so calling it twice is harmless.
+    * Does nothing unless fly mode is on, so calling it twice is harmless.
     */
-   public final void endFightMode() {
-      if(inFightMode) {
-         this.mapLayer.remove(fightManager);
-         fightManager.release();
-         inFightMode = false;
+   public final void endFlyMode() {
+      if(flying) {
+         this.mapLayer.remove(flyMode);
+         flyMode.release();
+         flying = false;
          System.gc();
       }
 
@@ -424,20 +424,20 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
                break;
             case 12:
                if(Log.flyUnlocked) {
-                  // Key 12 toggles fight mode except on map 34. While fighting, the toggle is
-                  // refused when cannotLand(map, 1, 3) reports true, and fight mode stays on.
+                  // Key 12 toggles fly mode except on map 34. While flying, the toggle is
+                  // refused when cannotLand(map, 1, 3) reports true, and fly mode stays on.
                   if(currentMapId != 34) {
-                     if(inFightMode) {
-                        if(fightManager.cannotLand(this.map, 1, 3)) {
+                     if(flying) {
+                        if(flyMode.cannotLand(this.map, 1, 3)) {
                            break;
                         }
 
-                        this.endFightMode();
+                        this.endFlyMode();
                         break;
                      }
 
-                     inFightMode = true;
-                     this.startFightMode();
+                     flying = true;
+                     this.startFlyMode();
                      break;
                   }
                } else {
@@ -452,11 +452,11 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
                return true;
             default:
                int i;
-               // The first handler that consumes the key wins. In fight mode the fight manager
+               // The first handler that consumes the key wins. In fly mode the fly mode sprite
                // goes first, otherwise the player and then the storehouses. NPCs and map points
                // are tried last.
-               if(inFightMode) {
-                  if(fightManager.onKeyPressed(key)) {
+               if(flying) {
+                  if(flyMode.onKeyPressed(key)) {
                      break;
                   }
                } else {
@@ -485,8 +485,8 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
                if(this.switchPoints != null) {
                   for(i = 0; i < this.switchPoints.length; ++i) {
                      if(this.switchPoints[i] != null && this.switchPoints[i].active) {
-                        if(inFightMode) {
-                           if(this.switchPoints[i].handleAction(key, fightManager)) {
+                        if(flying) {
+                           if(this.switchPoints[i].handleAction(key, flyMode)) {
                               return true;
                            }
                         } else if(this.switchPoints[i].handleAction(key, this.player)) {
@@ -511,8 +511,8 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    public final boolean onKeyReleased(int key) {
       switch(this.state) {
       case 1:
-         if(inFightMode) {
-            if(fightManager.onKeyReleased(key)) {
+         if(flying) {
+            if(flyMode.onKeyReleased(key)) {
                return false;
             }
          } else if(this.player.onKeyReleased(key)) {
@@ -546,9 +546,9 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
          }
       }
 
-      if(inFightMode) {
-         if(fightManager != null) {
-            fightManager.update();
+      if(flying) {
+         if(flyMode != null) {
+            flyMode.update();
          }
       } else if(this.player != null) {
          this.player.update();
@@ -590,10 +590,10 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
 
          if(this.switchPoints != null) {
             for(i = 0; i < this.switchPoints.length; ++i) {
-               if(inFightMode) {
+               if(flying) {
                   // A map point that reports true ends this frame early, so storehouses and doors
                   // are not updated on that frame.
-                  if(this.switchPoints[i].handleTouch(fightManager)) {
+                  if(this.switchPoints[i].handleTouch(flyMode)) {
                      return;
                   }
                } else if(this.switchPoints[i].handleTouch(this.player)) {
@@ -745,7 +745,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       } else if(GameScreen.state != GameScreen.S_GAME) {
          savedX = this.player.mapX;
          savedY = this.player.mapY;
-         savedDirection = this.player.frame;
+         savedDirection = this.player.direction;
       }
 
       this.map.removeSprite(this.player);
@@ -913,20 +913,20 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
 
    /**
     * The rect is {left, top, right, bottom} with strict bounds, so a point exactly on an edge is
-    * outside. A null rect matches anywhere. In fight mode the fight manager's position is tested
+    * outside. A null rect matches anywhere. In fly mode the fly mode sprite's position is tested
     * instead of the player's.
     */
    public final boolean isInArea(FilmInfo info) {
       if(info != null) {
          if(info.rect == null) {
             return true;
-         } else if(!inFightMode) {
+         } else if(!flying) {
             if((this.player.mapX > info.rect[0]) & (this.player.mapX < info.rect[2]) & (this.player.mapY > info.rect[1]) & (this.player.mapY < info.rect[3])) {
                return true;
             } else {
                return false;
             }
-         } else if((fightManager.mapX > info.rect[0]) & (fightManager.mapX < info.rect[2]) & (fightManager.mapY > info.rect[1]) & (fightManager.mapY < info.rect[3])) {
+         } else if((flyMode.mapX > info.rect[0]) & (flyMode.mapX < info.rect[2]) & (flyMode.mapY > info.rect[1]) & (flyMode.mapY < info.rect[3])) {
             return true;
          } else {
             return false;

@@ -17,7 +17,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     public int moveStep = 6;
     
     /** 当前朝向 */
-    public int frame;
+    public int direction;
     
     public int spawnY;
     
@@ -84,7 +84,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     /** 构造特效NPC */
     public Npc(MapScene map, Image image, int width, int height) {
         super(image, width, height);
-        // These rows have type 1 and a still entry of -1, so setFrame only updates the frame field
+        // These rows have type 1 and a still entry of -1, so setFrame only updates the direction field
         // for NPCs built this way.
         this.frameMap = new int[][] { { 1, -1, -1 }, { 1, -1, -1 }, { 1, -1, -1 }, { 1, -1, -1 } };
         this.map = map;
@@ -106,7 +106,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     
     /** 设置当前帧 */
     public final void setFrame(int dir, byte frameIndex) {
-        frame = dir;
+        direction = dir;
         // dir must be 0 to 3, matching the rows of frameMap; frameIndex 1 is still and 2 is
         // walking.
         if (frameMap[dir][0] == 0) {
@@ -136,15 +136,15 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
         // only hides the bubble.
         switch (stateId) {
             case 4:
-                setDirection(frame);
+                setDirection(direction);
                 setFace(false, 0);
                 break;
             case 5:
-                setFrame(frame, (byte) 2);
+                setFrame(direction, (byte) 2);
                 setFace(false, 0);
                 break;
             case 6:
-                setDirection(frame);
+                setDirection(direction);
                 if (npcId != 76) {
                     setFace(true, 0);
                 } else {
@@ -152,7 +152,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
                 }
                 break;
             case 7:
-                setDirection(frame);
+                setDirection(direction);
                 setFace(false, 0);
                 break;
             default:
@@ -424,7 +424,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     public final int getTileX() {
         // Tiles are 16 pixels. Facing 3 uses the right edge: x 40 and width 20 give tile 3. Other
         // facings use x.
-        switch (frame) {
+        switch (direction) {
             case 0:
             case 1:
             case 2:
@@ -438,7 +438,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     
     /** 获取当前TILE座标Y */
     public final int getTileY() {
-        switch (frame) {
+        switch (direction) {
             case 0:
                 // Facing 0 uses the bottom of box 0; the other facings use its top.
                 return (getBoxTop(0) + getBoxHeight(0)) / 16;
@@ -493,7 +493,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
             return true;
         }
         int dir = dx != 0 ? (dx > 0 ? 3 : 2) : (dy > 0 ? 0 : 1);
-        if (dir != frame) {
+        if (dir != direction) {
             setFrame(dir, (byte) 2);
         }
         if (dx != 0) {
@@ -529,7 +529,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
 
     /** 松开当前行走方向的键(朝向 0-3 对应 14, 13, 15, 16)时停下 */
     public final boolean onKeyReleased(int key) {
-        if (key != (frame < 2 ? 14 - frame : 13 + frame)) {
+        if (key != (direction < 2 ? 14 - direction : 13 + direction)) {
             return false;
         }
         handleKey(-2);

@@ -716,8 +716,8 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 52) {
-                            MapScene.inFightMode = true;
-                            scene.startFightMode();
+                            MapScene.flying = true;
+                            scene.startFlyMode();
                             phase = 0;
                             return;
                         }
@@ -752,7 +752,7 @@ public final class ScriptRunner {
                         }
 
                         if (cmd == 58) {
-                            scene.endFightMode();
+                            scene.endFlyMode();
                             phase = 0;
                             return;
                         }
@@ -2360,8 +2360,8 @@ private final void hideSprites(int[] spriteIds) {
     }
     
 private final void startBossFight() {
-        scene.startFightMode();
-        MapScene.inFightMode = true;
+        scene.startFlyMode();
+        MapScene.flying = true;
         counter = 0;
         subState = 10;
 
@@ -2371,8 +2371,8 @@ private final void startBossFight() {
     }
 	
 private final void startSkillFight() {
-        scene.startFightMode();
-        MapScene.inFightMode = true;
+        scene.startFlyMode();
+        MapScene.flying = true;
         counter = 0;
         subState = 11;
 
@@ -2388,11 +2388,11 @@ private final void endFightWait(Graphics g) {
         // not.
         if(scene.player.posX>160)
         	{
-                MapScene.fightManager.showAction(13);
+                MapScene.flyMode.showAction(13);
                 return ;
         }
         
-        scene.endFightMode();
+        scene.endFlyMode();
 
         phase = 0;
         cmd = 0;
@@ -2403,28 +2403,28 @@ private final void endFightWait(Graphics g) {
 private final void fightSequence(Graphics g) {
 	
         System.out.println(counter);
-        // Four 20-tick phases of fight actions 16, 13, 15 and 14; fight mode ends at counter 80.
+        // Four 20-tick phases of fly actions 16, 13, 15 and 14; fly mode ends at counter 80.
         if(counter<20)
             {
-            MapScene.fightManager.showAction(16);
+            MapScene.flyMode.showAction(16);
             return ;
         }
         else if(counter>=20&&counter<40)
             {
-            MapScene.fightManager.showAction(13);
+            MapScene.flyMode.showAction(13);
             return ;
         }
         else if(counter>=40&&counter<60)
             {
-            MapScene.fightManager.showAction(15);
+            MapScene.flyMode.showAction(15);
             return ;
         }
         else if(counter>=60&&counter<80)
             {
-            MapScene.fightManager.showAction(14);
+            MapScene.flyMode.showAction(14);
             return ;
         }
-        scene.endFightMode();
+        scene.endFlyMode();
 
         phase = 0;
         cmd = 0;

@@ -566,13 +566,13 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         MapScene.savedX = destX;
         MapScene.savedY = destY;
         MapScene.savedDirection = 0;
-        // Fight mode is switched on when entering map 34 and off when leaving it. currentMapId is
+        // Fly mode is switched on when entering map 34 and off when leaving it. currentMapId is
         // updated last, so this test still reads the map being left.
         if (MapScene.currentMapId == 34) {
-            MapScene.inFightMode = false;
+            MapScene.flying = false;
         } else {
             if (destScene == 34) {
-                MapScene.inFightMode = true;
+                MapScene.flying = true;
             }
         }
         MapScene.currentMapId = destScene;
@@ -776,7 +776,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
      * others set state 4 directly.
      */
     private final void pushPlayer(Npc player) {
-        switch (player.frame) {
+        switch (player.direction) {
             case 0:
                 player.move(0, -8);
                 player.setState((byte) 4);

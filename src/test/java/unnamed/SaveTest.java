@@ -98,7 +98,7 @@ public class SaveTest {
         // fly mode: on for k 1 (the hero then follows the flying sword), off again for k 2
         host.set("Log", "flyUnlocked", true);
         keys(Host.STAR);
-        assertEquals(k == 1, host.get("MapScene", "inFightMode"));
+        assertEquals(k == 1, host.get("MapScene", "flying"));
         host.set("Log", "flyUnlocked", k == 1);
         Object fs = host.get("Character", "filmState");
         host.set(fs, "current", k + 1);
@@ -158,8 +158,8 @@ public class SaveTest {
         Object game = game(), player = host.get(scene(), "player"), film = host.get("HeroSprite", "film");
         Object fs = host.get("Character", "filmState");
         StringBuilder b = new StringBuilder("map " + host.get("MapScene", "currentMapId") + " at " + host.get(player, "mapX")
-                + "," + host.get(player, "mapY") + " dir " + host.get(player, "frame") + " fly " + host.get("MapScene",
-                "inFightMode") + host.get("Log", "flyUnlocked")
+                + "," + host.get(player, "mapY") + " dir " + host.get(player, "direction") + " fly " + host.get("MapScene",
+                "flying") + host.get("Log", "flyUnlocked")
                 + " film " + host.get(fs, "current") + "/" + host.get(fs, "highest") + "/"
                 + (film == null ? 0 : host.get(film, "filmId")) + "\nroles" + ones((int[]) host.get(game, "roleFlags"))
                 + " enemies" + ones((int[]) host.get(game, "enemyFlags")) + " boxes "

@@ -128,7 +128,7 @@ public class WorldTest extends FilmHost {
                 return px() >= 200;
             }
         });
-        assertEquals(3, host.getInt(player, "frame"));
+        assertEquals(3, host.getInt(player, "direction"));
         assertEquals(200 - 120, host.getInt("MapScene", "cameraX"), 12);
         int x = px();
         Thread.sleep(200);
@@ -218,10 +218,10 @@ public class WorldTest extends FilmHost {
         // a new game (here started while flying) has its chests closed again and starts on foot
         host.set("Log", "flyUnlocked", true);
         host.key(Host.STAR);
-        assertTrue(is("MapScene", "inFightMode"));
+        assertTrue(is("MapScene", "flying"));
         enter(160, 40, false);
         assertEquals(0, host.getInt(((Object[]) host.get(scene, "storehouses"))[0], "currentFrame"));
-        assertFalse(is("MapScene", "inFightMode"));
+        assertFalse(is("MapScene", "flying"));
     }
 
     @Test
@@ -294,7 +294,7 @@ public class WorldTest extends FilmHost {
         host.key(Host.STAR);
         assertEquals("御剑飞行功能还未获得，按右软键返回游戏！", tip());
         closeTip(Host.SOFT_RIGHT);
-        assertFalse(is("MapScene", "inFightMode"));
+        assertFalse(is("MapScene", "flying"));
         // film 3 runs open_pet (and walks the hero) and ends in a fight; leaving it brings the map back. It plays
         // as on a map with no switch points.
         map = scene;
@@ -307,11 +307,11 @@ public class WorldTest extends FilmHost {
         waitScene(5);
         host.call(player, "setPosition", 180, 180);
         host.key(Host.STAR);
-        assertTrue(is("MapScene", "inFightMode"));
-        final Object fly = host.get("MapScene", "fightManager");
+        assertTrue(is("MapScene", "flying"));
+        final Object fly = host.get("MapScene", "flyMode");
         // the sword's middle is over free ground (y 212) but the hero's feet (y 204..211) are on the wall row 192..207
         host.key(Host.STAR);
-        assertTrue("no landing on a wall", is("MapScene", "inFightMode"));
+        assertTrue("no landing on a wall", is("MapScene", "flying"));
         final int y = host.getInt(fly, "y");
         hold(Host.UP, new Host.Check() {
             public boolean ok() throws Exception {
@@ -320,7 +320,7 @@ public class WorldTest extends FilmHost {
         });
         assertEquals("the hero rides along", host.getInt(fly, "y") + 12 - 32, py());
         host.key(Host.STAR);
-        assertFalse("landed", is("MapScene", "inFightMode"));
+        assertFalse("landed", is("MapScene", "flying"));
         final int x = px();
         hold(Host.LEFT, new Host.Check() {
             public boolean ok() throws Exception {
