@@ -49,7 +49,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
     public static boolean flashPending = false;
     
     /** 战斗管理类 */
-    public FightManager mapManager = null;
+    public FightManager fightManager = null;
     
     /** 背景动画 */
     private AnimatedLogo[] backgrounds = null;
@@ -142,7 +142,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
      * @return Role 游戏对象
      */
     public final Role[] getObjectsAt(int x, int y) {
-        return mapManager.getAliveUnitsOf(x, y);
+        return fightManager.getAliveUnitsOf(x, y);
     }
 
     /**
@@ -151,7 +151,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
      * @return Role 游戏对象
      */
     public final Role[] getObjectsInRect(int minX, int minY, int maxX, int maxY) {
-        return mapManager.pickTargets(minX, minY, maxX, maxY);
+        return fightManager.pickTargets(minX, minY, maxX, maxY);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
      * @return Role 游戏对象
      */
     public final Role[] getObjectsNear(int x, int z) {
-        return mapManager.getUnitsForSide(x, z);
+        return fightManager.getUnitsForSide(x, z);
     }
 
     /**
@@ -184,11 +184,11 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
         case 0:
             stageData = StageData.loadAll();
             buffEffects = BuffEffect.loadAll();
-            mapManager = new FightManager(this);
+            fightManager = new FightManager(this);
             break;
         case 1:
-            mapManager.loadStage((byte) 1);
-            mapManager.loadStage((byte) 2);
+            fightManager.loadStage((byte) 1);
+            fightManager.loadStage((byte) 2);
             if (backgrounds == null) {
                 backgrounds = new AnimatedLogo[2];
             }
@@ -208,7 +208,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
             }
             break;
         case 2:
-            Role[] mapObjects = mapManager.monsters;
+            Role[] mapObjects = fightManager.monsters;
             objects = new LayerManager();
             for (int i = 0; i < mapObjects.length; i++) {
                 objects.append2(mapObjects[i]);
@@ -248,8 +248,8 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
             return sequencePlayer.handleKey(keyCode);
         }
         // A monster that consumes the key ends handling for this press.
-        for (int i = 0; i < mapManager.monsters.length; i++) {
-            if (mapManager.monsters[i].consumeKey(keyCode)) {
+        for (int i = 0; i < fightManager.monsters.length; i++) {
+            if (fightManager.monsters[i].consumeKey(keyCode)) {
                 return false;
             }
         }
@@ -257,11 +257,11 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
         case 1:
             // Debug mode only: key 2 defeats every type 2 unit and advances the fight.
             if (Log.debug && keyCode == 2) {
-                Role[] mapObjects = mapManager.getUnitsByType(2);
+                Role[] mapObjects = fightManager.getUnitsByType(2);
                 for (int i = 0; i < mapObjects.length; i++) {
                     mapObjects[i].defeat();
                 }
-                mapManager.stepFight();
+                fightManager.stepFight();
                 return false;
             }
             dialog.handleKey(keyCode);
@@ -303,7 +303,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
         }
         // The exit runs once because the flag is cleared after finishBattle.
         if (exitPending) {
-            mapManager.refreshEquips();
+            fightManager.refreshEquips();
             canvas.finishBattle();
             exitPending = false;
         }
@@ -321,7 +321,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
         case 0:
             drawBackground(g);
             drawDialog(g);
-            mapManager.stepFight();
+            fightManager.stepFight();
             drawDamageNumbers(g);
             // The flash lasts a single frame.
             if (flashPending) {
@@ -474,10 +474,10 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
         }
         damageNumbers = null;
         numberSprite = null;
-        if (mapManager != null) {
-            mapManager.clearFight();
+        if (fightManager != null) {
+            fightManager.clearFight();
         }
-        mapManager = null;
+        fightManager = null;
         if (dialog != null) {
             dialog.release();
         }
@@ -527,13 +527,13 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
         case 2:
             // phase 1: the fight drawn under the fade-out no longer steps (revived heroes would be hit again)
             phase = 1;
-            mapManager.refreshEquips();
+            fightManager.refreshEquips();
             canvas.finishBattle();
             exitAction = 0;
             break;
         case 3:
             phase = 1;
-            mapManager.refreshEquips();
+            fightManager.refreshEquips();
             canvas.finishBattle();
             break;
         }

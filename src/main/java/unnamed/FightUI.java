@@ -44,7 +44,7 @@ public final class FightUI {
      */
     public FightUI(BattleScene owner, int startMode) {
         this.owner = owner;
-        this.fightManager = owner.mapManager;
+        this.fightManager = owner.fightManager;
         this.inventory = owner.canvas.inventory;
         this.teamRoles = fightManager.getUnitsByType(1);
         this.reserveRoles = fightManager.getUnitsByType(2);

@@ -54,7 +54,7 @@ public final class Role implements Drawable {
         this.frames = Integer.parseInt(frames.trim());
         image = GameUtil.loadImage("/res/fight/hero/" + img + ".png");
         if (boss) {
-            game.mapManager.bossFight = true;
+            game.fightManager.bossFight = true;
         }
     }
 
@@ -219,7 +219,7 @@ public final class Role implements Drawable {
     /** 行动: 出手 8 帧后结算, 再过 8 帧交还回合 */
     private final void act() {
         if (timer == 0) {
-            actedAt = game.mapManager.turnIndex;
+            actedAt = game.fightManager.turnIndex;
             if (args == null || args[1] < 0) {
                 effects[0] += 50;
                 game.busy = false;
@@ -227,7 +227,7 @@ public final class Role implements Drawable {
             }
             int k = args[1];
             boolean ally = k == 2 || k == 3;
-            targets = game.mapManager.pickTargets(id, ally ? 2 : 1, args[0], k == 3 || k == 4 ? 3 : 1);
+            targets = game.fightManager.pickTargets(id, ally ? 2 : 1, args[0], k == 3 || k == 4 ? 3 : 1);
             if (k > 0 && carriedEquip == null && args[2] > 0) {
                 stats.addMp(-findCost());
             }
@@ -276,10 +276,10 @@ public final class Role implements Drawable {
     }
 
     public final void paint(Graphics g) {
-        if (game.busy && game.phase == 0 && game.mapManager.getCurrentUnit() == this
-                && (timer > 0 || actedAt != game.mapManager.turnIndex)) {
+        if (game.busy && game.phase == 0 && game.fightManager.getCurrentUnit() == this
+                && (timer > 0 || actedAt != game.fightManager.turnIndex)) {
             if (state == 4) {
-                actedAt = game.mapManager.turnIndex;
+                actedAt = game.fightManager.turnIndex;
                 game.busy = false;
             } else {
                 act();

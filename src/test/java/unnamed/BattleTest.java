@@ -57,7 +57,7 @@ public class BattleTest {
 
     private void battle() throws Exception {
         b = waitScene("BattleScene");
-        fm = host.get(b, "mapManager");
+        fm = host.get(b, "fightManager");
         ui = host.get(b, "dialog");
     }
 

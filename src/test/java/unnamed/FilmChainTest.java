@@ -64,7 +64,7 @@ public class FilmChainTest extends FilmHost {
         play(null);
         assertNull(host.get("HeroSprite", "film"));
         fightRuns();
-        assertTrue((Boolean) host.get(host.get(topScene(), "mapManager"), "bossFight"));
+        assertTrue((Boolean) host.get(host.get(topScene(), "fightManager"), "bossFight"));
     }
 
     @Test
