@@ -78,7 +78,7 @@ public class AnimatedLogo implements Drawable {
             width = f[6];
             height = f[7];
         }
-        setStyle(anchor);
+        setAnchor(anchor);
     }
 
     /** 数字/格子所用的图 */
@@ -105,7 +105,7 @@ public class AnimatedLogo implements Drawable {
     }
 
     /** 定锚点(Graphics 常量): 绘制原点 = 位置 - 偏移 */
-    public void setStyle(int a) {
+    public void setAnchor(int a) {
         anchor = a;
         anchorX = (a & Graphics.HCENTER) != 0 ? width >> 1 : (a & Graphics.RIGHT) != 0 ? width : 0;
         anchorY = (a & Graphics.VCENTER) != 0 ? height >> 1 : (a & Graphics.BOTTOM) != 0 ? height : 0;

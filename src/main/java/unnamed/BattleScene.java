@@ -92,7 +92,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
      * @param id 怪物编号
      * @param level 等级
      */
-    public static final void recordPoint(int id, int level) {
+    public static final void addPendingMonster(int id, int level) {
         // Two parallel rows: ids in row 0 and levels in row 1, each grown by one per call.
         // Example: (3,5) then (7,9) gives {{3,7},{5,9}}.
         if (pendingMonsters == null) {
@@ -211,7 +211,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
             Role[] mapObjects = fightManager.monsters;
             objects = new LayerManager();
             for (int i = 0; i < mapObjects.length; i++) {
-                objects.append2(mapObjects[i]);
+                objects.append(mapObjects[i]);
             }
             startDialog(210, 0);
             GameScreen.setKeyEnabled(false);
@@ -293,7 +293,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
     public final void update() {
         // Phase 2 hands over to the next screen state and skips all other updates.
         if (phase == 2) {
-            GameScreen.nextState = 2;
+            GameScreen.loadKind = 2;
             GameScreen.changeState(GameScreen.S_MENU);
             return;
         }
@@ -428,7 +428,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
                 numberSprite.numberValue = effect[0];
                 numberSprite.swapImage(fightImages[effect[5]]);
             }
-            numberSprite.setStyle(effect[4]);
+            numberSprite.setAnchor(effect[4]);
             numberSprite.paint(g);
             effect[1]++;
         }
@@ -603,7 +603,7 @@ public final class BattleScene implements Screen, Updatable, ScriptHost {
     public final void startDialogLinesStyled(String[] lines, byte type) {
         DialogRequest context = new DialogRequest();
         context.lines = lines;
-        context.priority = type;
+        context.mode = type;
         startDialogRequest(context);
     }
 

@@ -18,5 +18,5 @@ public final class DialogRequest {
     /**
      * Default 1; startDialogLinesStyled sets it from its type argument.
      */
-    public byte priority = 1;
+    public byte mode = 1;
 }

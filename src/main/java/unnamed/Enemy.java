@@ -237,7 +237,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
         // random monsters
         int count = GameUtil.randomInt(1, 3);
         for (int i = 0; i < count; i++) {
-            BattleScene.recordPoint(
+            BattleScene.addPendingMonster(
                     monsterIds[GameUtil.randomInt(0, monsterIds.length - 1)], monsterLevels[i]);
 
         }

@@ -29,8 +29,8 @@ public final class FilmManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // pendingFlag: 脚本已没有命令; go_to_sence 已把场景切回状态1, go_to_ui 已换成菜单(状态2)
-        if (runner.pendingFlag == 1 || map.state != 3) {
+        // endFlag: 脚本已没有命令; go_to_sence 已把场景切回状态1, go_to_ui 已换成菜单(状态2)
+        if (runner.endFlag == 1 || map.state != 3) {
             map.destroyFilmManager();
         }
     }

@@ -63,7 +63,7 @@ public final class FlyMode extends Npc {
 
     public final void onStep() {
         if (state == 5 && !map.tipShowing && !map.talkShowing) {
-            canMove(direction);
+            tryMove(direction);
         }
         setFrame(direction);
         follow();

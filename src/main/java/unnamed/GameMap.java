@@ -434,7 +434,7 @@ public final class GameMap implements Drawable
         return 0;
     }
     
-    public final String Name()
+    public final String getName()
     {
     	return mapNames[mapId-1][1];
     }

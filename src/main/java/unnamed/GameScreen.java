@@ -15,7 +15,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final int S_SPLASH = 0, S_MENU = 1, S_LOADING = 2, S_GAME = 3;
     public static int state = S_SPLASH;
     /** 加载的种类：1 从主菜单开始游戏（读 Log.loadPending 的存档），2 游戏中换场景 */
-    public static int nextState;
+    public static int loadKind;
     public static int frameDelay = 60;
     /** 游戏 */
     public static Log game;
@@ -159,7 +159,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * 切换状态。进入加载状态时 nextState 为 1 则新建游戏（有 Log.loadPending 时读入存档），
+     * 切换状态。进入加载状态时 loadKind 为 1 则新建游戏（有 Log.loadPending 时读入存档），
      * 加载它的第一张地图。
      */
     public static final void changeState(int newState) {
@@ -172,7 +172,7 @@ public final class GameScreen extends Canvas implements Runnable {
             screen = menuScreen;
             break;
         case S_LOADING:
-            if (nextState == 1) {
+            if (loadKind == 1) {
                 game = new Log();
                 if (Log.loadPending) {
                     Log.loadPending = false;
@@ -194,12 +194,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * 游戏中加载场景 next（nextState 2）。left 是离开的场景：releaseFirst 时在下一帧开始、
+     * 游戏中加载场景 next（loadKind 2）。left 是离开的场景：releaseFirst 时在下一帧开始、
      * 仍在游戏状态时释放，否则由加载线程释放。
      */
     public static final void load(Updatable next, Updatable left, boolean releaseFirst) {
         setFrozen(true);
-        nextState = 2;
+        loadKind = 2;
         nextScreen = next;
         currentScreen = left;
         GameScreen.releaseFirst = releaseFirst;

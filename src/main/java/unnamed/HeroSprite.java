@@ -54,7 +54,7 @@ public final class HeroSprite extends Character {
         stepMoving();
         // Key walking only on the free map (state 1) with no dialog open; blocked steps return true.
         if (!moving && state == 5 && map != null && map.state == 1 && !map.tipShowing && !map.talkShowing
-                && !canMove(direction)) {
+                && !tryMove(direction)) {
             CameraTarget.target = this;
         }
         mapX = x;

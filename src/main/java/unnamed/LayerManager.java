@@ -29,7 +29,7 @@ public final class LayerManager {
         this.pendingLayers.addElement(layer);
     }
 
-    public final void append2(Drawable layer) {
+    public final void append(Drawable layer) {
         // Grows one slot at a time when full.
         if (this.layerCount == this.layers.length) {
             Drawable[] grown = new Drawable[this.layerCount + 1];
@@ -111,7 +111,7 @@ public final class LayerManager {
     public final void paint(Graphics g) {
         if (this.pendingLayers != null) {
             for(int index = 0; index < this.pendingLayers.size(); ++index) {
-                this.append2((Drawable)this.pendingLayers.elementAt(index));
+                this.append((Drawable)this.pendingLayers.elementAt(index));
             }
 
             this.pendingLayers.removeAllElements();

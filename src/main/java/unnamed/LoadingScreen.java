@@ -137,7 +137,7 @@ public final class LoadingScreen implements Screen {
             // ahead of loading the next one.
             GameScreen.currentScreen = null;
             System.gc();
-            switch (GameScreen.nextState) {
+            switch (GameScreen.loadKind) {
                case 1:
                   counter = 0;
                   break;

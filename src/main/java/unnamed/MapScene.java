@@ -328,7 +328,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
                   this.doors[i].setOpen(false);
                }
 
-               this.mapLayer.append2(this.doors[i]);
+               this.mapLayer.append(this.doors[i]);
             }
          }
 
@@ -374,7 +374,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       }
 
       flyMode.enter(this, this.player);
-      this.mapLayer.append2(flyMode);
+      this.mapLayer.append(flyMode);
    }
 
    /**
@@ -687,7 +687,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       if(showMapName) {
          // The map name is right-aligned so that it ends at x = 230, 10 pixels from the right
          // edge.
-         Log.painter.drawText(g, this.map.Name(), 230 - GameUtil.font.stringWidth(this.map.Name()), 0, 4034798);
+         Log.painter.drawText(g, this.map.getName(), 230 - GameUtil.font.stringWidth(this.map.getName()), 0, 4034798);
       }
 
    }
@@ -988,7 +988,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
          if(info.missionId == 0) {
             return true;
          } else {
-            if(this.game.missions.isDone(info.missionId)) {
+            if(this.game.missions.canAccept(info.missionId)) {
                if(this.game.missions.isActive(info.missionId)) {
                   return false;
                }
@@ -1194,7 +1194,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
    public final void showMessage(String[] lines, byte mode) {
       DialogRequest request = new DialogRequest();
       request.lines = lines;
-      request.priority = mode;
+      request.mode = mode;
       this.showDialog(request);
    }
 

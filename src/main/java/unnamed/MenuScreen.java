@@ -101,7 +101,7 @@ public final class MenuScreen implements Screen
 		case S_ENTERING_GAME:
 			// Hands control to the game screen and drops back to S_MENU, so this case runs once
 			// per entry.
-			GameScreen.nextState=1;
+			GameScreen.loadKind=1;
 			GameScreen.changeState(GameScreen.S_LOADING);
 			state=S_MENU;
 			break;

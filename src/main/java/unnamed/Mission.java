@@ -109,7 +109,7 @@ public final class Mission extends Item {
     }
 
     /** 条件已满足可以接：前置任务为 0 或已完成 */
-    public final boolean isDone(int id) {
+    public final boolean canAccept(int id) {
         int prev = create(id).prevId;
         return prev == 0 || isCompleted(prev);
     }

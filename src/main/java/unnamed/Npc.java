@@ -358,7 +358,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     }
     
     /** 朝指定方向移动(向上时预留10像素), 受阻时返回true */
-    public final boolean canMoveFacing(int dir) {
+    public final boolean tryMoveFacing(int dir) {
         switch (dir) {
             case 0:
                 return tryMoveDown(getBoxTop(0) + getBoxHeight(0));
@@ -374,7 +374,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     }
     
     /** 朝指定方向移动, 受阻时返回true */
-    public final boolean canMove(int dir) {
+    public final boolean tryMove(int dir) {
         switch (dir) {
             case 0:
                 return tryMoveDown(getBoxTop(0) + getBoxHeight(0));

@@ -36,7 +36,7 @@ public final class ScriptRunner {
     private int cmd;
     
     // Set to 1 when the reader yields no command
-    public int pendingFlag;
+    public int endFlag;
     
     // Sequence step within current command
     public int step;
@@ -292,7 +292,7 @@ public final class ScriptRunner {
         phase = 0;
         subState = 0;
         cmd = 0;
-        pendingFlag = 0;
+        endFlag = 0;
         step = 0;
         scene = mapScene;
         reader = new ScriptReader(id);
@@ -328,13 +328,13 @@ public final class ScriptRunner {
                     if (reader.hasKeyword()) {
                         setCommand(reader.keyword);
                     } else {
-                        // A line with no keyword sets pendingFlag and moves the reader on without
+                        // A line with no keyword sets endFlag and moves the reader on without
                         // running anything.
-                        pendingFlag = 1;
+                        endFlag = 1;
                         reader.advance();
                     }
                 } else {
-                    pendingFlag = 1;
+                    endFlag = 1;
                     reader.advance();
                 }
                 break;
@@ -530,7 +530,7 @@ public final class ScriptRunner {
                             // go_to_fight 编号|等级,...: the monsters of the fight
                             for (int i = 0; i < reader.args.length; i++) {
                                 int[] m = GameUtil.splitInts(reader.args[i], "|");
-                                BattleScene.recordPoint(m[0], m[1]);
+                                BattleScene.addPendingMonster(m[0], m[1]);
                             }
                             scene.game.enterBattle();
                             phase = 0;
@@ -1833,7 +1833,7 @@ private final void stopSprite(int group, int spriteId) {
 private final void showRequest(String[] args) {
         DialogRequest request;
         (request = new DialogRequest()).lines = args;
-        request.priority = 1;
+        request.mode = 1;
         request.style = 2;
         scene.showDialog(request);
         phase = 0;
@@ -1843,7 +1843,7 @@ private final void showRequest(String[] args) {
 private final void showTimedRequest(String[] args) {
         DialogRequest request;
         (request = new DialogRequest()).lines = args;
-        request.priority = 5;
+        request.mode = 5;
         request.style = 1;
         request.duration = 2000;
         scene.showDialog(request);
@@ -2759,7 +2759,7 @@ private final void addHeroFromTeam(int heroId, int[] equipIds) {
         if (equipIds != null) {
             for (i = 0; i < equipIds.length; i++) {
                 // Each id is looked up in the inventory and attribute 0 of that item is equipped.
-                hero.roleData.addEquip(Inventory.getItem(equipIds[i]).attr(0));
+                hero.roleData.addEquip(Inventory.getItem(equipIds[i]).withLevel(0));
             }
         }
         

@@ -50,7 +50,7 @@ public final class SequencePlayer implements Screen {
 	public final void start(DialogRequest request) {
 		this.request = request;
 		lineCount = request.lines.length;
-		mode = request.priority;
+		mode = request.mode;
 		// Only menu modes 2 and 4 let up and down move cursorIndex.
 		switch (mode) {
 		case 2:

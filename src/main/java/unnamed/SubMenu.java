@@ -91,7 +91,7 @@ public final class SubMenu {
                     Log.loadPending = true;
                     Log.loadSlot = this.selected;
                     if (this.fromMain) {
-                        GameScreen.nextState = 1;
+                        GameScreen.loadKind = 1;
                         GameScreen.changeState(GameScreen.S_LOADING);
                         MenuScreen.state = MenuScreen.S_MENU;
                     } else {

@@ -35,7 +35,7 @@ public final class Weapon extends Equipment {
     }
 
     /** 同一装备注入等级为 lv 的一件 */
-    public final Weapon attr(int lv) {
+    public final Weapon withLevel(int lv) {
         return copyWith(grade, prefixId, lv, wrought);
     }
 

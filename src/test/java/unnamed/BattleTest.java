@@ -22,7 +22,7 @@ public class BattleTest {
     @Before
     public void start() throws Exception {
         host = Host.start();
-        host.set("GameScreen", "nextState", 1);
+        host.set("GameScreen", "loadKind", 1);
         host.call("GameScreen", "changeState", 2);
         // skip the opening film (new Log() clears the progress); the party is heroes 1 and 2
         host.set(host.get("Character", "filmState"), "highest", 1);
@@ -49,7 +49,7 @@ public class BattleTest {
     /** A fight against monsters of the given ids (level 1), as a film's go_to_fight starts it. */
     private void fight(int... ids) throws Exception {
         for (int id : ids) {
-            host.call("BattleScene", "recordPoint", id, 1);
+            host.call("BattleScene", "addPendingMonster", id, 1);
         }
         host.call(log, "enterBattle");
         battle();

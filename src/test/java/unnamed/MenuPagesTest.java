@@ -19,7 +19,7 @@ public class MenuPagesTest {
     @Before
     public void start() throws Throwable {
         host = Host.start();
-        host.set("GameScreen", "nextState", 1);
+        host.set("GameScreen", "loadKind", 1);
         host.call("GameScreen", "changeState", 2);
         host.waitFor("the map", new Host.Check() {
             public boolean ok() throws Exception {

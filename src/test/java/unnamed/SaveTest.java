@@ -56,7 +56,7 @@ public class SaveTest {
         if (host == null) {
             host = Host.start();
         }
-        host.set("GameScreen", "nextState", 1);
+        host.set("GameScreen", "loadKind", 1);
         host.call("GameScreen", "changeState", 2);
         host.set(host.get("Character", "filmState"), "highest", 1);
         waitForMap();

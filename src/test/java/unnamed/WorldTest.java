@@ -21,7 +21,7 @@ public class WorldTest extends FilmHost {
     private void enter(int x, int y, boolean enemy) throws Throwable {
         host.set("MapScene", "savedX", x);
         host.set("MapScene", "savedY", y);
-        host.set("GameScreen", "nextState", 1);
+        host.set("GameScreen", "loadKind", 1);
         host.call("GameScreen", "changeState", 2);
         game = host.get("GameScreen", "game");
         host.call(host.get("Character", "filmState"), "reach", 1);
@@ -92,7 +92,7 @@ public class WorldTest extends FilmHost {
         assertEquals(1, host.getInt(scene, "state"));
         Object map = host.get(scene, "map");
         assertEquals(5, host.getInt(map, "mapId"));
-        assertEquals("沉香谷2", host.call(map, "Name"));
+        assertEquals("沉香谷2", host.call(map, "getName"));
         assertEquals(150, px());
         assertEquals(100, py());
         assertSame(scene, host.get(player, "map"));
