@@ -96,11 +96,11 @@ public final class FightManager {
             turnQueue = new int[monsters.length][];
 
             for (int i = 0; i < monsters.length; i++) {
-                turnQueue[i] = new int[] { monsters[i].id, monsters[i].stats.getSpeed(), monsters[i].slot, monsters[i].flagged ? 1 : 0 };
+                turnQueue[i] = new int[] { monsters[i].side, monsters[i].stats.getSpeed(), monsters[i].slot, monsters[i].flagged ? 1 : 0 };
             }
         } else {
             for (int i = 0; i < monsters.length; i++) {
-                turnQueue[i] = new int[] { monsters[i].id, monsters[i].stats.getSpeed(), monsters[i].slot, monsters[i].flagged ? 1 : 0 };
+                turnQueue[i] = new int[] { monsters[i].side, monsters[i].stats.getSpeed(), monsters[i].slot, monsters[i].flagged ? 1 : 0 };
             }
         }
 
@@ -180,7 +180,7 @@ public final class FightManager {
             int[] trackers = null;
 
             for (int i = 0; i < monsters.length; i++) {
-                if (monsters[i].id == type) {
+                if (monsters[i].side == type) {
                     if (trackers == null) {
                         trackers = new int[] { i };
                     } else {

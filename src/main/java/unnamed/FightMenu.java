@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 战斗中的物品/技能列表: 上下选, 确认键 (17, 19) 选中。
- * valueA 选中项, valueB 首行, valueC 记下时的项数 (项数变了就从头选)。
+ * lastIndex 选中项, topRow 首行, savedCount 记下时的项数 (项数变了就从头选)。
  */
 public final class FightMenu {
     public int x, y, width, height;
-    public int selectedIndex, valueA, valueB, valueC;
+    public int selectedIndex, lastIndex, topRow, savedCount;
     /** 技能菜单的施放者: 灵力不够的技能显示为灰色 */
     public RoleData hero;
     private Item[] items;
@@ -29,7 +29,7 @@ public final class FightMenu {
     public final void setItems(Item[] list, int col) {
         items = list;
         column = col;
-        valueC = count();
+        savedCount = count();
     }
 
     private final int count() {
@@ -43,8 +43,8 @@ public final class FightMenu {
     /** 恢复上次的位置 */
     public final void setValues(int a, int b, int c) {
         if (c == count() && a < c) {
-            selectedIndex = valueA = a;
-            valueB = b;
+            selectedIndex = lastIndex = a;
+            topRow = b;
         }
     }
 
@@ -67,20 +67,20 @@ public final class FightMenu {
         default:
             return -1;
         }
-        if (selectedIndex < valueB) {
-            valueB = selectedIndex;
-        } else if (selectedIndex >= valueB + rows()) {
-            valueB = selectedIndex - rows() + 1;
+        if (selectedIndex < topRow) {
+            topRow = selectedIndex;
+        } else if (selectedIndex >= topRow + rows()) {
+            topRow = selectedIndex - rows() + 1;
         }
-        valueA = selectedIndex;
+        lastIndex = selectedIndex;
         return -1;
     }
 
     public final void render(Graphics g) {
         g.setFont(GameUtil.font);
-        for (int i = valueB; i < count() && i < valueB + rows(); i++) {
+        for (int i = topRow; i < count() && i < topRow + rows(); i++) {
             Item it = items[i];
-            int ty = y + 3 + (i - valueB) * GameUtil.lineHeight;
+            int ty = y + 3 + (i - topRow) * GameUtil.lineHeight;
             if (i == selectedIndex) {
                 g.setColor(GameUtil.highlightColor);
                 g.fillRect(x + 2, ty - 1, width - 4, GameUtil.lineHeight);

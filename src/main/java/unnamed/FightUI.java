@@ -186,10 +186,10 @@ public final class FightUI {
         if (currentRole != null) {
             switch (mode) {
             case 201:
-                actionMenu.setValues(currentRole.weapon, currentRole.armor, currentRole.accessory);
+                actionMenu.setValues(currentRole.itemMenuIndex, currentRole.itemMenuTop, currentRole.itemMenuCount);
                 break;
             case 202:
-                actionMenu.setValues(currentRole.skill1, currentRole.skill2, currentRole.skill3);
+                actionMenu.setValues(currentRole.skillMenuIndex, currentRole.skillMenuTop, currentRole.skillMenuCount);
                 break;
             }
         } else
@@ -493,9 +493,9 @@ public final class FightUI {
             int index = actionMenu.selectedIndex;
             switch (mode) {
             case 201:
-                currentRole.weapon = actionMenu.valueA;
-                currentRole.armor = actionMenu.valueB;
-                currentRole.accessory = actionMenu.valueC;
+                currentRole.itemMenuIndex = actionMenu.lastIndex;
+                currentRole.itemMenuTop = actionMenu.topRow;
+                currentRole.itemMenuCount = actionMenu.savedCount;
                 consumable = (item = (Consumable) list[index]).usable != 0;
                 if (consumable) {
                     currentRole.usedItem = (Consumable) item;
@@ -511,9 +511,9 @@ public final class FightUI {
                     owner.startDialogLines(new String[]{"无法在战斗场景使用此物品!"});
                 break;
             case 202: {
-                currentRole.skill1 = actionMenu.valueA;
-                currentRole.skill2 = actionMenu.valueB;
-                currentRole.skill3 = actionMenu.valueC;
+                currentRole.skillMenuIndex = actionMenu.lastIndex;
+                currentRole.skillMenuTop = actionMenu.topRow;
+                currentRole.skillMenuCount = actionMenu.savedCount;
                 skill = (Skill) list[index];
                 // The MP check comes before pushAction, so a refused skill leaves nothing to undo.
                 if (skill.cost > currentRole.stats.getMp()) {
@@ -679,7 +679,7 @@ public final class FightUI {
      * The reserve side (type 2) gets a 60-pixel strip, and the team side gets a 75-pixel strip.
      */
     private final void drawRoleInfo(Graphics g, Role role) {
-        if (role.id == 2)
+        if (role.side == 2)
             backHeight = 60;
         else
             backHeight = 75;
@@ -688,7 +688,7 @@ public final class FightUI {
         int s = 0;
         iy = 315 - iconsBg.getHeight();
 
-        switch (role.id) {
+        switch (role.side) {
         case 2:
             g.setColor(0xc0c0c0);
             g.setFont(GameUtil.font);

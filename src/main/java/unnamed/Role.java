@@ -14,7 +14,7 @@ public final class Role implements Drawable {
     public BattleScene game;
     public RoleData stats;
     /** 阵营: 1 我方, 2 敌方 */
-    public int id;
+    public int side;
     /** 站位 */
     public int slot;
     /** 怪物等级 */
@@ -34,7 +34,7 @@ public final class Role implements Drawable {
     /** 本单位已确认的菜单记录 {状态, 指令, 单位} */
     public Vector pendingActions;
     /** 物品菜单与技能菜单上次的位置 */
-    public int weapon, armor, accessory, skill1, skill2, skill3;
+    public int itemMenuIndex, itemMenuTop, itemMenuCount, skillMenuIndex, skillMenuTop, skillMenuCount;
     private Image image;
     private int x, y, w, h, timer, frames = 3;
     /** 本回合出手时的 turnIndex, 一回合只出手一次 */
@@ -43,14 +43,14 @@ public final class Role implements Drawable {
 
     public Role(BattleScene game, int roleId) {
         this.game = game;
-        this.id = 1;
+        this.side = 1;
         image = GameUtil.loadImage("/res/fight/hero/" + roleId + ".png");
     }
 
     /** 怪物: frames 为图片的帧数 */
     public Role(BattleScene game, String frames, String img, boolean boss) {
         this.game = game;
-        this.id = 2;
+        this.side = 2;
         this.frames = Integer.parseInt(frames.trim());
         image = GameUtil.loadImage("/res/fight/hero/" + img + ".png");
         if (boss) {
@@ -104,7 +104,7 @@ public final class Role implements Drawable {
     }
 
     public final int getKind() {
-        return id;
+        return side;
     }
 
     public final boolean isRemoved() {
@@ -227,7 +227,7 @@ public final class Role implements Drawable {
             }
             int k = args[1];
             boolean ally = k == 2 || k == 3;
-            targets = game.fightManager.pickTargets(id, ally ? 2 : 1, args[0], k == 3 || k == 4 ? 3 : 1);
+            targets = game.fightManager.pickTargets(side, ally ? 2 : 1, args[0], k == 3 || k == 4 ? 3 : 1);
             if (k > 0 && carriedEquip == null && args[2] > 0) {
                 stats.addMp(-findCost());
             }
@@ -288,9 +288,9 @@ public final class Role implements Drawable {
         if (state == 4 || image == null) {
             return;
         }
-        int dx = state == 1 ? (id == 1 ? 20 : -20) : 0;
+        int dx = state == 1 ? (side == 1 ? 20 : -20) : 0;
         int f = Math.min(frames - 1, state == 1 ? 1 : state == 2 ? 2 : 0);
-        g.drawRegion(image, f * w, 0, w, h, id == 2 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, getX() + dx, getY(), 20);
+        g.drawRegion(image, f * w, 0, w, h, side == 2 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, getX() + dx, getY(), 20);
         if (state == 2 && game.damageNumbers == null) {
             state = 0;
         }
