@@ -44,17 +44,17 @@ public abstract class SpriteLoader {
             sprite.frames = new int[sprite.frameCount][];
             for (int i = 0; i < sprite.frameCount; i++) {
                 // Group counts are stored as ints but narrowed to short.
-                short fill = (short) dis.readInt();
-                short draw = (short) dis.readInt();
-                short edge = (short) dis.readInt();
-                // Layout: [0] length, [1..3] group counts, [4..7] four header shorts, then fill*4,
-                // draw*4 and edge*2 values. Example: fill 2, draw 1, edge 3 gives 8+8+4+6 = 26
-                // ints.
-                sprite.frames[i] = new int[8 + fill * 4 + draw * 4 + edge * 2];
+                short boxCount = (short) dis.readInt();
+                short pieceCount = (short) dis.readInt();
+                short pointCount = (short) dis.readInt();
+                // Layout: [0] length, [1..3] group counts, [4..7] four header shorts, then boxCount*4,
+                // pieceCount*4 and pointCount*2 values. Example: boxCount 2, pieceCount 1,
+                // pointCount 3 gives 8+8+4+6 = 26 ints.
+                sprite.frames[i] = new int[8 + boxCount * 4 + pieceCount * 4 + pointCount * 2];
                 sprite.frames[i][0] = sprite.frames[i].length;
-                sprite.frames[i][1] = fill;
-                sprite.frames[i][2] = draw;
-                sprite.frames[i][3] = edge;
+                sprite.frames[i][1] = boxCount;
+                sprite.frames[i][2] = pieceCount;
+                sprite.frames[i][3] = pointCount;
                 
                 sprite.frames[i][4] = dis.readShort();
                 sprite.frames[i][5] = dis.readShort();
@@ -64,7 +64,7 @@ public abstract class SpriteLoader {
                 int offset = 8;
                 
                 // 第一组, 每项4个值
-                for (int j = 0; j < fill; j++) {
+                for (int j = 0; j < boxCount; j++) {
                     sprite.frames[i][offset + 0] = dis.readShort();
                     sprite.frames[i][offset + 1] = dis.readShort();
                     sprite.frames[i][offset + 2] = dis.readShort();
@@ -73,7 +73,7 @@ public abstract class SpriteLoader {
                 }
                 
                 // 第二组, 每项4个值
-                for (int j = 0; j < draw; j++) {
+                for (int j = 0; j < pieceCount; j++) {
                     sprite.frames[i][offset + 0] = dis.readShort();
                     sprite.frames[i][offset + 1] = dis.readShort();
                     sprite.frames[i][offset + 2] = dis.readShort();
@@ -82,7 +82,7 @@ public abstract class SpriteLoader {
                 }
                 
                 // 第三组, 每项2个值
-                for (int j = 0; j < edge; j++) {
+                for (int j = 0; j < pointCount; j++) {
                     sprite.frames[i][offset + 0] = dis.readShort();
                     sprite.frames[i][offset + 1] = dis.readShort();
                     offset += 2;
@@ -96,17 +96,17 @@ public abstract class SpriteLoader {
             for (int i = 0; i < sprite.sequenceCount; i++) {
                 // The frame count is narrowed to byte.
                 byte frames = (byte) dis.readInt();
-                byte loop = dis.readByte();
-                // With loop 1 each entry has two values, otherwise one. Example: 4 frames with
-                // loop 1 gives 3+8 = 11 ints. The length in [0] is cast to byte.
-                sprite.sequences[i] = new int[3 + (loop == 1 ? (frames * 2) : frames)];
+                byte timed = dis.readByte();
+                // With timed 1 each entry has two values, otherwise one. Example: 4 frames with
+                // timed 1 gives 3+8 = 11 ints. The length in [0] is cast to byte.
+                sprite.sequences[i] = new int[3 + (timed == 1 ? (frames * 2) : frames)];
                 sprite.sequences[i][0] = (byte) sprite.sequences[i].length;
                 sprite.sequences[i][1] = frames;
-                sprite.sequences[i][2] = loop;
+                sprite.sequences[i][2] = timed;
                 sprite.setSequenceParam(i, (byte) dis.readInt(), true);
                 
                 int offset = 3;
-                if (loop == 1) {
+                if (timed == 1) {
                     for (int j = 0; j < frames; j++) {
                         sprite.sequences[i][offset + 0] = (byte) dis.readShort();
                         sprite.sequences[i][offset + 1] = (byte) dis.readShort();
