@@ -37,7 +37,7 @@ public final class MenuScreen implements Screen
 	public static final int S_SPLASH=0, S_MENU=1;
 	public static final int S_MENU_ABOUT=3;
 	public static final int S_MENU_HELP=4;
-	private static final int S_MENU_Select=5;
+	private static final int S_MENU_OPTIONS=5;
 	private static final int S_MENU_LOAD=6;
 	private static final int S_MENU_MORE_GAME_OR_EXIT=10;
 	private static final int S_MENU_EXITGAME=12;
@@ -106,7 +106,7 @@ public final class MenuScreen implements Screen
 			state=S_MENU;
 			break;
 
-		case S_MENU_Select:	//选择菜单
+		case S_MENU_OPTIONS:	//选择菜单
 			break;
 
 		case S_MENU_MORE_GAME_OR_EXIT: //选择游戏或退出
@@ -236,7 +236,7 @@ public final class MenuScreen implements Screen
 		case S_MENU:
 			paintMenuWords(g);
 			break;
-		case S_MENU_Select:
+		case S_MENU_OPTIONS:
 			paintOptionsScreen(g);
 			break;
 		case S_MENU_HELP:
@@ -418,7 +418,7 @@ public final class MenuScreen implements Screen
 			}
 			break;
 
-		case S_MENU_Select:
+		case S_MENU_OPTIONS:
 			// After returnToMenu the switch below still runs, but 18 has no case there.
 			if(key==18){
 				returnToMenu();
@@ -546,7 +546,7 @@ public final class MenuScreen implements Screen
 		}
 		if(slideDone)
 		{
-			spriteX+=+5;
+			spriteX+=5;
 			if(spriteX>=slideTarget)
 			{
 				spriteX=slideTarget;
@@ -624,7 +624,7 @@ public final class MenuScreen implements Screen
 			break;
 		case 5:
 			MenuScreen.loadTitleImages();
-			state=S_MENU_Select;
+			state=S_MENU_OPTIONS;
 			break;
 		case 6:
 			
@@ -673,7 +673,7 @@ public final class MenuScreen implements Screen
 			return 7;
 		case S_MENU:
 			return 9;
-		case S_MENU_Select:
+		case S_MENU_OPTIONS:
 			return 8;
 		case S_MENU_LOAD:
 			return 9;
@@ -755,7 +755,7 @@ public final class MenuScreen implements Screen
 		g.drawImage(bottomBar,240,320,Graphics.BOTTOM|Graphics.RIGHT);// 右下角
 		GameUtil.drawRegion(g,bottomWords,240+((bottomBar.getWidth()-bottomWords.getWidth())>>1)-bottomBar.getWidth(),
 				320+(-bottomWords.getHeight()/6+bottomBar.getHeight()>>1)-bottomBar.getHeight(),bottomWords.getWidth(),bottomWords.getHeight()/6,3,0);
-		if(state==S_MENU_LOAD||state==S_MENU_Select) {
+		if(state==S_MENU_LOAD||state==S_MENU_OPTIONS) {
 			g.drawImage(bottomBar,0,320,Graphics.BOTTOM|Graphics.LEFT);// 左下角
 			GameUtil.drawRegion(g,bottomWords,((bottomBar.getWidth()-bottomWords.getWidth())>>1),
 						320+(-bottomWords.getHeight()/6+bottomBar.getHeight()>>1)-bottomBar.getHeight(),bottomWords.getWidth(),bottomWords.getHeight()/6,
@@ -788,10 +788,10 @@ public final class MenuScreen implements Screen
 		paintTitleBanner(g,(byte)state,startX,startY);
 
 		g.setColor(0xB45F00);
-		int x3=120-GameUtil.font.stringWidth(optionLabels[0][soundChoice])/2;
+		int labelX=120-GameUtil.font.stringWidth(optionLabels[0][soundChoice])/2;
 		
 		if(highlighted==0) g.setColor(0xFFFFFF);
-		g.drawString(optionLabels[0][soundChoice],x3,116,0);
+		g.drawString(optionLabels[0][soundChoice],labelX,116,0);
 
 		g.setColor(0xB45F00);
 		GameUtil.font.stringWidth(optionLabels[0][otherChoice]);

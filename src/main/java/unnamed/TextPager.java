@@ -15,7 +15,7 @@ public final class TextPager
     /**
      *  每个条目所占的页数
      */
-    private int[] pageLines = null;
+    private int[] entryPages = null;
 
     private int totalPages;
 
@@ -134,7 +134,7 @@ public final class TextPager
         }
 
         int para;
-        int TextWidth = GameUtil.font.stringWidth("啊"); // 一个汉字宽
+        int charWidth = GameUtil.font.stringWidth("啊"); // 一个汉字宽
         lineHeight = GameUtil.font.getHeight();
 
         int LINE_CHAR_COUNT = 0; //每行字数
@@ -142,16 +142,16 @@ public final class TextPager
         textHeight = screenHeight - 70;
         // Characters per line assume every character is as wide as one Chinese glyph. render uses
         // the same rule, so the page counts and the drawing agree.
-        LINE_CHAR_COUNT = (screenWidth - 20) / TextWidth;
+        LINE_CHAR_COUNT = (screenWidth - 20) / charWidth;
         linesPerPage = textHeight / lineHeight;
 
-        pageLines = new int[pageText.length];
+        entryPages = new int[pageText.length];
 
         // 计算每个条目的页数
         for (int i = 0; i < pageText.length; i++)
         {
             int lines = 0;
-            pageLines[i] = 0;
+            entryPages[i] = 0;
 
             // 计算每段文本的行数
             for (para = 1; para < pageText[i].length; para++)
@@ -162,9 +162,9 @@ public final class TextPager
             }
 
             // 行数换算成页数
-            pageLines[i] += lines % linesPerPage == 0 ? lines / linesPerPage : lines / linesPerPage + 1;
+            entryPages[i] += lines % linesPerPage == 0 ? lines / linesPerPage : lines / linesPerPage + 1;
 
-            totalPages += pageLines[i];
+            totalPages += entryPages[i];
         }
     }
 
@@ -172,8 +172,8 @@ public final class TextPager
     {
         int tmpY;
         int tmpRealLine = 0;
-        int tmpCurRowPage = 0;
-        int tmpCurRow = 0;
+        int entryIndex = 0;
+        int firstPage = 0;
 
         if (creditsMode == 0)
         {
@@ -193,25 +193,25 @@ public final class TextPager
             for (tmpRow = 0; tmpRow < pageText.length; tmpRow++)
             {
                 // Accumulates the page counts of the entries. The first entry whose running total
-                // passes pageIndex holds the current page. tmpCurRow is then left as the index of
+                // passes pageIndex holds the current page. firstPage is then left as the index of
                 // that entry's first page.
-                if ((tmpCurRow += pageLines[tmpRow]) >= (pageIndex + 1))
+                if ((firstPage += entryPages[tmpRow]) >= (pageIndex + 1))
                 {
-                    tmpCurRow -= pageLines[tmpRow];
-                    tmpCurRowPage = tmpRow;
+                    firstPage -= entryPages[tmpRow];
+                    entryIndex = tmpRow;
                     break;
                 }
             }
 
             // 标题
-            g.drawString(pageText[tmpCurRowPage][0], (originX + (screenWidth - (GameUtil.font.stringWidth(pageText[tmpCurRowPage][0])))) >> 1, originY + 10, Graphics.TOP | Graphics.LEFT);
+            g.drawString(pageText[entryIndex][0], (originX + (screenWidth - (GameUtil.font.stringWidth(pageText[entryIndex][0])))) >> 1, originY + 10, Graphics.TOP | Graphics.LEFT);
             g.setClip(originX, tmpY, screenWidth, linesPerPage * lineHeight);
 
             String tmpText = null;
             Font tmpFont = null;
             // Shifts the whole entry up by the pages already turned within it. The clip set above
             // then shows only the current page's lines.
-            tmpY -= (pageIndex - tmpCurRow) * linesPerPage * lineHeight;
+            tmpY -= (pageIndex - firstPage) * linesPerPage * lineHeight;
 
             int LINE_CHAR_COUNT = 0;
             tmpFont = g.getFont();
@@ -248,8 +248,6 @@ public final class TextPager
 
             int h = f.getHeight();
 
-            int modelPerFrame = 0;
-
             g.setColor(255, 255, 255);
             
             String credits="青石为《太极之魔教风云》游戏的软件著作权人。\n"+
@@ -258,11 +256,11 @@ public final class TextPager
 		   "客服电话：010-12345678\n"+
 		   "客服信箱：service@company.example\n";
             
-            int modelPerHeight = 0;
+            int overflow = 0;
 
-            modelPerHeight = drawWrappedText(g, credits, 5, 20, 235, 260, 0xFFFFFF, scrollOffset);
+            overflow = drawWrappedText(g, credits, 5, 20, 235, 260, 0xFFFFFF, scrollOffset);
             
-            if (modelPerHeight <= 0)
+            if (overflow <= 0)
             {
                 scrollOffset = 0;
             }
@@ -270,7 +268,7 @@ public final class TextPager
             {
                 scrollOffset++;
 
-                if (scrollOffset >= modelPerHeight)
+                if (scrollOffset >= overflow)
                 {
                     // Past the end of the overflow, the offset restarts one area height below the
                     // top, so the text scrolls back in from the bottom.
@@ -345,7 +343,7 @@ public final class TextPager
     public final void releaseResources()
     {
         pageText = null;
-        pageLines = null;
+        entryPages = null;
         aboutLines = null;
         storyLines = null;
         controlLines = null;
