@@ -12,21 +12,21 @@ import java.io.DataOutputStream;
 public final class DataCodec
 {
 
-    private static final byte[] encodeIntMatrix(int intmatrix[][])
+    private static final byte[] encodeIntMatrix(int matrix[][])
     {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        if(intmatrix != null)
+        if(matrix != null)
         {
-            int i = intmatrix.length;
+            int i = matrix.length;
             try
             {
                 dataoutputstream.writeInt(i);
                 for(int j = 0; j < i;j++)
                 {
-                    dataoutputstream.writeInt(intmatrix[j].length);
-                    for(int k = 0; k < intmatrix[j].length; k++)
-                    	dataoutputstream.writeInt(intmatrix[j][k]);
+                    dataoutputstream.writeInt(matrix[j].length);
+                    for(int k = 0; k < matrix[j].length; k++)
+                    	dataoutputstream.writeInt(matrix[j][k]);
 
                 }
             }
@@ -41,24 +41,24 @@ public final class DataCodec
         }
     }
 
-    private static final int[][] decodeIntMatrix(byte abyte0[])
+    private static final int[][] decodeIntMatrix(byte data[])
     {
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-        int ai[][] = null;
+        int matrix[][] = null;
         try
         {
             // Layout is row count, then for each row its length followed by its values, all as
             // big-endian ints.
-            ai = new int[datainputstream.readInt()][];
-            for(int i = 0; i < ai.length; i++)
+            matrix = new int[datainputstream.readInt()][];
+            for(int i = 0; i < matrix.length; i++)
             {
                 int j = datainputstream.readInt();
-                int ai1[] = new int[j];
+                int row[] = new int[j];
                 for(int k = 0; k < j; k++)
-                    ai1[k] = datainputstream.readInt();
+                    row[k] = datainputstream.readInt();
 
-                ai[i] = ai1;
+                matrix[i] = row;
             }
 
         }
@@ -66,21 +66,21 @@ public final class DataCodec
         {
             exception.printStackTrace();
         }
-        return ai;
+        return matrix;
     }
 
-    private static final byte[] encodeIntArray(int ai[])
+    private static final byte[] encodeIntArray(int values[])
     {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        if(ai != null)
+        if(values != null)
         {
-            int i = ai.length;
+            int i = values.length;
             try
             {
                 dataoutputstream.writeInt(i);
                 for(int j = 0; j < i; j++)
-                    dataoutputstream.writeInt(ai[j]);
+                    dataoutputstream.writeInt(values[j]);
 
             }
             catch(Exception exception)
@@ -94,37 +94,37 @@ public final class DataCodec
         }
     }
 
-    private static final int[] decodeIntArray(byte abyte0[])
+    private static final int[] decodeIntArray(byte data[])
     {
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-        int ai[] = null;
+        int values[] = null;
         try
         {
-            ai = new int[datainputstream.readInt()];
-            for(int i = 0; i < ai.length; i++)
-                ai[i] = datainputstream.readInt();
+            values = new int[datainputstream.readInt()];
+            for(int i = 0; i < values.length; i++)
+                values[i] = datainputstream.readInt();
 
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
         }
-        return ai;
+        return values;
     }
 
-    public static final byte[] encodeStrings(String as[])
+    public static final byte[] encodeStrings(String strings[])
     {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        if(as != null)
+        if(strings != null)
         {
-            int i = as.length;
+            int i = strings.length;
             try
             {
                 dataoutputstream.writeInt(i);
                 for(int j = 0; j < i; j++)
-                    dataoutputstream.writeUTF(as[j]);
+                    dataoutputstream.writeUTF(strings[j]);
 
             }
             catch(Exception exception)
@@ -138,32 +138,32 @@ public final class DataCodec
         }
     }
 
-    public static final String[] decodeStrings(byte abyte0[])
+    public static final String[] decodeStrings(byte data[])
     {
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-        String as[] = null;
+        String strings[] = null;
         try
         {
-            as = new String[datainputstream.readInt()];
-            for(int i = 0; i < as.length; i++)
-                as[i] = datainputstream.readUTF();
+            strings = new String[datainputstream.readInt()];
+            for(int i = 0; i < strings.length; i++)
+                strings[i] = datainputstream.readUTF();
 
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
         }
-        return as;
+        return strings;
     }
 
-    private static final byte[] encodeItems(Item aitem[])
+    private static final byte[] encodeItems(Item items[])
     {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        if(aitem != null)
+        if(items != null)
         {
-            int i = aitem.length;
+            int i = items.length;
             try
             {
                 dataoutputstream.writeInt(i);
@@ -171,8 +171,8 @@ public final class DataCodec
                 {
                     // Only the low eight bits of kind are stored; readByte gives them back
                     // sign-extended, so kinds above 127 come back negative.
-                    dataoutputstream.writeByte(aitem[j].kind);
-                    dataoutputstream.writeInt(aitem[j].count);
+                    dataoutputstream.writeByte(items[j].kind);
+                    dataoutputstream.writeInt(items[j].count);
                 }
 
             }
@@ -188,9 +188,9 @@ public final class DataCodec
     }
 
     
-    private static final void decodeItems(byte abyte0[] , int kind, Inventory inventory)
+    private static final void decodeItems(byte data[] , int kind, Inventory inventory)
     {
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         try
         {
@@ -223,9 +223,9 @@ public final class DataCodec
             // decodes back to null.
             if(i != 0)
             {
-                byte abyte0[] = new byte[i];
-                datainputstream.readFully(abyte0);
-                return decodeIntMatrix(abyte0);
+                byte data[] = new byte[i];
+                datainputstream.readFully(data);
+                return decodeIntMatrix(data);
             } else
             {
                 return null;
@@ -245,9 +245,9 @@ public final class DataCodec
             int i = datainputstream.readInt();
             if(i != 0)
             {
-                byte abyte0[] = new byte[i];
-                datainputstream.readFully(abyte0);
-                return decodeIntArray(abyte0);
+                byte data[] = new byte[i];
+                datainputstream.readFully(data);
+                return decodeIntArray(data);
             } else
             {
                 return null;
@@ -267,9 +267,9 @@ public final class DataCodec
             int i = datainputstream.readInt();
             if(i != 0)
             {
-                byte abyte0[] = new byte[i];
-                datainputstream.readFully(abyte0);
-                decodeItems(abyte0, kind, inventory);
+                byte data[] = new byte[i];
+                datainputstream.readFully(data);
+                decodeItems(data, kind, inventory);
             }
         }
         catch(Exception exception)
@@ -282,15 +282,15 @@ public final class DataCodec
     {
         try
         {
-            byte abyte0[];
+            byte data[];
             // The payload is prefixed with its byte length so a reader can skip or slice it; null
             // becomes a bare length of zero.
-            if((abyte0 = encodeIntMatrix(i)) == null)
+            if((data = encodeIntMatrix(i)) == null)
                 dataoutputstream.writeInt(0);
             else
             {
-                dataoutputstream.writeInt(abyte0.length);
-                dataoutputstream.write(abyte0);
+                dataoutputstream.writeInt(data.length);
+                dataoutputstream.write(data);
             }
         }
         catch(Exception exception)
@@ -299,17 +299,17 @@ public final class DataCodec
         }
     }
 
-    public static final void writeIntArray(DataOutputStream dataoutputstream, int ai[])
+    public static final void writeIntArray(DataOutputStream dataoutputstream, int values[])
     {
         try
         {
-            byte abyte0[];
-            if((abyte0 = encodeIntArray(ai)) == null)
+            byte data[];
+            if((data = encodeIntArray(values)) == null)
                 dataoutputstream.writeInt(0);
             else
             {
-                dataoutputstream.writeInt(abyte0.length);
-                dataoutputstream.write(abyte0);
+                dataoutputstream.writeInt(data.length);
+                dataoutputstream.write(data);
             }
         }
         catch(Exception exception)
@@ -318,17 +318,17 @@ public final class DataCodec
         }
     }
 
-    public static final void writeItems(DataOutputStream dataoutputstream, Item aitem[])
+    public static final void writeItems(DataOutputStream dataoutputstream, Item items[])
     {
         try
         {
-            byte abyte0[];
-            if((abyte0 = encodeItems(aitem)) == null)
+            byte data[];
+            if((data = encodeItems(items)) == null)
                 dataoutputstream.writeInt(0);
             else
             {
-                dataoutputstream.writeInt(abyte0.length);
-                dataoutputstream.write(abyte0);
+                dataoutputstream.writeInt(data.length);
+                dataoutputstream.write(data);
             }
         }
         catch(Exception exception)
