@@ -60,7 +60,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
     /**
      * 游戏指针
      */
-    private MapScene game;
+    private MapScene scene;
 
     /**
      * 0:普通的
@@ -192,12 +192,12 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         }
     }
 
-    public SwitchPoint(MapScene game, Image img, int x, int y, int targetMap,
+    public SwitchPoint(MapScene scene, Image img, int x, int y, int targetMap,
                        int destX, int destY, int id) {
         // Normal switch points use fixed 29x16 frames.
         super(img, 29, 16);
 
-        this.game = game;
+        this.scene = scene;
         mapX = x;
         mapY = y;
         this.destScene = targetMap;
@@ -216,13 +216,13 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         }
     }
 
-    public SwitchPoint(MapScene game, Image img, int x, int y, int targetMap,
+    public SwitchPoint(MapScene scene, Image img, int x, int y, int targetMap,
                        int destX, int destY, int level, int id) {
         // The level-indicator form treats the whole image as one frame and always starts in mode
         // 1.
         super(img, img.getWidth(), img.getHeight());
 
-        this.game = game;
+        this.scene = scene;
         mapX = x;
         mapY = y;
         this.destScene = targetMap;
@@ -243,7 +243,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         if (mainTaskRanges == null) {
             return true;
         }
-        Mission[] missions = game.game.missions
+        Mission[] missions = scene.game.missions
                 .getMissions(0);
         // With no main missions listed, the point is blocked rather than opened.
         if (missions == null) {
@@ -322,7 +322,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
                     // Held keys are let go before the destination is stored and the scene is left.
                     GameScreen.setFrozen(true);
                     enterSwitchPoint(player);
-                    game.goBack();
+                    scene.goBack();
                 } else {
                     pushPlayer(player);
                 }
@@ -343,7 +343,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
                     if (canEnter(player)) {
                         GameScreen.setFrozen(true);
                         enterSwitchPoint(player);
-                        game.goBack();
+                        scene.goBack();
                     } else {
                         pushPlayer(player);
                     }
@@ -371,7 +371,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         // Under any other leader the point is open.
         if (requiredSkill.length == 3) {
             // 指定了操控角色
-            if (requiredSkill[2] != game.game.missions.getLeaderId()) {
+            if (requiredSkill[2] != scene.game.missions.getLeaderId()) {
                 // 非操控身份，即可穿过
                 return true;
             }
@@ -396,11 +396,11 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
             return true;
         }
         for (int i = 0; i < requiredCompleted.length; i++) {
-            if (!game.game.missions.isCompleted(requiredCompleted[i])) {
+            if (!scene.game.missions.isCompleted(requiredCompleted[i])) {
                 // The first missing mission's name is kept in blockMessage for the message shown
                 // by canEnter.
                 blockMessage = "未完成任务："
-                        + game.game.missions.getMission(requiredCompleted[i]).name;
+                        + scene.game.missions.getMission(requiredCompleted[i]).name;
                 return false;
             }
         }
@@ -415,9 +415,9 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
             return true;
         }
         for (int i = 0; i < requiredReceived.length; i++) {
-            if (!game.game.missions.isReceived(requiredReceived[i])) {
+            if (!scene.game.missions.isReceived(requiredReceived[i])) {
                 blockMessage = "未获得任务："
-                        + game.game.missions.getMission(requiredReceived[i]).name;
+                        + scene.game.missions.getMission(requiredReceived[i]).name;
                 return false;
             }
         }
@@ -526,7 +526,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         if (requiredGoods == null) {
             return true;
         }
-        Inventory inventory = game.game.inventory;
+        Inventory inventory = scene.game.inventory;
         // Each row is [a, b, minCount], and the count from countGoods(a, b) must reach minCount.
         for (int i = 0; i < requiredGoods.length; i++) {
             if (inventory
@@ -542,7 +542,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         if (requiredEquipment == null) {
             return true;
         }
-        Inventory inventory = game.game.inventory;
+        Inventory inventory = scene.game.inventory;
         // Each row has six lookup fields followed by the minimum count in column 6.
         for (int a = 0; a < requiredEquipment.length; a++) {
             if (inventory
@@ -587,76 +587,76 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
         if (!checkMainTask()) {
             if (45 == destScene) {
                 System.out.println("狴犴长老有令，寒潭禁地，严禁靠近!");
-                game.showMessage(new String[]{"狴犴长老有令，寒潭禁地，严禁靠近!"});
+                scene.showMessage(new String[]{"狴犴长老有令，寒潭禁地，严禁靠近!"});
             } else {
-                Mission[] m = game.game.missions
+                Mission[] m = scene.game.missions
                         .getMissions(0);
                 // The last entry of the main mission list is named as the one to finish.
                 if (m != null && m[m.length - 1] != null) {
-                    game.showMessage(new String[]{"暂时不能进入！请先完成任务：#"
+                    scene.showMessage(new String[]{"暂时不能进入！请先完成任务：#"
                             + m[m.length - 1].name + "$,查看任务详情，请按#7$键"});
                     System.out.println(m[m.length - 1].name);
                 } else {
                     System.out.println("暂时不能进入！");
-                    game.showMessage(new String[]{"暂时不能进入！"});
+                    scene.showMessage(new String[]{"暂时不能进入！"});
                 }
             }
             System.out.println("主线任务没完成！");
             return false;
         }
         if (!checkSkill()) {
-            Mission[] m = game.game.missions
+            Mission[] m = scene.game.missions
                     .getMissions(0);
             if (m != null && m[m.length - 1] != null
                     && m[m.length - 1].id != 1) {
-                game.showMessage(new String[]{"暂时不能进入！请先完成任务：#"
+                scene.showMessage(new String[]{"暂时不能进入！请先完成任务：#"
                         + m[m.length - 1].name + "$,查看任务详情，请按#7$键"});
             } else if (skillHint != null) {
-                game.showMessage(new String[]{skillHint});
+                scene.showMessage(new String[]{skillHint});
             } else {
-                game.showMessage(new String[]{"暂时不能进入！"});
+                scene.showMessage(new String[]{"暂时不能进入！"});
             }
             System.out.println("技能未满足条件！");
             return false;
         }
         if (!checkGrade()) {
             System.out.println("人物等级未达到条件！");
-            game.showMessage(new String[]{"等级不够，不能进入"});
+            scene.showMessage(new String[]{"等级不够，不能进入"});
             return false;
         }
         if (!checkReceivedMissions()) {
             System.out.println("获得某些任务时无法跳转！");
-            game.showMessage(new String[]{blockMessage + "，不能进入"});
+            scene.showMessage(new String[]{blockMessage + "，不能进入"});
             return false;
         }
         if (!checkCompletedMissions()) {
             System.out.println("未完成某些任务！~~~");
-            game.showMessage(new String[]{blockMessage + "，不能进入"});
+            scene.showMessage(new String[]{blockMessage + "，不能进入"});
             return false;
         }
         if (!checkFilm()) {
             System.out.println("可以有其它动画没有被执行！");
-            game.showMessage(new String[]{"暂时不能进入!可能有剧情未完成!"});
+            scene.showMessage(new String[]{"暂时不能进入!可能有剧情未完成!"});
             return false;
         }
         if (!checkEquipment()) {
             System.out.println("未得到某些装备@！");
-            game.showMessage(new String[]{"不能进入!"});
+            scene.showMessage(new String[]{"不能进入!"});
             return false;
         }
         if (!checkFabao()) {
             System.out.println("未获得指定的法定！~");
-            game.showMessage(new String[]{"不能进入!"});
+            scene.showMessage(new String[]{"不能进入!"});
             return false;
         }
         if (!checkGoods()) {
             System.out.println("未获得指定的物品");
-            game.showMessage(new String[]{"不能进入!"});
+            scene.showMessage(new String[]{"不能进入!"});
             return false;
         }
         if (!checkTao()) {
             System.out.println("未获得指定的套装！~");
-            game.showMessage(new String[]{"不能进入!"});
+            scene.showMessage(new String[]{"不能进入!"});
             return false;
         }
         return true;
@@ -665,7 +665,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
     /**
      * 加载所有的切换点
      */
-    public static final SwitchPoint[] loadSwitchPointsWithImage(MapScene game,
+    public static final SwitchPoint[] loadSwitchPointsWithImage(MapScene scene,
                                                                 Image img, int mapId) {
         try {
             ConfigFile o = ConfigFile
@@ -678,7 +678,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
                 // Each entry is x, y, target map, dest x, dest y, and an optional state id that
                 // defaults to -1. Any exception, such as a missing file, gives null.
                 int[] options = o.getInts(j + "");
-                points[j] = new SwitchPoint(game, img, options[0], options[1],
+                points[j] = new SwitchPoint(scene, img, options[0], options[1],
                         options[2], options[3], options[4],
                         (options.length > 5) ? options[5] : -1);
             }
@@ -716,7 +716,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
     /**
      * 加载地点
      */
-    public static final SwitchPoint[] loadSwitchPoints(MapScene game, int mapId) {
+    public static final SwitchPoint[] loadSwitchPoints(MapScene scene, int mapId) {
 
         ConfigFile o = ConfigFile
                 .load("/res/data/switchPoint/" + mapId + ".txt");
@@ -733,7 +733,7 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
             String[] options = o.getStrings(j + "");
             // 图片名称,x,y,目标地图,目标x,目标y[,状态配置id][,是否显示]
             if (options.length > 2) {
-                points[j] = new SwitchPoint(game, loadCachedImage("/res/map/" + options[0]),
+                points[j] = new SwitchPoint(scene, loadCachedImage("/res/map/" + options[0]),
                         Integer.parseInt(options[1]),
                         Integer.parseInt(options[2]), Integer
                         .parseInt(options[3]),
@@ -754,12 +754,12 @@ public final class SwitchPoint extends AnimatedLogo implements Placeable {
                     Image img = SwitchPoint
                             .loadCachedImage("/res/map/" + options[0]);
 
-                    points[j] = new SwitchPoint(game, img, game.getMapWidth()
+                    points[j] = new SwitchPoint(scene, img, scene.getMapWidth()
                             - img.getWidth(), 0, -1, -1, -1, -1, -1);
                     points[j].setTransform(2);
-                    points[j].setPosition(game.getMapWidth() - img.getWidth(), 0);
+                    points[j].setPosition(scene.getMapWidth() - img.getWidth(), 0);
                 } else {
-                    points[j] = new SwitchPoint(game, loadCachedImage("/res/map/" + options[0]), 0, 0, -1, -1, -1, -1, -1);
+                    points[j] = new SwitchPoint(scene, loadCachedImage("/res/map/" + options[0]), 0, 0, -1, -1, -1, -1, -1);
                 }
                 points[j].mode = 2;
             }
