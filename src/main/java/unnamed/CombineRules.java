@@ -210,7 +210,7 @@ public final class CombineRules {
          }
 
          Weapon result = weapon.copyWith(weapon.grade, weapon.prefixId, weapon.level + 1, gem.power);
-         System.out.println(new StringBuffer().append("\n嵌入出id ").append(result.id).append(" type ").append(result.type).append(" wrGrade ").append(result.grade).append(" prefixID ").append(result.prefixId).append(" preLev ").append(result.level).append(" wrought ").append(result.wrought).toString());
+         System.out.println("\n嵌入出id " + result.id + " type " + result.type + " wrGrade " + result.grade + " prefixID " + result.prefixId + " preLev " + result.level + " wrought " + result.wrought);
          inventory.addItem(result, 0);
          inventory.addMoney(-actionCost);
          return result;

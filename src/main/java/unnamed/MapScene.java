@@ -258,7 +258,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
             this.maps = new GameMap[GameMap.getMapCount()];
          }
 
-         System.out.println((new StringBuffer()).append("------").append(GameMap.getMapName(currentMapId)).append("----currentMapID ---").append(currentMapId).toString());
+         System.out.println("------" + GameMap.getMapName(currentMapId) + "----currentMapID ---" + currentMapId);
          // Map ids start at 1, so the cache slot is id - 1. A map already loaded once is reused
          // rather than read again.
          if(this.maps[currentMapId - 1] == null) {
@@ -352,7 +352,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
     */
    private final void loadStorehouses(int mapId) {
       String[] lines;
-      if((lines = ConfigFile.readLines((new StringBuffer()).append("/res/data/storehouse/").append(mapId).append(".txt").toString())) == null) {
+      if((lines = ConfigFile.readLines("/res/data/storehouse/" + mapId + ".txt")) == null) {
          this.storehouses = null;
       } else {
          this.storehouses = new Storehouse[lines.length];
@@ -414,7 +414,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
                // markers the dialog text uses. With no quests, a fixed notice is shown instead.
                if((quests = this.game.missions.getMissions(0)) != null) {
                   for(int i = 0; i < quests.length; ++i) {
-                     text = (new StringBuffer()).append(text).append("#").append(quests[i].name).append("$:").append(quests[i].id).toString();
+                     text = text + "#" + quests[i].name + "$:" + quests[i].id;
                   }
                } else {
                   text = "当前没有接主线任务！";
@@ -1043,14 +1043,14 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
       switch(newState) {
       case 2:
          this.uiManager = new Tools(this);
-         System.out.println((new StringBuffer()).append("new UIManager after").append(System.currentTimeMillis()).toString());
+         System.out.println("new UIManager after" + System.currentTimeMillis());
          if(page >= 0) {
             this.uiManager.open(menu, page, 0);
          } else {
             this.uiManager.openDefault(menu);
          }
 
-         System.out.println((new StringBuffer()).append(" UIManager intiUI after").append(System.currentTimeMillis()).toString());
+         System.out.println(" UIManager intiUI after" + System.currentTimeMillis());
          GameScreen.setFrozen(true);
       default:
          this.state = newState;
@@ -1075,7 +1075,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
          folder = "/res/data/fightTalk/";
       }
 
-      this.talkManager.start(TalkLoader.load((new StringBuffer()).append(folder).append("talk").append(talkId).append(".bin").toString()), this.state, talkId);
+      this.talkManager.start(TalkLoader.load(folder + "talk" + talkId + ".bin"), this.state, talkId);
       this.talkShowing = true;
       // Starting a talk closes any open tip dialog, because the tip would otherwise take every key
       // first.
@@ -1283,7 +1283,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
          ConfigFile config = ConfigFile.load("/res/data/mapinfo.txt");
 
          for(int i = 0; i < mapFlags.length; ++i) {
-            mapFlags[i] = config.getInt((new StringBuffer()).append("f").append(i + 1).toString());
+            mapFlags[i] = config.getInt("f" + (i + 1));
          }
       }
 
@@ -1296,7 +1296,7 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
 
    public final void addRestTime(int amount) {
       this.restTime += amount;
-      Log.log((new StringBuffer()).append("this.restTime").append(this.restTime).toString());
+      Log.log("this.restTime" + this.restTime);
    }
 
    public final boolean keyPressed(int key) {

@@ -1488,7 +1488,7 @@ public final class ScriptRunner {
         // An unknown keyword is logged and skipped by returning to phase 0, so the script keeps
         // running.
         System.out.println("-************************");
-		System.out.println(new StringBuffer().append("-*******Error Key --").append(key).append("*******").toString());
+		System.out.println("-*******Error Key --" + key + "*******");
 		System.out.println("-***********************");
 		
         phase = 0;
@@ -1869,7 +1869,7 @@ private final boolean drawSkip(Graphics g) {
         
         Log.painter.drawArea(g, 0, 0, 240, 320);
         g.setColor(0xffffff);
-        g.drawString(new StringBuffer().append("跳过").toString(), 230, 310, 40);
+        g.drawString("跳过", 230, 310, 40);
         return dialog.draw(g, 0xffffff);
     }
 
@@ -1878,7 +1878,7 @@ private final boolean drawSkipFlash(Graphics g) {
         Log.painter.drawAreaAlpha(g, 0, 0, 240, 320,0,Backdrop.flashMode);
 
         g.setColor(0xffffff);
-        g.drawString(new StringBuffer().append("跳过").toString(), 230, 310, 40);
+        g.drawString("跳过", 230, 310, 40);
         return dialog.draw(g, 0xffffff);
     }
 
@@ -2514,14 +2514,14 @@ private final void updateLongXiao(Graphics g) {
                         if (longSprite.started) {
                              longSprite.setVisible(false);
                              hideLongXiaoTargets();
-                    	System.out.println(new StringBuffer().append("---longXiao setVisable is false!--time : ").append(counter).toString());
+                    	System.out.println("---longXiao setVisable is false!--time : " + counter);
                         }
                        // Stays in this state until the tracked actors reach their last frame.
                        if (!checkActorsDone(4, 11)) {
                         return;
                        }
 
-                         System.out.println(new StringBuffer().append("end time : ").append(counter).toString());
+                         System.out.println("end time : " + counter);
                          phase = 0;
 	             cmd = 0;
 	             subState = 0;
@@ -2889,7 +2889,7 @@ private final void removeGoods(int kind, int id, int count) {
     
 private final void loadBoss(String fileName) {
         // Loads "/res/boss<name>.txt", then clears the scene and the script actors.
-        BattleScene.load(new StringBuffer().append("/res/boss").append(fileName).append(".txt").toString());
+        BattleScene.load("/res/boss" + fileName + ".txt");
         scene.game.enterBattle();
         clearActors();
     }
