@@ -10,7 +10,7 @@ public final class Backdrop {
     /** drawPanel(…, color, style) 的边框样式: 0 无边, 1 细边, 2 双线框 */
     public static int panelStyle = 1;
     /** 半透明遮罩的不透明度(0-255) */
-    public static int flashMode = 0xA0;
+    public static int maskAlpha = 0xA0;
     private static final int FILL = 0xFFF4D8, EDGE = 0x8B5A2B, INNER = 0xD8B070, BAR = 0xFFD27F;
     private Image alphaImage;
     private int alphaKey = -1, alphaW;
@@ -48,7 +48,7 @@ public final class Backdrop {
 
     /** 角色信息条的半透明深色底 */
     public void fillBackdrop(Graphics g, int x, int y, int w, int h) {
-        drawAreaAlpha(g, x, y, w, h, 0x101828, flashMode);
+        drawAreaAlpha(g, x, y, w, h, 0x101828, maskAlpha);
     }
 
     public void drawPanel(Graphics g, int x, int y, int w, int h) {

@@ -81,13 +81,13 @@ public final class Enemy extends AnimatedLogo implements Placeable {
             // clamped to [minLevel, maxLevel]. For example, at player level 10 an offset of -7
             // gives 3, which becomes 5 when minLevel is 5.
             int offset = GameUtil.randomInt(-7, +1);
-            int rand;
-            if (minLevel > (rand = game.player.attribute.getLevel() + offset)) {
+            int level;
+            if (minLevel > (level = game.player.attribute.getLevel() + offset)) {
                 monsterLevels[i] = minLevel;
-            } else if (rand > maxLevel) {
+            } else if (level > maxLevel) {
                 monsterLevels[i] = maxLevel;
             } else {
-                monsterLevels[i] = rand;
+                monsterLevels[i] = level;
             }
         }
     }
@@ -254,7 +254,7 @@ public final class Enemy extends AnimatedLogo implements Placeable {
             Enemy[] enemies = new Enemy[count];
             // 共用
             int[] monsterIds = cfg.getInts("id");
-            int[] effectLevels = cfg.getInts("level");
+            int[] levelRange = cfg.getInts("level");
             // 敌人动画图片
             Image img = GameUtil.loadImage("/res/map/eff/effect2.png");
             // Each line "e<i>" holds x, y and the enemy index.
@@ -266,8 +266,8 @@ public final class Enemy extends AnimatedLogo implements Placeable {
                         config[1],
                         config[2],
                         monsterIds,
-                        effectLevels[0],
-                        effectLevels[1],
+                        levelRange[0],
+                        levelRange[1],
                         img,
                         (img.getWidth() >> 2),
                         img.getHeight());

@@ -698,13 +698,13 @@ public final class FightManager {
 
                 vars.put("g", new Num(level));
 
-                monster.stats.setStat(1, 0, ((Num) template.evaluate(data[7], vars)).value);
+                monster.stats.setStat(1, 0, template.evaluate(data[7], vars).value);
 
-                monster.stats.setStat(2, 0, ((Num) template.evaluate(data[8], vars)).value);
+                monster.stats.setStat(2, 0, template.evaluate(data[8], vars).value);
 
-                monster.stats.setStat(3, 0, ((Num) template.evaluate(data[9], vars)).value);
+                monster.stats.setStat(3, 0, template.evaluate(data[9], vars).value);
 
-                monster.stats.setStat(4, 0, ((Num) template.evaluate(data[10], vars)).value);
+                monster.stats.setStat(4, 0, template.evaluate(data[10], vars).value);
 
                 monster.stats.finishInit();
 

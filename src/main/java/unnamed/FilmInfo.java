@@ -17,12 +17,12 @@ public final class FilmInfo
 	 * type, specificId and moneyId are read but not stored; the rect array is kept in rect.
 	 */
 	public FilmInfo(int type, int scriptId, int specificId, int sceneId,
-			int missionId, int completId, int[] rect, int level, int id,
+			int missionId, int completeId, int[] rect, int level, int id,
 			int[] goods, int trickId, int moneyId)
 	{
 		this.scriptId = scriptId;
 		this.missionId = missionId;
-		this.completeId = completId;
+		this.completeId = completeId;
 		this.sceneId = sceneId;
 		this.rect = rect;
 		this.level = level;

@@ -170,9 +170,9 @@ public final class LoadingScreen implements Screen {
          // Once loading is done, the sprite jumps straight to the right edge, and loading ends on
          // the next frame.
          if (wipeSprite.getX() < 240 - wipeSprite.getWidth()) {
-            int temp = 240 - wipeSprite.getWidth() - wipeSprite.getX();
-            wipeSprite.move(temp, 0);
-            clipWidth = clipWidth + temp;
+            int gap = 240 - wipeSprite.getWidth() - wipeSprite.getX();
+            wipeSprite.move(gap, 0);
+            clipWidth = clipWidth + gap;
          }
          else {
             GameScreen.endLoading();

@@ -186,10 +186,10 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     
     /** 绘制表情气泡 */
     public void drawFace(Graphics g) {
-        if (active == false) {
+        if (!active) {
             return;
         }
-        if (showFace == true && faceSprites[faceIndex] != null) {
+        if (showFace && faceSprites[faceIndex] != null) {
             // The bubble sits just above the NPC's top edge, converted to view space by
             // subtracting the camera offset.
             faceSprites[faceIndex].setPosition(
@@ -242,7 +242,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     /** 每帧更新 */
     public final void update() {
         // A disabled NPC neither animates nor runs onStep.
-        if (enabled == false) {
+        if (!enabled) {
             return;
         }
         nextFrame();
@@ -251,7 +251,7 @@ public abstract class Npc extends AnimatedLogo implements Screen, Placeable {
     
     /** 按键事件 */
     public final boolean handleKey(int key) {
-        if (enabled == false) {
+        if (!enabled) {
             return false;
         }
         // -2 stops movement: slot 4 takes the held mark and the state becomes 4. Keys 13 to 16

@@ -15,10 +15,10 @@ public final class RecordStoreUtil {
          // so the appended record lands at ID index only if IDs were assigned contiguously from 1.
          if((recordStore = RecordStore.openRecordStore(recordName, true)).getNumRecords() < index) {
             // 用单字节记录补齐前面缺失的记录
-            for(int lev = 1; lev < index; ++lev) {
+            for(int id = 1; id < index; ++id) {
                byte[] dataRecord;
                try {
-                  dataRecord = recordStore.getRecord(lev);
+                  dataRecord = recordStore.getRecord(id);
                } catch (Exception e) {
                   dataRecord = null;
                }
@@ -112,8 +112,7 @@ public final class RecordStoreUtil {
    }
 
    public static final void saveSaveNames(String[] data) {
-      byte[] data2 = DataCodec.encodeStrings(data);
-      saveRecord(data2, 2);
+      saveRecord(DataCodec.encodeStrings(data), 2);
    }
 
    public static final void saveGame(byte[] data, int index) {

@@ -1875,7 +1875,7 @@ private final boolean drawSkip(Graphics g) {
 
 private final boolean drawSkipFlash(Graphics g) {
         
-        Log.painter.drawAreaAlpha(g, 0, 0, 240, 320,0,Backdrop.flashMode);
+        Log.painter.drawAreaAlpha(g, 0, 0, 240, 320,0,Backdrop.maskAlpha);
 
         g.setColor(0xffffff);
         g.drawString("跳过", 230, 310, 40);
