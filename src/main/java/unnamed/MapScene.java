@@ -967,8 +967,8 @@ public final class MapScene implements Screen, Updatable, ScriptHost {
 
    /**
     * info must not be null here. A goods array longer than 3 must hold 7 values: six are passed to
-    * countEquipment() and the seventh is the minimum. A shorter array must hold 3: countGoods(second, first) must
-    * reach the third.
+    * countEquipment() and the seventh is the minimum. A shorter array must hold 3:
+    * countGoods(second, first) must reach the third.
     */
    public final boolean hasGoods(FilmInfo info) {
       if(info.goods == null) {
