@@ -21,7 +21,7 @@ public class FightListener {
             Role[] units = manager.getUnitsByType(2);
             for (int i = 0; i < units.length; i++) {
                 int[] masks = t.getInts("skill" + units[i].slot);
-                manager.applyRecovery(units[i], masks != null ? masks : t.getInts("skill"), t.getInt("rate", 50));
+                manager.chooseAction(units[i], masks != null ? masks : t.getInts("skill"), t.getInt("rate", 50));
             }
         }
         manager.stage = t.getInt("jieduan", manager.stage);

@@ -596,7 +596,7 @@ public final class FightManager {
                 showStageUI();
             } else {
                 for (int i = 0; i < enemies.length; i++) {
-                    recoverUnit(enemies[i]);
+                    chooseDefaultAction(enemies[i]);
                 }
             }
 
@@ -630,11 +630,11 @@ public final class FightManager {
         return count;
     }
 
-    public final void recoverUnit(Role unit) {
-        applyRecovery(unit, null, 50);
+    public final void chooseDefaultAction(Role unit) {
+        chooseAction(unit, null, 50);
     }
 
-    public final void applyRecovery(Role unit, int[] masks, int rate) {
+    public final void chooseAction(Role unit, int[] masks, int rate) {
         // The default target is a random index among side-2 lookup units.
         int target = GameUtil.randomInt(0, getUnitsForSide(2, 1).length - 1);
 
@@ -728,7 +728,7 @@ public final class FightManager {
         Role[] members = getUnitsByType(1);
 
         for (int i = 0; i < members.length; i++) {
-            members[i].recalc();
+            members[i].revive();
 
             members[i].stats.skillsUpdate();
 

@@ -206,7 +206,7 @@ public final class FightUI {
             int action[] = (int[])actionStack.elementAt(actionStack.size() - 1);
             activeIndex = action[2];
             teamRoles[activeIndex].args = null;
-            teamRoles[activeIndex].setItemUse(teamRoles[activeIndex].makeAction(33));
+            teamRoles[activeIndex].setTarget(teamRoles[activeIndex].targetOf(33));
             if (teamRoles[activeIndex].usedItem != null) {
                 inventory.addItem(teamRoles[activeIndex].usedItem, 1);
                 teamRoles[activeIndex].usedItem = null;
@@ -558,7 +558,7 @@ public final class FightUI {
      */
     private final void useItem(int target) {
         if (currentRole != null) {
-            currentRole.setItemUse(target);
+            currentRole.setTarget(target);
             activeIndex = currentRole.slot;
             currentRole.recordActions(actionStack);
             int action[] = (int[])actionStack.elementAt(actionStack.size() - 1);
@@ -863,7 +863,7 @@ public final class FightUI {
 
     public final void advanceTurn() {
         currentRole.setAction(0, -1, 0);
-        currentRole.setItemUse(0);
+        currentRole.setTarget(0);
         activeIndex = fightManager.nextAliveIndex(teamRoles, activeIndex);
     }
 

@@ -127,7 +127,7 @@ public final class Role implements Drawable {
     }
 
     /** 战后: 倒下的主角以 1 点生命站起 */
-    public final void recalc() {
+    public final void revive() {
         if (stats.hp <= 0) {
             stats.hp = 1;
         }
@@ -189,12 +189,12 @@ public final class Role implements Drawable {
     }
 
     /** 指令的目标: 攻击与技能(编号 32 以下)为所选目标, 其余无目标 */
-    public final int makeAction(int code) {
+    public final int targetOf(int code) {
         return code < 32 && args != null ? args[0] : -1;
     }
 
     /** 定目标即下令完毕; 无目标时撤销指令, 带着的物品也放下 */
-    public final void setItemUse(int target) {
+    public final void setTarget(int target) {
         if (args != null) {
             args[0] = target;
         }
